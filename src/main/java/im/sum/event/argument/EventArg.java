@@ -1,0 +1,7 @@
+package im.sum.event.argument;
+
+/**
+ * Empty marker interface; it declares no methods, so implementing it adds no obligations.
+ */
+public interface EventArg {
+}

@@ -1,0 +1,36 @@
+package im.sum.p2p.webrtcengine;
+
+import im.sum.connections.BaseClient;
+
+import java.util.List;
+
+public class SignalContainer {
+
+    private List<Signal> container;
+    private boolean isConnectedFast;
+
+    /**
+     * Executes signals in list order on a new thread. Unless connected fast, it waits 700 ms after
+     * each signal, so 5 signals take about 3.5 s.
+     */
+    public void respawn(final BaseClient client) {
+        new Thread(new Runnable() {
+            @Override public void run() {
+                for(Signal signal : container){
+                    if( !isConnectedFast ){
+                        signal.execute(client);
+                        // pause between signals unless connected fast
+                        try {
+                            Thread.sleep(700L);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }else{
+                        signal.execute(client);
+                    }
+                }
+            }
+        }).start();
+    }
+
+}

@@ -1,0 +1,8 @@
+package im.sum.store;
+
+/**
+ * Empty marker interface; it declares no methods, so implementing it adds no obligations.
+ */
+public interface ApplicationLifeCycle {
+
+}

@@ -1,0 +1,9 @@
+package im.sum.viewer.contacts;
+
+/**
+ * State of the select-all button. SELECTED means the next click clears all checks.
+ */
+enum ButtonState {
+    SELECTED,
+    UNSELECTED
+}

@@ -1,0 +1,7 @@
+package im.sum.viewer.filesutiles;
+
+/**
+ * Checked exception with no fields. Callers must catch or declare it.
+ */
+public class FileUploadException extends Exception {
+}

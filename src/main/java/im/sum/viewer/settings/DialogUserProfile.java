@@ -1,0 +1,58 @@
+package im.sum.viewer.settings;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+/**
+ * Offers the device's own line number for the phone field. Yes copies it in; No reopens the
+ * keyboard on that field.
+ */
+public class DialogUserProfile extends DialogFragment {
+
+
+    String mPhoneNumber;
+
+    Context context;
+
+    EditText mPhone;
+
+    public DialogUserProfile(Context context, EditText phone) {
+        this.context = context;
+        mPhone = phone;
+    }
+
+    @Override
+    public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+        TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+        // May return null or empty. String concatenation then shows "null" in the message.
+        mPhoneNumber = tMgr.getLine1Number();
+
+        return new AlertDialog.Builder(context)
+                .setTitle(context.getResources().getString(2131755191))
+                .setMessage(context.getResources().getString(2131755989) + "\n" + mPhoneNumber)
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+
+                        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+                        imm.showSoftInput(mPhone, 0);
+                        // Only this button cancels explicitly; the positive button's dialog closes
+                        // on its own after the click.
+                        dialog.cancel();
+                    }
+                })
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int i) {
+                        mPhone.setText(mPhoneNumber);
+                    }
+                })
+                .create();
+    }
+}
