@@ -3,6 +3,9 @@ package im.sum.chat;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
+import im.sum.store.Account;
+import im.sum.store.SUMApplication;
+
 /**
  * The app's screens: a permission asked for by a screen runs its pending task once granted.
  */
@@ -11,6 +14,10 @@ public class BaseActivity extends Activity {
     protected final String TAG = getClass().getSimpleName();
 
     private Runnable onPermissionTask;
+
+    public Account getCurrentAccount() {
+        return SUMApplication.app().getCurrentAccount();
+    }
 
     public void setOnPermissionTask(Runnable task) {
         onPermissionTask = task;

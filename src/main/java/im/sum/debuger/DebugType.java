@@ -1,0 +1,5 @@
+package im.sum.debuger;
+
+public enum DebugType {
+    RECONNECT, WBRTC, SYNC, REG, AUTH
+}

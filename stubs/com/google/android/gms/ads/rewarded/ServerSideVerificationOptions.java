@@ -1,0 +1,29 @@
+// Stand-in for Play Services Ads' com.google.android.gms.ads.rewarded.ServerSideVerificationOptions
+// (not served by Maven Central): the custom data the ad network hands back with a reward.
+package com.google.android.gms.ads.rewarded;
+
+public final class ServerSideVerificationOptions {
+
+    private final String customData;
+
+    private ServerSideVerificationOptions(String customData) {
+        this.customData = customData;
+    }
+
+    public String getCustomData() {
+        return customData;
+    }
+
+    public static final class Builder {
+        private String customData = "";
+
+        public Builder setCustomData(String customData) {
+            this.customData = customData;
+            return this;
+        }
+
+        public ServerSideVerificationOptions build() {
+            return new ServerSideVerificationOptions(customData);
+        }
+    }
+}

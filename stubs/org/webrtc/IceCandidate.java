@@ -1,0 +1,27 @@
+// Stand-in for the WebRTC library's org.webrtc.IceCandidate (the native engine is not built here):
+// one trickled candidate line with the m-line it belongs to.
+package org.webrtc;
+
+public class IceCandidate {
+
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+    public final String serverUrl;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this(sdpMid, sdpMLineIndex, sdp, "");
+    }
+
+    IceCandidate(String sdpMid, int sdpMLineIndex, String sdp, String serverUrl) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+        this.serverUrl = serverUrl;
+    }
+
+    @Override
+    public String toString() {
+        return sdpMid + ":" + sdpMLineIndex + ":" + sdp + ":" + serverUrl;
+    }
+}
