@@ -22,6 +22,13 @@ public class ServerAccount {
     public volatile String nickname;
     public final Set<String> sessions = ConcurrentHashMap.newKeySet();
     public final Map<String, Object> data = new ConcurrentHashMap<>();
+    /**
+     * Security options under the app's SecurityOption keys (win, blb, wph, mac, ios, lin,
+     * autodetectdisabled, ...): changed by Auth/SetSecurity, sent by Auth/GetSecurity.
+     */
+    public final Map<String, Object> security = new ConcurrentHashMap<>();
+    /** Devices of the account (device uid -> push id, "" while it has none). */
+    public final Map<String, String> devices = new ConcurrentHashMap<>();
 
     public ServerAccount(String login) {
         this.login = login;

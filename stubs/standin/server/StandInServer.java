@@ -12,8 +12,10 @@ import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -44,6 +46,7 @@ public class StandInServer extends WebSocketServer {
     private static StandInServer forTests;
 
     private final Map<String, Actions.Handler> handlers = new ConcurrentHashMap<>();
+    private final Map<String, Command> commands = new ConcurrentHashMap<>();
     private final Map<WebSocket, Peer> peers = new ConcurrentHashMap<>();
     private final Store store = new Store();
     private final ServerKey key = new ServerKey();
@@ -66,16 +69,47 @@ public class StandInServer extends WebSocketServer {
         StandInServer server = new StandInServer(args.length > 0 ? args[0] : "127.0.0.1", PORT);
         server.startAndWait();
         log("listening on wss://" + server.getAddress().getHostString() + ":" + PORT
-                + "/{Auth,Reg,Cls,Chats,Trbl,Sip,Balance}, actions: " + new ArrayList<>(server.handlers.keySet()));
+                + "/{Auth,Reg,Cls,Chats,Trbl,Sip,Balance}, actions: " + new ArrayList<>(server.handlers.keySet())
+                + ", console commands: " + new ArrayList<>(server.commands.keySet()));
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null; ) {
+            server.console(line);
+        }
+    }
+
+    /** A console command: its words after the name. */
+    public interface Command {
+        void run(String[] args) throws Exception;
+    }
+
+    /** Registers a command typed on the server's console. */
+    public void command(String name, Command command) {
+        commands.put(name, command);
+    }
+
+    /** Runs one console line ("name arg..."). */
+    public void console(String line) {
+        String[] words = line.trim().split("\\s+");
+        Command command = commands.get(words[0]);
+        if (command == null) {
+            log("commands: " + new ArrayList<>(commands.keySet()));
+            return;
+        }
+        try {
+            command.run(java.util.Arrays.copyOfRange(words, 1, words.length));
+        } catch (Exception e) {
+            log(words[0] + " failed: " + e);
+        }
     }
 
     /**
-     * The server of this test run on 127.0.0.1:8080, started on first use; waits while another
-     * process holds the port.
+     * The server of this test run on 127.0.0.1:8080, started on first use; waits (up to 10 min)
+     * while another process holds the port. Test classes stop it when done (stopForTests) so
+     * other test runs get the port.
      */
     public static synchronized StandInServer startForTests() throws Exception {
         if (forTests == null) {
-            long end = System.currentTimeMillis() + 120_000;
+            long end = System.currentTimeMillis() + 600_000;
             while (true) {
                 StandInServer server = new StandInServer("127.0.0.1", PORT);
                 server.setDaemon(true);
@@ -90,6 +124,13 @@ public class StandInServer extends WebSocketServer {
             }
         }
         return forTests;
+    }
+
+    public static synchronized void stopForTests() throws InterruptedException {
+        if (forTests != null) {
+            forTests.stop(1000);
+            forTests = null;
+        }
     }
 
     private void startAndWait() throws Exception {

@@ -133,7 +133,7 @@ public class RequestsExecutor {
 
     private static class Pending {
         final AbstractJMessage request;
-        ScheduledFuture<?> timeout;
+        volatile ScheduledFuture<?> timeout;
 
         Pending(AbstractJMessage request) {
             this.request = request;

@@ -28,6 +28,8 @@ public class AccountConnections {
         this.account = account;
         authClient = new AuthClient(account);
         registerClient = new RegisterClient(account);
+        contactsClient = new ContactsClient(account);
+        messagesClient = new MessagesClient(account);
         sipClient = new SipClient(account);
         logClient = new LogClient(account);
         balanceClient = new BalanceClient(account);

@@ -24,6 +24,7 @@ import im.sum.data_types.api.auth.ALTLoginResponse;
 import im.sum.debuger.DebugArg;
 import im.sum.debuger.DebugType;
 import im.sum.event.EventController;
+import im.sum.p2p.controllers.AbstractP2PController;
 import im.sum.store.Account;
 import im.sum.utils.Log;
 import im.sum.viewer.SToast;
@@ -63,6 +64,11 @@ public class MessagesClient extends BaseClient {
 
         webSocketConnection = new WebSocketClient("MessageClient", new MessageClientALtLoginListener(), extraHeaders, this);
         webSocketConnection.setSoTimeout(7000);
+    }
+
+    /** Subscribes a listener to this connection's events (login responses, close codes). */
+    public void register(AbstractP2PController.ClientEventListner listener) {
+        listener.register(messagesClientEvent);
     }
 
     @Override
@@ -112,7 +118,7 @@ public class MessagesClient extends BaseClient {
             }
 
             Optional<String> action = JSONUtiles.extractFieldIfExist(response, "action");
-            if (action.isPresent())
+            if (action.isPresent() && handlers.containsKey(action.get()))
                 handlers.get(action.get()).handle(response);
         }
 

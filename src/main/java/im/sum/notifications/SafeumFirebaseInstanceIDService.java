@@ -37,6 +37,14 @@ public class SafeumFirebaseInstanceIDService extends FirebaseInstanceIdService {
         request.setFcmPushUid(refreshedToken);
         request.setCallBack(new AbstractInvoker<SetPushUidResponse>() {
             @Override
+            public void onBackground(SetPushUidResponse response) {
+                Account account = SUMApplication.app().getAccountManager().getCurrentAccount();
+                if (account != null && response.isSuccess()) {
+                    account.setDeviceList(response.getDeviceList());
+                }
+            }
+
+            @Override
             public void onSuccess(SetPushUidResponse response) {
                 super.onSuccess(response);
 

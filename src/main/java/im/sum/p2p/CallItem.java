@@ -339,6 +339,62 @@ public class CallItem implements Comparable, Parcelable{
         return duration;
     }
 
+    public boolean isIncoming() {
+        return isIncoming;
+    }
+
+    public boolean isPushed() {
+        return isPushed;
+    }
+
+    public void setPushed(boolean isPushed) {
+        this.isPushed = isPushed;
+    }
+
+    public boolean isFast() {
+        return isFast;
+    }
+
+    public void setFast(boolean isFast) {
+        this.isFast = isFast;
+    }
+
+    public void setSip(boolean isSip) {
+        this.isSip = isSip;
+    }
+
+    /** The peers are connected: the conversation begins. */
+    public void startCall() {
+        isStarted = true;
+    }
+
+    public boolean isFinished() {
+        return isFinished;
+    }
+
+    /** Records the talk time shown when the call ended, which ends the call. */
+    public void setCallTime(String callTime) {
+        this.callTime = callTime;
+        end = new Date();
+        isFinished = true;
+    }
+
+    public void setiCanceledCall(boolean iCanceledCall) {
+        this.iCanceledCall = iCanceledCall;
+    }
+
+    public boolean isiCanceledCall() {
+        return iCanceledCall;
+    }
+
+    public void addCandidate(String candidate) {
+        candidates.add(candidate);
+    }
+
+    public void clearCandidates() {
+        candidates.clear();
+    }
+
     /**
      * OUTCOME_IGNORED reuses the outgoing icon. Constant order matters because parcels store the
      * ordinal.

@@ -1,11 +1,25 @@
 package im.sum.store;
 
+import android.graphics.drawable.Drawable;
+
 import com.google.common.base.Optional;
 
-import im.sum.connections.AccountConnections;
+import im.sum.chat.Utils;
+import im.sum.configuration.Resources;
+import im.sum.controllers.calls.CallsController;
+import im.sum.p2p.controllers.GroupP2PController;
+import im.sum.p2p.controllers.P2PController;
 
+import im.sum.connections.AccountConnections;
+import im.sum.data_types.api.devices.DeviceData;
+import im.sum.controllers.ContactsController;
+import im.sum.data_types.Contact;
+import im.sum.data_types.GroupData;
+
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One account of the app: its server node and key, login and session, security settings, and
@@ -21,6 +35,9 @@ public class Account {
     private volatile String login;
     private volatile String sessionID;
     private volatile boolean connectionToContactsServerValid;
+    private final List<DeviceData> deviceList = new CopyOnWriteArrayList<>();
+    private final ContactsController contactsController = new ContactsController();
+    private final Map<String, GroupData> groupsBuffer = new ConcurrentHashMap<>();
 
     private boolean web;
     private boolean blackBerry;
@@ -35,6 +52,10 @@ public class Account {
     private boolean appPinCodeStatus;
     private boolean appFakePinStatus;
     private boolean appDestroyPinStatus;
+    private volatile String xLogin;
+    private volatile String appPinCode;
+    private volatile String appFakePin;
+    private volatile String appDestroyPin;
 
     public Account(String node) {
         currentNode = node;
@@ -94,6 +115,34 @@ public class Account {
 
     public void setConnectionToContactsServerValid(boolean valid) {
         connectionToContactsServerValid = valid;
+    }
+
+    public ContactsController getContactsController() {
+        return contactsController;
+    }
+
+    /**
+     * The contact with this login, from the contact list or found through the phone book; or null.
+     */
+    public Contact getContact(String login) {
+        if (login == null) return null;
+        Contact contact = contactsController.getContactsBuffer().get(login);
+        return contact != null ? contact : contactsController.getPhoneBuffer().get(login);
+    }
+
+    /** Group chats by room id. */
+    public Map<String, GroupData> getGroupsBuffer() {
+        return groupsBuffer;
+    }
+
+    /** The account's devices as the server last listed them. */
+    public List<DeviceData> getDeviceList() {
+        return deviceList;
+    }
+
+    public void setDeviceList(List<DeviceData> devices) {
+        deviceList.clear();
+        deviceList.addAll(devices);
     }
 
     public boolean isWEB() {
@@ -168,6 +217,10 @@ public class Account {
         this.autoDetectEnabled = autoDetectEnabled;
     }
 
+    public boolean isShowAdd() {
+        return isShowAdd;
+    }
+
     public void setIsShowAdd(boolean isShowAdd) {
         this.isShowAdd = isShowAdd;
     }
@@ -188,9 +241,66 @@ public class Account {
         appDestroyPinStatus = status;
     }
 
+    public void setxLogin(String xLogin) {
+        this.xLogin = xLogin;
+    }
+
+    public void setAppPinCode(String pin) {
+        appPinCode = pin;
+    }
+
+    public void setAppFakePin(String pin) {
+        appFakePin = pin;
+    }
+
+    public void setAppDestroyPin(String pin) {
+        appDestroyPin = pin;
+    }
+
     /**
      * The account's login (requests that name the account use it).
      */
+    private CallsController callsController;
+    private P2PController p2pController;
+    private GroupP2PController groupP2PController;
+    private final Opponents opponents = new Opponents();
+
+    public synchronized CallsController getCallsController() {
+        if (callsController == null) callsController = new CallsController(this);
+        return callsController;
+    }
+
+    /** Made on first use; it listens to this account's messages connection. */
+    public synchronized P2PController getP2PController() {
+        if (p2pController == null) p2pController = new P2PController(this);
+        return p2pController;
+    }
+
+    public synchronized GroupP2PController getGroupP2PController() {
+        if (groupP2PController == null) groupP2PController = new GroupP2PController(this);
+        return groupP2PController;
+    }
+
+    /** The group chat with this room id, or null. */
+    public GroupData getGroup(String roomID) {
+        return roomID == null ? null : groupsBuffer.get(roomID);
+    }
+
+    public Opponents getOpponents() {
+        return opponents;
+    }
+
+    /** The name the account shows as its own: its login. */
+    public String getRealNick() {
+        return login;
+    }
+
+    /** The account's avatar from storage, or the default one. */
+    public Drawable getAvatar() {
+        Drawable avatar = Utils.getAvatarFromStorage(login);
+        return avatar != null ? avatar : Resources.Avatar.SMALL_WHITE;
+    }
+
     @Override
     public String toString() {
         return String.valueOf(login);

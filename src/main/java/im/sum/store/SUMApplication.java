@@ -1,16 +1,24 @@
 package im.sum.store;
 
 import android.app.Application;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 
 import com.google.common.base.Optional;
 import com.safeum.android.R;
 
+import im.sum.configuration.LocalConfiguration;
 import im.sum.connections.AccountConnections;
+import im.sum.connections.control.NetworkStateReceiver;
+import im.sum.notifications.FirebaseClientManager;
 import im.sum.static_data.StaticData;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SUMApplication extends Application {
 
@@ -18,6 +26,8 @@ public class SUMApplication extends Application {
     private static volatile boolean autoLoginEnabled = true;
 
     private AccountsManager accountManager;
+    private ApplicationComponent component;
+    private LocalConfiguration localConfiguration;
     private String deviceID;
     private volatile String pushID;
     private volatile boolean busy;
@@ -50,12 +60,79 @@ public class SUMApplication extends Application {
             }
         } catch (PackageManager.NameNotFoundException ignored) {
         }
+        component = new ApplicationComponent(this, new ApplicationModule());
+        localConfiguration = LocalConfiguration.load(this);
+        autoLoginEnabled = localConfiguration.isAutoLoginEnabled();
+        pushID = FirebaseClientManager.getPushId(this);
         accountManager = new AccountsManager();
         Account account = new Account(getNode());
         accountManager.addAccount(account);
         account.getConnections().resume(AccountConnections.ConnectionType.AUTH);
         account.getConnections().resume(AccountConnections.ConnectionType.REGISTER);
         account.getConnections().resume(AccountConnections.ConnectionType.LOG);
+        registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    public LocalConfiguration getLocalConfiguration() {
+        return localConfiguration;
+    }
+
+    public ApplicationComponent di() {
+        return component;
+    }
+
+    private volatile boolean callPayload;
+    private volatile boolean interrupt;
+    private volatile boolean webRTCInitialized;
+    private volatile Class<?> currentActivity;
+    private final Map<String, Boolean> futures = new ConcurrentHashMap<>();
+
+    /** Vibration for calls and messages, on unless the user turned it off. */
+    public static boolean isVibrationEnable() {
+        return app().getSharedPreferences("notification_settings", MODE_PRIVATE).getBoolean("vibration", true);
+    }
+
+    /** Whether any account has a pending (pushed) call. */
+    public void setCallPayload(boolean callPayload) {
+        this.callPayload = callPayload;
+    }
+
+    public void setInterrupt(boolean interrupt) {
+        this.interrupt = interrupt;
+    }
+
+    /** The screen the app shows (or returns to after a call). */
+    public void setCurrentActivity(Class<?> activity) {
+        currentActivity = activity;
+    }
+
+    /** The media engine is made once per process, before the first call screen. */
+    public synchronized void initializeWebRTC() {
+        webRTCInitialized = true;
+    }
+
+    /** Pending tasks by tag: made, then activated, until removed. */
+    public void makeFuture(String tag) {
+        futures.putIfAbsent(tag, false);
+    }
+
+    public void activateFuture(String tag) {
+        futures.replace(tag, true);
+    }
+
+    public void removeFuture(String tag) {
+        futures.remove(tag);
+    }
+
+    /** After a call taken by push while logged out: its connections close after the delay. */
+    public void cleanAppAfterPushCallWithDelay(int delayMillis) {
+        new Handler(getMainLooper()).postDelayed(() -> {
+            if (isLogged()) return;
+            for (Account account : accountManager.getAllAccounts()) {
+                if (account.getConnections().getMessagesClient() != null) account.getConnections().getMessagesClient().disconnect();
+                account.getConnections().getSipClient().disconnect();
+            }
+        }, delayMillis);
     }
 
     public AccountsManager getAccountManager() {

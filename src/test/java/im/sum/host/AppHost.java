@@ -23,13 +23,16 @@ import java.io.FileOutputStream;
 
 /**
  * The app's host: boots the launcher activity named by the manifest under Robolectric, prints the
- * texts on its screen and saves a PNG of it (path in -Dhost.png, default target/launcher.png).
+ * texts on its screen and saves a PNG of it (path in -Dhost.png, default target/launcher.png). The
+ * app's log is printed; start the stand-in server first (README, "Start").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
     public static void main(String[] args) {
+        // The app's log (android.util.Log) goes to the console.
+        System.setProperty("robolectric.logging", "stdout");
         Result result = new JUnitCore().run(AppHost.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -42,7 +45,12 @@ public class AppHost {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The app's connections report on their own threads: let it run a while (-Dhost.wait, ms).
+        long end = System.currentTimeMillis() + Long.getLong("host.wait", 3000);
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + launcher.getName());

@@ -737,6 +737,12 @@ public class AudioCallActivity extends BaseActivity implements IncomingCallFragm
             }
         }
 
+        @Override
+        protected void onFinishCall(String id) {
+            if (getAudioTransactionFragment() != null)
+                getAudioTransactionFragment().getAudioParticipantsFragment().onParticipantLeft(id);
+        }
+
         public void onDestroyActivity() {
             if ( getAudioTransactionFragment() != null )
                 getAudioTransactionFragment().stopReconnectWaiter();

@@ -126,6 +126,8 @@ public class AudioCallFragment extends Fragment {
 
     public void onReady(String message) {
         Log.d(TAG, "onReady");
+        // The participant whose connection is up.
+        this.getAudioParticipantsFragment().onParticipantConnected(message);
     }
 
     public void stopReconnectWaiter() {

@@ -1,6 +1,8 @@
 package fm.android.conference.webrtc;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -59,13 +61,16 @@ public class AudioCallPresenter implements Runnable {
         this.payload = callArgument.payload;
         this.needFinish = false;
 
-        // groupData stays null for calls without a group; only the group branch of
-        // disconnectAndExit reads it.
+        // groupData stays null for calls without a group; the group call's PeersManager and the
+        // group branch of disconnectAndExit read it.
         if (callArgument.hasGroup()) groupData = account.getGroup(callArgument.roomID);
 
         // For non-SIP calls the engine is built and registered with the P2P controller in the
         // constructor, before initialize().
-        if (!callArgument.isSipCall) {
+        if (callArgument.hasGroup()) {
+            // A group call runs on one direction per member, not on a one-to-one engine.
+            peersManager = new PeersManager(account, groupData, ChannelType.AUDIO_CALL, audioCallListener);
+        } else if (!callArgument.isSipCall) {
             Log.d(TAG, "Creating webrtc engine here, it is unavailable");
             Log.d("CALL_ERRROR_TEST", "opponent: " + opponent);
             webRTCEngine = WebRTCBuilder.newBuilder()
@@ -173,15 +178,16 @@ public class AudioCallPresenter implements Runnable {
         checkInitState();
     }
 
-    private void checkInitState() {
+    private synchronized void checkInitState() {
         Log.d(TAG, "state: Webrtc[" + (webRTCEngine != null) + "], Peersmanager[" + (peersManager != null) + "]" + " needExecution[" + needExecution + "] needFinish[" + needFinish + "]");
+        if (needExecution && initFutures != null) accept();
         if (needFinish) {
             // A deferred finish is re-issued as a local dispose with no call time.
             disconnectAndExit(true, null);
         }
     }
 
-    public void accept() {
+    public synchronized void accept() {
         // initFutures is dereferenced here, so initialize() must have run before accept().
         Log.d(TAG, "accept: needExecution=[" + needExecution + "], initFutures=[" + initFutures.isDone() + "]");
         Log.d(TAG, "accept: payload=[" + payload + "]");
@@ -233,6 +239,8 @@ public class AudioCallPresenter implements Runnable {
         // Submits this object to the shared executor, and the future is kept to test completion.
         initFutures = MessageQueueResend.ServiceHolder.SCHEDULED_EXECUTOR_SERVICE()
                 .submit(this);
+        // Once setup is done, an accept or finish recorded meanwhile runs on the main thread.
+        initFutures.addListener(this::checkInitState, new Handler(Looper.getMainLooper())::post);
     }
 
     @Override

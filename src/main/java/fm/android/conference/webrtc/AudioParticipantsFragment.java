@@ -110,6 +110,17 @@ public class AudioParticipantsFragment extends Fragment {
         }
     }
 
+    /** A member left the call: the row shows the member unavailable. */
+    public void onParticipantLeft(String login) {
+        for (CallParticipantItem participant : list) {
+            if (participant != null && participant.login.equals(login)) {
+                participant.callStatus = CallParticipantItem.CallStatus.FUNC_UNAVAILABLE;
+                participantsAdapter.notifyDataSetChanged();
+                return;
+            }
+        }
+    }
+
     public Account getCurrentAccount() {
         return SUMApplication.app().getAccountManager().getCurrentAccount();
     }

@@ -5,16 +5,16 @@ import android.os.Looper;
 
 import im.sum.utils.Log;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * This runs the missed-call task once, 60 s (1000 * 60 ms) after start() on the Timer thread.
+ * This runs the missed-call task once, 60 s (1000 * 60 ms) after start() on the main thread.
  * missedNow() runs it at once on the main thread instead.
  */
 public class MissedTimeControl {
     public static final String TAG = "MissedTimeControl";
-    private Timer timer = new Timer();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean isCanceled;
     private TimerTask missedTimerTask;
     private boolean isStarted;
 
@@ -25,8 +25,8 @@ public class MissedTimeControl {
 
     public void start() {
         Log.d(TAG, "start " + isStarted);
-        if (!isStarted) {
-            timer.schedule(missedTimerTask, 1000 * 60);
+        if (!isStarted && !isCanceled) {
+            handler.postDelayed(missedTimerTask, 1000 * 60);
             isStarted = true;
         }
     }
@@ -34,9 +34,9 @@ public class MissedTimeControl {
     public void cancel() {
         Log.d(TAG, "cancel " + isStarted);
         if (isStarted) {
-            // A cancelled java.util.Timer cannot schedule again, so calling start() after cancel()
-            // throws IllegalStateException.
-            timer.cancel();
+            // Once cancelled, the timer does not start again.
+            handler.removeCallbacks(missedTimerTask);
+            isCanceled = true;
             isStarted = false;
         }
     }

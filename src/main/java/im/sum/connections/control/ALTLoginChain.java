@@ -49,10 +49,7 @@ public class ALTLoginChain {
 
     public void execute() {
         Account account = params.account;
-        String key = account.getSessionKeyMap().get(params.nodeUrl);
-        if (key == null && params.nodeUrl != null && params.nodeUrl.equals(account.getCurrentNode())) {
-            key = account.getServerPublicKey().orNull();
-        }
+        String key = params.nodeUrl == null ? null : account.getSessionKeyMap().get(params.nodeUrl);
         Log.d(TAG, params.clientName + " ALT login on " + params.nodeUrl + " key " + (key != null));
         if (key != null) {
             login(key);

@@ -7,11 +7,15 @@ import android.os.Looper;
 import im.sum.apihandler.AbstractInvoker;
 import im.sum.chat.Utils;
 import im.sum.data_types.VoiceMessage;
+import im.sum.data_types.api.JSONUtiles;
+import im.sum.data_types.api.messagesV2.MessageData;
 import im.sum.data_types.api.calls.CallsHistoryRequest;
 import im.sum.data_types.api.calls.CallsHistoryResponse;
 import im.sum.data_types.api.messages.AbstractJMessage;
 import im.sum.data_types.api.voiceMail.VoiceMailGetRequest;
 import im.sum.p2p.CallItem;
+import im.sum.p2p.CallType;
+import im.sum.p2p.engine.ChannelType;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
 import im.sum.utils.Log;
@@ -54,6 +58,68 @@ public class CallsController {
         isInVideoCall = false;
     }
 
+    private String caller;
+    private String callee;
+
+    public String getCaller() {
+        return caller;
+    }
+
+    public void setCaller(String caller) {
+        this.caller = caller;
+    }
+
+    public String getCallee() {
+        return callee;
+    }
+
+    public void setCallee(String callee) {
+        this.callee = callee;
+    }
+
+    public boolean isInAudioCall() {
+        return isInAudioCall;
+    }
+
+    public void setInAudioCall(boolean inAudioCall) {
+        isInAudioCall = inAudioCall;
+    }
+
+    public boolean isInVideoCall() {
+        return isInVideoCall;
+    }
+
+    public void setInVideoCall(boolean inVideoCall) {
+        isInVideoCall = inVideoCall;
+    }
+
+    public boolean isInCall() {
+        return isInAudioCall || isInVideoCall;
+    }
+
+    /** A call refused while busy with another: listed as missed, and counted. */
+    public void addMissedCallItem(MessageData message) {
+        String callId = null;
+        try {
+            callId = JSONUtiles.unescapeJSON(message.getMessage()).optString("callid", null);
+        } catch (RuntimeException ignored) {
+        }
+        CallItem item = CallItem.generateCallItem(true, message.getSender(), account,
+                message.isVideoCall() ? CallType.VIDEO : CallType.AUDIO, false, callId,
+                message.isVideoCall() ? ChannelType.VIDEO_CALL : ChannelType.AUDIO_CALL);
+        incrementCallsCount();
+        addItemCall(item);
+    }
+
+    /** Shows the list again after an item changed. */
+    public void notifyAdapter() {
+        h.post(() -> {
+            if (uiComponent != null && account == SUMApplication.app().getCurrentAccount()) {
+                reloadContent();
+            }
+        });
+    }
+
     private CallHistoryState getCallState() {
         return callState;
     }
@@ -64,7 +130,7 @@ public class CallsController {
      */
     private void getVoiceMailMessages() { //get voice mails
         Log.d(TAG, "getVoiceMail entry point");
-        AbstractJMessage message = new VoiceMailGetRequest(SUMApplication.app().getCurrentAccount().toString());
+        AbstractJMessage message = new VoiceMailGetRequest(account.getLogin());
         message.setCallBack(new AbstractInvoker() {
             @Override
             public void onSuccess(AbstractJMessage message) {

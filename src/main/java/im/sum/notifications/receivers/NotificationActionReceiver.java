@@ -81,7 +81,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
      * @return result intent object
      */
     public static Intent getIntent(String sender, String receiver) {
-        final Intent intent = new Intent(ACTION);
+        // Explicit to this app's package: a manifest receiver gets no implicit broadcast.
+        final Intent intent = new Intent(ACTION).setPackage(SUMApplication.app().getPackageName());
         final NotificationArgument.Builder builder = NotificationArgument.newBuilder();
         // Action 3 is the only value onReceive handles.
         builder.action(3);

@@ -102,7 +102,7 @@ public class GroupP2PController implements AbstractP2PController {
     public void update(MessageData messageData, ChannelType t) {
         String contact = messageData.getSender();
         Log.d(TAG, "update: " + contact + " " + t);
-        CallItem call = incomingCalls.get(contact);
+        CallItem call = incomingCalls.get(messageData.getRoomID());
         // If there is no live call under this key, a bye is sent to the group so the other side
         // stops.
         if(call == null || call.isFinished()){
@@ -133,6 +133,7 @@ public class GroupP2PController implements AbstractP2PController {
             if(item != null && !item.isFinished()) {
                 callEgine.setCallItem(item);
                 item.drainOfferAnswers(callEgine);
+                item.drainCandidates(callEgine);
             }else {   // local initiator
                 callEgine.link();
                 item = new GroupCallItem(true, groupID, account.getGroup(groupID));
@@ -168,7 +169,8 @@ public class GroupP2PController implements AbstractP2PController {
         }
 
         if (p2pCallConnection != null) {
-            p2pCallConnection.receiveCandidate(candidate, messageData.getSender());
+            // On the main thread, after the offer or answer posted before it.
+            new Handler(Looper.getMainLooper()).post(() -> p2pCallConnection.receiveCandidate(candidate, messageData.getSender()));
         }
     }
 
@@ -226,6 +228,8 @@ public class GroupP2PController implements AbstractP2PController {
                             .build();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("USER_LOGIN", roomID);
+                    intent.putExtra("RECEIVER_LOGIN", account.getLogin());
+                    intent.putExtra("CALL_TYPE", ChannelType.AUDIO_CALL);
                     intent.putExtra("GROUP_ROOM_ID", roomID);
                     intent.putExtra("PAYLOAD", payload.toJsonString());
                     intent.putExtra("PUSH_CALL", false);

@@ -215,7 +215,7 @@ public class P2PController implements AbstractP2PController {
         // for an incoming call, the answer for an outgoing one. Until then they are buffered per
         // call id in the shared storage. When the app is not busy, every candidate is buffered.
         if (SUMApplication.app().isBusy()) {
-            if (!getCurrentCallItem().isPushed()) {
+            if (getCurrentCallItem() == null || !getCurrentCallItem().isPushed()) {
                 Log.d(TAG, "candidates processing for online call");
                 if (currentWerbrtEngine != null) {
                     Log.d(TAG, "currentWerbrtEngine != null");
@@ -456,7 +456,7 @@ public class P2PController implements AbstractP2PController {
                 if (SUMApplication.app().isBusy()) {
                     Log.d(TAG,"Currently in call");
                     Log.d(TAG, "We have an ongoing call between " + account.getCallsController().getCallee() + " and " + account.getCallsController().getCaller());
-                    Log.d(TAG, "Incoming call data is between " + message.getReceiver() + " and " + message.getSender() + ", isPushed: " + String.valueOf(currentCallItem.isPushed()));
+                    Log.d(TAG, "Incoming call data is between " + message.getReceiver() + " and " + message.getSender() + ", isPushed: " + String.valueOf(currentCallItem != null && currentCallItem.isPushed()));
 
                     // Busy, and this offer is for the pushed call already being waited on: same
                     // caller and callee, and the same callid as the engine. Only then is the offer
@@ -537,13 +537,13 @@ public class P2PController implements AbstractP2PController {
                 Log.d(TAG, "ANSWER PROCESSING BRANCH");
                 // Answers are handled only for an outgoing call. The answer is passed on only when
                 // its callid matches the engine's call.
-                if (!currentCallItem.isIncoming()) {
+                if (currentCallItem != null && !currentCallItem.isIncoming()) {
                     Log.d(TAG, "good, it is outgoing");
-                    final CallsController controller = account.getCallsController();
+                    final CallsController callsController = account.getCallsController();
                     Log.d(TAG, "receiver : " + message.getReceiver());
                     Log.d(TAG, "sender   : " + message.getSender());
-                    Log.d(TAG, "Caller: " + controller.getCaller());
-                    Log.d(TAG, "Callee: " + controller.getCallee());
+                    Log.d(TAG, "Caller: " + callsController.getCaller());
+                    Log.d(TAG, "Callee: " + callsController.getCallee());
 
                     Log.d(TAG, "Checking UUID");
 
@@ -788,8 +788,8 @@ public class P2PController implements AbstractP2PController {
             if (currentWerbrtEngine!=null) {
                 UUID ourID = currentWerbrtEngine.getCallid();
                 UUID remoteUUID = parseCallId(remoteID);
-                Log.d(TAG, "comparison: " + ourID + " vs " + remoteID + " = " + ourID.equals(remoteUUID));
-                if (ourID.equals(remoteUUID)) {
+                Log.d(TAG, "comparison: " + ourID + " vs " + remoteID + " = " + (remoteUUID != null && remoteUUID.equals(ourID)));
+                if (remoteUUID != null && remoteUUID.equals(ourID)) {
                     Log.d(TAG, "shutting down GUI and states");
                     currentWerbrtEngine.remoteDisconnect();
                     final Intent intent = new Intent(CallIncomingActivity.class.toString());

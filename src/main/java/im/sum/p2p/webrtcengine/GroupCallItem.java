@@ -83,6 +83,16 @@ public class GroupCallItem extends CallItem {
         offerAnswerMap.clear();
     }
 
+    /** Hands the candidates kept per sender to the manager, then empties the store. */
+    public void drainCandidates(PeersManager manager) {
+        synchronized (candidateMap) {
+            for (Map.Entry<String, IceCandidate> entry : candidateMap.entries()) {
+                manager.receiveCandidate(entry.getValue(), entry.getKey());
+            }
+            candidateMap.clear();
+        }
+    }
+
     public String getCallInitiator() {
         return callInitiator;
     }

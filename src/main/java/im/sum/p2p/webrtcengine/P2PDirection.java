@@ -42,6 +42,81 @@ public class P2PDirection {
     private PeersManager peerManager;
 
     /**
+     * Starts as offerer for the peer (PeersManager turns the direction to the call initiator into
+     * the answerer); its signals are addressed to the peer within the group.
+     */
+    P2PDirection(String contact, PeersManager peerManager) {
+        this.contact = contact;
+        this.peerManager = peerManager;
+        isInitiator = true;
+        type = peerManager.getChannelType();
+        group = peerManager.group;
+        factory = peerManager.factory;
+        iceServers = peerManager.iceServers;
+        localMediaStream = peerManager.localMediaStream;
+        messagesClient = peerManager.messagesClient;
+        signalContainer = new SignalContainer();
+        mediaConstraints = new MediaConstraints();
+        sdpObserver = new DirectionSdpObserver();
+        pcObserver = new DirectionObserver();
+        peerConnection = factory.createPeerConnection(iceServers, mediaConstraints, pcObserver);
+        peerConnection.addStream(localMediaStream);
+    }
+
+    private void send(Signal.Builder builder) {
+        Signal signal = builder.isGroup(true).group(group).users(contact).type(type).build();
+        signalContainer.add(signal);
+        signal.execute(messagesClient);
+    }
+
+    /** Sends each local description made; a remote offer once set is answered. */
+    private class DirectionSdpObserver implements SdpObserver {
+        @Override
+        public void onCreateSuccess(SessionDescription sdp) {
+            peerConnection.setLocalDescription(this, sdp);
+            send(Signal.newOfferAnswer().sessionDescription(sdp));
+        }
+
+        @Override
+        public void onSetSuccess() {
+            if (peerConnection.signalingState() == PeerConnection.SignalingState.HAVE_REMOTE_OFFER) {
+                peerConnection.createAnswer(this, mediaConstraints);
+            }
+        }
+
+        @Override
+        public void onCreateFailure(String error) {
+            Log.d(TAG, contact + " onCreateFailure: " + error);
+        }
+
+        @Override
+        public void onSetFailure(String error) {
+            Log.d(TAG, contact + " onSetFailure: " + error);
+        }
+    }
+
+    private class DirectionObserver implements PeerConnection.Observer {
+        @Override
+        public void onSignalingChange(PeerConnection.SignalingState newState) {
+        }
+
+        @Override
+        public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
+            Log.d(TAG, contact + " ice: " + newState);
+            if (newState == PeerConnection.IceConnectionState.CONNECTED) peerManager.onConnected(contact);
+        }
+
+        @Override
+        public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
+        }
+
+        @Override
+        public void onIceCandidate(IceCandidate candidate) {
+            send(Signal.newCandidate().iceCandidate(candidate));
+        }
+    }
+
+    /**
      * Swaps in a fresh peer connection that carries the local stream, then releases the old one.
      * Creating the new one first means peerConnection is non-null once this returns.
      */
@@ -107,6 +182,10 @@ public class P2PDirection {
         } catch (Exception e) {
             Log.d(TAG, "offerAnswer exception:" + Utils.fullStackTrace(e));
         }
+    }
+
+    void candidate(IceCandidate iceCandidate) {
+        if (peerConnection != null) peerConnection.addIceCandidate(iceCandidate);
     }
 
     /**

@@ -5,13 +5,23 @@ import android.os.Looper;
 
 import com.google.common.base.Optional;
 
+import im.sum.connections.BaseClient;
 import im.sum.data_types.GroupData;
 import im.sum.data_types.api.messagesV2.MessageData;
 import im.sum.p2p.engine.ChannelType;
+import im.sum.store.Account;
 import im.sum.utils.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
 
 /**
  * Class that defines all real-time parties
@@ -24,10 +34,35 @@ public class PeersManager {
     private boolean isInitiator;
     private List<String> contacts;
     private boolean isOwnDirectionStarted;
-    private GroupData group;
+    GroupData group;
     private ChannelType type;
     private CallListener uiListener;
     GroupCallItem callItem;
+    final PeerConnectionFactory factory;
+    final List<PeerConnection.IceServer> iceServers = new ArrayList<>();
+    final MediaStream localMediaStream;
+    final BaseClient messagesClient;
+
+    /**
+     * One direction (peer connection) to each other member of the group, all sending the one local
+     * audio stream; signals go out on the account's messages connection.
+     */
+    public PeersManager(Account account, GroupData group, ChannelType type, CallListener uiListener) {
+        this.group = group;
+        this.type = type;
+        this.uiListener = uiListener;
+        messagesClient = account.getConnections().getMessagesClient();
+        factory = new PeerConnectionFactory(new PeerConnectionFactory.Options());
+        UtilsEngine.addIceServer(account, iceServers, account.getCurrentNode());
+        localMediaStream = factory.createLocalMediaStream("ARDAMS");
+        localMediaStream.addTrack(factory.createAudioTrack("ARDAMSa0", factory.createAudioSource(new MediaConstraints())));
+        contacts = new ArrayList<>(group.getGroupUsers());
+        contacts.remove(account.getLogin());
+        directions = new ConcurrentHashMap<>();
+        for (String contact : contacts) {
+            directions.put(contact, new P2PDirection(contact, this));
+        }
+    }
 
     public boolean isInitiator() {
         return isInitiator;
@@ -89,6 +124,18 @@ public class PeersManager {
         return hasAvailableDirections();
     }
 
+    public void receiveCandidate(IceCandidate candidate, String sender) {
+        Optional<P2PDirection> p2PDirection = Optional.fromNullable(directions.get(sender));
+        if (p2PDirection.isPresent()) {
+            p2PDirection.get().candidate(candidate);
+        }
+    }
+
+    /** A member's direction is ICE-connected: the call screen marks the member connected. */
+    void onConnected(String contact) {
+        uiListener.onUIReady(contact);
+    }
+
     public void respawnSignal(MessageData data) {
         Log.d(TAG, "" + data.getSender() + " respawnSignal:" + data);
         Optional<P2PDirection> p2PDirection = Optional.fromNullable(directions.get(data.getSender()));
@@ -105,7 +152,19 @@ public class PeersManager {
         return type;
     }
 
+    /**
+     * Closes every direction; a local hang-up (manual) first tells the members left with a group
+     * bye.
+     */
     public void dispose(boolean manual) {
+        if (manual && !directions.isEmpty()) {
+            Signal.newBye().isGroup(true).group(group).type(type).build().execute(messagesClient);
+        }
+        for (P2PDirection direction : directions.values()) {
+            direction.remoteDisconnect();
+        }
+        directions.clear();
+        factory.dispose();
     }
 
     public void reinitialization() {

@@ -3,11 +3,17 @@ package im.sum.p2p.webrtcengine;
 import im.sum.connections.BaseClient;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SignalContainer {
 
-    private List<Signal> container;
+    private List<Signal> container = new CopyOnWriteArrayList<>();
     private boolean isConnectedFast;
+
+    /** Keeps a signal sent, for a respawn. */
+    public void add(Signal signal) {
+        container.add(signal);
+    }
 
     /**
      * Executes signals in list order on a new thread. Unless connected fast, it waits 700 ms after

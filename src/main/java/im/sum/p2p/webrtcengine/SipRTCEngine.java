@@ -237,13 +237,11 @@ public class SipRTCEngine implements PeerConnectionClient.PeerConnectionEvents{
                     // for audio.
                     if(type== SessionDescription.Type.OFFER && tmp.contains("t=0 0"))
                     {
-                        datatochange +=tmp+"\r\n";
                         datatochange += "a=group:BUNDLE 0"+"\r\n";
 
                     }
                     if(type== SessionDescription.Type.OFFER && tmp.contains("a=setup:"))
                     {
-                        datatochange +=tmp+"\r\n";
                         datatochange += "a=mid:0"+"\r\n";
                     }
 
@@ -312,7 +310,7 @@ public class SipRTCEngine implements PeerConnectionClient.PeerConnectionEvents{
         state = P2PState.INITIALIZING;
         isInitiator = true;
         peerConnectionClient.createOffer();
-        callItem.setIncoming(true);
+        callItem.setIncoming(false);
         Log.d(TAG, "createOffer(link) success: ");
 
     }
@@ -740,13 +738,15 @@ public class SipRTCEngine implements PeerConnectionClient.PeerConnectionEvents{
     private CopyOnWriteArrayList<IceCandidate> temporaryOutgoingCandidates;
 
 
-    private void unregisterNetListener(){
+    private synchronized void unregisterNetListener(){
+        if (sipNetStateListener.isRegister) EventController.getInstance().unregister(sipNetStateListener);
         sipNetStateListener.isRegister = false;
     }
 
 
 
-    private void registerNetListener(){
+    private synchronized void registerNetListener(){
+        EventController.getInstance().register(sipNetStateListener);
         sipNetStateListener.isRegister = true;
     }
 

@@ -6,7 +6,10 @@ import im.sum.store.Account;
 import im.sum.utils.Log;
 import im.sum.utils.stringNormalizer;
 
+import im.sum.p2p.engine.ChannelType;
+
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,6 +94,39 @@ public abstract class UtilsEngine {
 		obj.put("type", desc.type.canonicalForm());
 		obj.put("sdp", desc.description);
 		JSONUtiles.escapeJSON(obj);
+		return obj;
+	}
+
+	/** Channel of an offer/answer text: a video m-line makes it a video call. */
+	public static ChannelType getChannelType(String offerAnswer) {
+		return isOfferAnswerVideo(offerAnswer) ? ChannelType.VIDEO_CALL : ChannelType.AUDIO_CALL;
+	}
+
+	public static boolean isOfferAnswerVideo(String offerAnswer) {
+		try {
+			return JSONUtiles.unescapeJSON(offerAnswer).optString("sdp").contains("m=video");
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	public static boolean isOffer(String offerAnswer) {
+		try {
+			return "offer".equalsIgnoreCase(JSONUtiles.unescapeJSON(offerAnswer).optString("type"));
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** The "callid" of a signal, in UUID form (throws if it is not one). */
+	public static String newCallId(JSONObject obj) throws JSONException {
+		return UUID.fromString(obj.getString("callid")).toString();
+	}
+
+	public static JSONObject toJsonWithoutEscaping(SessionDescription desc) throws JSONException {
+		JSONObject obj = new JSONObject();
+		obj.put("type", desc.type.canonicalForm());
+		obj.put("sdp", desc.description);
 		return obj;
 	}
 	

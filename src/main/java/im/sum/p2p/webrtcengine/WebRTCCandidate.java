@@ -8,6 +8,12 @@ public class WebRTCCandidate extends IceCandidate {
 	
 	public static final Pattern TYPE_PATTERN = Pattern.compile("(host|relay|srflx)");
 	
+	/** "host", "srflx" or "relay" from a candidate line, or null. */
+	public static String extractType(String candidate) {
+		java.util.regex.Matcher m = TYPE_PATTERN.matcher(candidate == null ? "" : candidate);
+		return m.find() ? m.group(1) : null;
+	}
+	
 	public WebRTCCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
 		super(sdpMid, sdpMLineIndex, sdp);
 	}

@@ -169,11 +169,16 @@ public class CallIncomingActivity extends Activity implements SoundPool.OnLoadCo
     }
 
     /**
-     * Passes on the room id, when present, and the caller's login. Sound is stopped before
-     * finishing.
+     * Opens the call screen on the incoming call's extras (room id when present, caller's login,
+     * payload), accepted. Sound is stopped before finishing.
      */
     public void onClickAcceptButton(View view) {
         Intent answerIntent = new Intent(CallIncomingActivity.this, AudioCallActivity.class);
+        // The call screen opens on the incoming call's extras, already accepted, on the called
+        // account.
+        answerIntent.putExtras(intent);
+        answerIntent.putExtra("RECEIVER_LOGIN", payload.getReciever());
+        answerIntent.putExtra("accept_call_now", true);
 
         if (intent.hasExtra("GROUP_ROOM_ID")) {
             answerIntent.putExtra("GROUP_ROOM_ID", intent.getStringExtra("GROUP_ROOM_ID"));

@@ -240,18 +240,18 @@ public class LoginAuthFragment extends Fragment {
 
         // The scroll view, button, informer and button progress views belong to the activity
         // layout, not this fragment's view, so they are looked up through getActivity().
-        mScroll = (getActivity().findViewById(R.id.login_auth_fragment_scrollView));
+        mScroll = (getActivity().findViewById(R.id.scroll_container));
         this.mEtLogin = (EditText) view.findViewById(R.id.login_authByLogin_login);
         this.mIvLoginChecker = (ImageView) view.findViewById(R.id.login_authByLogin_imageView_loginChecker);
         this.mIvPasswordChecker = (ImageView) view.findViewById(R.id.login_authByLogin_imageView_passwordChecker);
         this.mEtPassword = (EditText) view.findViewById(R.id.login_authByLogin_password);
-        this.mTvLoginInform = (TextView) getActivity().findViewById(R.id.auth_login_tv_login_informer);
-        this.mIvInformer = (ImageView) getActivity().findViewById(R.id.auth_login_iv_logImg);
+        this.mTvLoginInform = (TextView) getActivity().findViewById(R.id.tv_informer);
+        this.mIvInformer = (ImageView) getActivity().findViewById(R.id.iv_informer);
         this.mPbLogin = (CircularProgressView) view.findViewById(R.id.login_authByLogin_progressBar_login_checker);
         this.mPbPassword = (CircularProgressView) view.findViewById(R.id.login_authByLogin_progressbar_password_checker);
-        this.btnLogin = (LoginButton) getActivity().findViewById(R.id.auth_login_btn_button);
-        this.mPbLoginBtn = (CircularProgressView) getActivity().findViewById(R.id.auth_login_btn_progressBarCheck);
-        this.mIvLoginBtn = (ImageView) getActivity().findViewById(R.id.auth_login_btn_button_arrow);
+        this.btnLogin = (LoginButton) getActivity().findViewById(R.id.loginButton);
+        this.mPbLoginBtn = (CircularProgressView) getActivity().findViewById(R.id.pb_login_progress);
+        this.mIvLoginBtn = (ImageView) getActivity().findViewById(R.id.iv_login_progress);
 
         mEtLogin.setOnEditorActionListener(loginActionListener);
         mEtLogin.addTextChangedListener(new CustomTextWatcher(mEtLogin));
@@ -1020,8 +1020,8 @@ public class LoginAuthFragment extends Fragment {
      */
     private void mBanDisplay(long banTime) {
 
-        Button mBtnPhoneAuth = (Button) getActivity().findViewById(R.id.auth_bottom_btn_auth_phone);
-        Button mBtnSignIn = (Button) getActivity().findViewById(R.id.auth_bottom_btn_signin);
+        Button mBtnPhoneAuth = (Button) getActivity().findViewById(R.id.btn_multi);
+        Button mBtnSignIn = (Button) getActivity().findViewById(R.id.sign_up_button);
         final String accessBlocked = getActivity().getResources().getString(R.string.ban_enter);
         // banTime is in milliseconds and the timer ticks every second. The label shows whole
         // seconds left, truncated, so 1,999 ms shows 1. Every tick disables the fields and buttons
@@ -1096,7 +1096,7 @@ public class LoginAuthFragment extends Fragment {
             // before this is called.
             if (isSessionValid && isLoginExist) {
                 btnLogin.setText(R.string.signing_in);
-                getActivity().findViewById(R.id.auth_login_btn_button_arrow).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.iv_login_progress).setVisibility(View.GONE);
                 btnLogin.setBackgroundResource(R.drawable.button_state_login_orange);
             } else {
                 btnLogin.setText(R.string.button_check);

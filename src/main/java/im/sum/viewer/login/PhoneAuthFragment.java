@@ -233,8 +233,8 @@ public class PhoneAuthFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // These views belong to the hosting activity's layout, not this fragment's. That layout
         // must contain them, and the fragment must be attached at this point.
-        btnLogin = getActivity().findViewById(R.id.btn_login);
-        mScrollView = getActivity().findViewById(R.id.scroll);
+        btnLogin = getActivity().findViewById(R.id.loginButton);
+        mScrollView = getActivity().findViewById(R.id.scroll_container);
         mIvLoginProgress = getActivity().findViewById(R.id.iv_login_progress);
         mPbLoginProgress = getActivity().findViewById(R.id.pb_login_progress);
 
@@ -243,8 +243,8 @@ public class PhoneAuthFragment extends Fragment {
         etSmsPin = mFragmentView.findViewById(R.id.et_SMSPin);
         mLlSmsNotReceice = mFragmentView.findViewById(R.id.fragment_login_auth_reply);
         mTvNotReceveSms = mFragmentView.findViewById(R.id.tv_not_receve_sms);
-        mTvLoginInform = getActivity().findViewById(R.id.login_inform);
-        mIvInformer = getActivity().findViewById(R.id.login_informer);
+        mTvLoginInform = getActivity().findViewById(R.id.tv_informer);
+        mIvInformer = getActivity().findViewById(R.id.iv_informer);
 
         mTvLoginInform.setTextColor(getResources().getColor(R.color.grey));
 
@@ -595,7 +595,7 @@ public class PhoneAuthFragment extends Fragment {
                 // the same request, with the same password and pin, on the register client.
                 if (attempt-- > 0 && response.isConnectionError()) {
                     request.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getRegisterClient());
-                } else if(attempt == 0 && response.isConnectionError()){
+                } else if(attempt < 0 && response.isConnectionError()){
                     getCurrentAccount().connections.changeAddress(getCurrentAccount());
                 } else {
                     // Crypto errors leave pendingStartParam set, so a later key broadcast handled
@@ -750,7 +750,7 @@ public class PhoneAuthFragment extends Fragment {
                 // connection errors resend the same request on the auth client.
                 if (attempt-- > 0 && response.isConnectionError()) {
                     request.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getAuthClient());
-                } else if(attempt == 0 && response.isConnectionError()){
+                } else if(attempt < 0 && response.isConnectionError()){
                     getCurrentAccount().connections.changeAddress(getCurrentAccount());
                 } else {
                     // Crypto errors leave pendingAltParams set, so a later key broadcast can
@@ -926,12 +926,12 @@ public class PhoneAuthFragment extends Fragment {
     /**
      * receiveTime is in milliseconds, and the label shows whole seconds left, truncated: 90,000 ms
      * left shows 90 and 1,500 ms shows 1. Each tick disables the inputs again, and onFinish
-     * re-enables them. The activity layout must contain btn_phone_auth and btn_signin.
+     * re-enables them. The activity layout must contain btn_multi and sign_up_button.
      */
     private void mBanDisplay(long receiveTime) {
 
-        final Button mBtnPhoneAuth = getActivity().findViewById(R.id.btn_phone_auth);
-        final Button mBtnSignIn = getActivity().findViewById(R.id.btn_signin);
+        final Button mBtnPhoneAuth = getActivity().findViewById(R.id.btn_multi);
+        final Button mBtnSignIn = getActivity().findViewById(R.id.sign_up_button);
 
         String accessBlocked = getActivity().getResources().getString(R.string.ban_enter);
         new CountDownTimer(receiveTime, 1000) {

@@ -29,6 +29,14 @@ public class WriteLogResponse extends AbstractJMessage {
     }
 
     /**
+     * The log server names the status "Status" (see Struct.STATUS).
+     */
+    @Override
+    public boolean isSuccess() {
+        return SUCCESS.equals(getParameter(Struct.STATUS));
+    }
+
+    /**
      * Null when the reply carries no string id.
      */
     @Override

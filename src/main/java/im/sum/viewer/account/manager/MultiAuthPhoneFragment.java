@@ -109,15 +109,15 @@ public class MultiAuthPhoneFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root's layout params are not taken from the container.
-        mFragmentView = inflater.inflate(R.layout.login_auth_by_phone_form, null);
+        mFragmentView = inflater.inflate(R.layout.login_auth_by_phone_form_multi, null);
         etTelephone = mFragmentView.findViewById(R.id.etTelephone);
         etSmsPin = mFragmentView.findViewById(R.id.etSmsPin);
         mLlSmsNotReceice = mFragmentView.findViewById(R.id.llSmsNotReceice);
         mTvNotReceveSms = mFragmentView.findViewById(R.id.tvNotReceveSms);
         // These two views live in the host activity's layout and are shared with it, so they are
         // found through getActivity.
-        mTvLoginInform = getActivity().findViewById(R.id.tvLoginInform);
-        mIvInformer = getActivity().findViewById(R.id.informerIv);
+        mTvLoginInform = getActivity().findViewById(R.id.tv_informer);
+        mIvInformer = getActivity().findViewById(R.id.iv_informer);
         smsAuthDialog = new SmsAuthDialog(getActivity(), btnLogin);
         confirmDialog = new YesNoDialog(getActivity(), getString(R.string.error_invalid_token), getString(R.string.token_deprecated), OkListener);
         etSmsPin.setCursorVisible(true);
@@ -549,8 +549,8 @@ public class MultiAuthPhoneFragment extends Fragment {
      */
     void mBanDisplay(long banTime) {
         // Both buttons belong to the host activity's layout, not to this fragment's view.
-        Button mBtnPhoneAuth = getActivity().findViewById(R.id.btnPhoneAuth);
-        Button mBtnSignIn = getActivity().findViewById(R.id.btnSignIn);
+        Button mBtnPhoneAuth = getActivity().findViewById(R.id.btn_multi);
+        Button mBtnSignIn = getActivity().findViewById(R.id.sign_up_button);
 
         String ban_message = getActivity().getResources().getString(R.string.ban_enter);
         CountDownTimer mCountDownTimer = new CountDownTimer(banTime, 1000) {

@@ -11,6 +11,14 @@ public class AvatarBigResponse extends AbstractJMessage {
         super(json);
     }
 
+    /**
+     * True when the reply holds no picture.
+     */
+    @Override
+    public boolean isEmpty() {
+        return getParameter(Struct.DATA) == null || getParameter(Struct.DATA).isEmpty();
+    }
+
     @Override
     public String getID() {
         return getParameter(Struct.ID);

@@ -1,0 +1,108 @@
+package im.sum.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.safeum.android.R;
+
+import im.sum.chat.MainActivity;
+import im.sum.chat.Utils;
+import im.sum.connections.AccountConnections;
+import im.sum.notifications.receivers.NotificationActionReceiver;
+import im.sum.store.Account;
+import im.sum.store.SUMApplication;
+import im.sum.viewer.login.ActivityWelcomeRoute;
+import im.sum.viewer.login.LoginActivity;
+import im.sum.viewer.settings.billing.BuySubscription;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import standin.server.StandInServer;
+import standin.server.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiscJobsTest {
+
+    @Test
+    public void errorLogIsUploadedOnConnectAndThenDeleted() throws Exception {
+        StandInServer server = StandInServer.startForTests();
+        String text = "log test " + System.nanoTime();
+        Utils.writeLog(text);
+        File dir = new File(Environment.getExternalStorageDirectory(), "SafeUM/Logs");
+        Wait.until(() -> dir.list() != null && dir.list().length > 0);
+
+        Account account = SUMApplication.app().getCurrentAccount();
+        account.getConnections().getLogClient().reconnectToAddress(account.getCurrentNode());
+        Wait.until(() -> dir.list().length == 0);
+        boolean stored = false;
+        for (JSONObject log : server.store().logs) {
+            stored |= log.getJSONObject("data").optString("log").contains(text)
+                    && SUMApplication.app().getDeviceID().equals(log.getString("deviceuid"));
+        }
+        assertTrue(stored);
+    }
+
+    @Test
+    public void tokenMadeAtStartReachesTheServer() throws Exception {
+        StandInServer server = StandInServer.startForTests();
+        SUMApplication app = SUMApplication.app();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Intent event = shadowOf((Application) app).getNextStartedService();
+        assertEquals(SafeumFirebaseInstanceIDService.class.getName(), event.getComponent().getClassName());
+
+        Robolectric.buildService(SafeumFirebaseInstanceIDService.class, event).create().startCommand(0, 1);
+        app.getCurrentAccount().getConnections().resume(AccountConnections.ConnectionType.AUTH);
+        String pushId = "*" + FirebaseInstanceId.getInstance().getToken();
+        Wait.until(() -> pushId.equals(server.store().pushIds.get(app.getDeviceID())));
+        Wait.until(() -> app.getCurrentAccount().getDeviceList().size() == 1);
+        assertTrue(app.getCurrentAccount().getDeviceList().get(0).isPush());
+        assertEquals(pushId, app.getPushID());
+        assertEquals(pushId, FirebaseClientManager.getPushId(app));
+    }
+
+    @Test
+    public void missedCallActionOpensLoginOrMainOnTheCallsTab() {
+        SUMApplication app = SUMApplication.app();
+        app.sendBroadcast(NotificationActionReceiver.getIntent("alice", "bob"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf((Application) app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(2, opened.getIntExtra("SET_TAB", 0));
+
+        app.getCurrentAccount().setLogin("bob");
+        app.getCurrentAccount().setSessionID("session");
+        app.sendBroadcast(NotificationActionReceiver.getIntent("alice", "bob"));
+        shadowOf(Looper.getMainLooper()).idle();
+        opened = shadowOf((Application) app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(2, opened.getIntExtra("SET_TAB", 0));
+    }
+
+    @Test
+    public void welcomeRouteClosesWithNoAdReady() {
+        ActivityWelcomeRoute activity = Robolectric.setupActivity(ActivityWelcomeRoute.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.go_to_string).performClick();
+        assertEquals(BuySubscription.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.show_adv).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

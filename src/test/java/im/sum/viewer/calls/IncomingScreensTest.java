@@ -1,0 +1,105 @@
+package im.sum.viewer.calls;
+
+import static fm.android.conference.webrtc.GroupCallTest.SDP;
+import static fm.android.conference.webrtc.GroupCallTest.candidate;
+import static fm.android.conference.webrtc.GroupCallTest.logIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.safeum.android.R;
+
+import fm.android.conference.webrtc.AudioCallActivity;
+
+import im.sum.chat.MainActivity;
+import im.sum.notifications.Payload;
+import im.sum.notifications.PushType;
+import im.sum.store.Account;
+import im.sum.store.SUMApplication;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
+
+import standin.server.PlainPeer;
+import standin.server.StandInServer;
+import standin.server.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class IncomingScreensTest {
+
+    private final String n = String.valueOf(System.nanoTime() % 100_000_000);
+    private final String callId = UUID.randomUUID().toString();
+    private Account a;
+    private PlainPeer peer;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer server = StandInServer.startForTests();
+        a = logIn(server, "ia" + n);
+        peer = new PlainPeer(server, "ip" + n);
+    }
+
+    @Test
+    public void legacyScreenAcceptOpensTheAcceptedCall() throws Exception {
+        CallIncomingActivity screen = legacyScreen();
+        assertEquals(peer.login, ((TextView) screen.findViewById(R.id.text_is_calling)).getText().toString());
+        screen.findViewById(R.id.accept_button).performClick();
+        Intent accepted = shadowOf(screen).getNextStartedActivity();
+        assertTrue(accepted.getBooleanExtra("accept_call_now", false));
+        Robolectric.buildActivity(AudioCallActivity.class, accepted).setup();
+        Wait.until(() -> peer.last("audiocallanswer") != null);
+        assertTrue(peer.last("audiocallanswer").getString("message").contains(callId));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void legacyScreenDeclineSendsBye() throws Exception {
+        CallIncomingActivity screen = legacyScreen();
+        screen.findViewById(R.id.decline_button).performClick();
+        Wait.until(() -> peer.last("audiocallbye") != null);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void pushOverlayAcceptAnswersThePushedCall() throws Exception {
+        Payload payload = new Payload.Builder().setSender(peer.login).setReciever(a.getLogin())
+                .setCallId(callId).setType(PushType.AUDIOCALL).build();
+        Intent push = new Intent(SUMApplication.app(), MainActivity.class).putExtra("PAYLOAD", payload.toJsonString());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main).getVisibility());
+        assertEquals(peer.login, ((TextView) main.findViewById(R.id.sender_login)).getText().toString());
+
+        main.findViewById(R.id.accept_call).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.main).getVisibility());
+        Intent call = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(AudioCallActivity.class, call).setup();
+        Wait.until(() -> peer.last("audiocallrespawn") != null);
+        offer();
+        Wait.until(() -> peer.last("audiocallanswer") != null);
+        assertTrue(peer.last("audiocallanswer").getString("message").contains(callId));
+    }
+
+    /** The peer calls the app; the call's incoming intent opens the legacy screen instead. */
+    private CallIncomingActivity legacyScreen() throws Exception {
+        offer();
+        Wait.until(() -> shadowOf(SUMApplication.app()).peekNextStartedActivity() != null);
+        Intent incoming = shadowOf(SUMApplication.app()).getNextStartedActivity();
+        incoming.setClass(SUMApplication.app(), CallIncomingActivity.class);
+        return Robolectric.buildActivity(CallIncomingActivity.class, incoming).setup().get();
+    }
+
+    private void offer() throws Exception {
+        peer.signal(a.getLogin(), null, "audiocalloffer", new JSONObject().put("type", "offer").put("sdp", SDP).put("callid", callId));
+        peer.signal(a.getLogin(), null, "audiocallcandidate", candidate().put("callid", callId));
+    }
+}

@@ -1,0 +1,281 @@
+package im.sum.viewer.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.util.Base64;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import im.sum.chat.MainActivity;
+import im.sum.chat.StartSyncIntentService;
+import im.sum.configuration.Resources;
+import im.sum.data_types.api.contact.phonebook.SyncPBRequest;
+import im.sum.data_types.api.contact.phonebook.SynchronizedData;
+import im.sum.connections.AccountConnections.ConnectionType;
+import im.sum.store.Account;
+import im.sum.store.SUMApplication;
+import im.sum.store.synchronization.PhoneBookIntentService;
+import im.sum.store.synchronization.SyncContract;
+import im.sum.store.synchronization.SyncUtils;
+import im.sum.viewer.R;
+import im.sum.viewer.list_adapters.model.VHEmptyItem;
+import im.sum.viewer.list_adapters.model.VHFoundedItem;
+import im.sum.viewer.list_adapters.model.VHPhoneItem;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import standin.server.ServerAccount;
+import standin.server.StandInServer;
+import standin.server.Wait;
+import standin.server.actions.ContactsActions;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneBookTest {
+
+    /** The device's contacts: contact id, name, number, e-mail. */
+    static final List<String[]> DEVICE = new ArrayList<>();
+
+    private StandInServer server;
+    private SUMApplication app;
+    private final String suffix = String.valueOf(System.nanoTime() % 100_000_000);
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.startForTests();
+        app = SUMApplication.app();
+        DEVICE.clear();
+    }
+
+    @Test
+    public void mirrorsDeviceContactsAndTheirChanges() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DEVICE.add(new String[]{"1", "Anna", "+1 555 000-1111", "anna@example.org"});
+        DEVICE.add(new String[]{"2", "Boris", "7 912 000 22 33", null});
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+
+        app.di().contactsSynchronization().configureDatabase();
+        runMirror("+15550001111 Anna us anna@example.org|+79120002233 Boris ru null|");
+
+        DEVICE.remove(1);
+        DEVICE.get(0)[1] = "Anna K";
+        DEVICE.add(new String[]{"3", "Carl", "+44 20 7000 0000", null});
+        app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        runMirror("+15550001111 Anna K us anna@example.org|+442070000000 Carl gb null|");
+    }
+
+    @Test
+    public void syncScreenSendsSearchedContactsAndShowsTheFoundOnes() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        String anna = "+1555" + suffix, andrew = "+1666" + suffix;
+        server.store().create(anna).nickname = "anna";
+        Account account = logIn();
+        addRows(anna, "Anna", andrew, "Andrew", "+1777" + suffix, "Boris");
+
+        SynchronizeActivity screen = Robolectric.buildActivity(SynchronizeActivity.class).setup().get();
+        Wait.until(() -> screen.mLvPhoneContacts.getAdapter().getItemCount() == 3);
+        screen.mEtSearch.setText("an");
+        Wait.until(() -> screen.mLvPhoneContacts.getAdapter().getItemCount() == 2);
+        screen.mBtnSelectAll.performClick();
+        Wait.until(screen.mBtnSendContacts::isEnabled);
+        screen.mBtnSendContacts.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        Wait.until(() -> account.getContactsController().getPhoneBuffer().containsKey(anna));
+        assertEquals(Set.of(anna, andrew), ContactsActions.phoneBook(server.store().account(account.getLogin())));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(" 2 " + app.getString(2131755475)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void syncScreenWithoutContactsAccessShowsDenied() {
+        SynchronizeActivity screen = Robolectric.buildActivity(SynchronizeActivity.class).setup().get();
+        assertEquals(View.VISIBLE, screen.mFlAccessDenied.getVisibility());
+        assertEquals(View.GONE, screen.mRecyclerLayout.getVisibility());
+        assertEquals(View.GONE, screen.mBelowLayout.getVisibility());
+    }
+
+    @Test
+    public void backgroundUploadSendsWholePhoneBookInBatches() throws Exception {
+        Account account = logIn();
+        String found = "+1888" + suffix;
+        server.store().create(found);
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < 150; i++) numbers.add(i == 0 ? found : "+2" + i + suffix);
+        for (String number : numbers) addRows(number, "n" + number);
+        assertEquals(2, SyncUtils.getPhoneBookList().size());
+
+        Robolectric.buildService(StartSyncIntentService.class).create().startCommand(0, 1);
+        Wait.until(() -> account.getContactsController().getPhoneBuffer().containsKey(found));
+        assertEquals(Set.copyOf(numbers), ContactsActions.phoneBook(server.store().account(account.getLogin())));
+    }
+
+    @Test
+    public void contactsListShowsRowKindsAndOpensAvatar() throws Exception {
+        String mutual = "+1301" + suffix, found = "+1302" + suffix;
+        ContactsActions.phoneBook(server.store().create(mutual)).add(login());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.store().create(found).data.put(ContactsActions.AVATAR, Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        Account account = logIn(mutual, found);
+        Wait.until(() -> account.getContact(found) != null && account.getContact(mutual) != null);
+        addRows(found, "F", mutual, "M", "+1303" + suffix, "P");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.contacts_list);
+        Wait.until(() -> list.getAdapter().getItemCount() == 3);
+        list.measure(1000, 1000);
+        list.layout(0, 0, 1000, 1000);
+        assertTrue(list.findViewHolderForAdapterPosition(0) instanceof VHFoundedItem);
+        assertTrue(list.findViewHolderForAdapterPosition(1) instanceof VHEmptyItem);
+        assertTrue(list.findViewHolderForAdapterPosition(2) instanceof VHPhoneItem);
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        AvatarViewer viewer = Robolectric.buildActivity(AvatarViewer.class, opened).setup().get();
+        Wait.until(() -> viewer.avatarImageView.getVisibility() == View.VISIBLE);
+        assertEquals(3, ((BitmapDrawable) viewer.avatarImageView.getDrawable()).getBitmap().getHeight());
+
+        MainActivity.setContactsLogin(mutual);
+        AvatarViewer none = Robolectric.buildActivity(AvatarViewer.class).setup().get();
+        Wait.until(() -> none.avatarImageView.getVisibility() == View.VISIBLE);
+        assertSame(Resources.Avatar.SMALL_WHITE, none.avatarImageView.getDrawable());
+    }
+
+    @Test
+    public void contactWhoAddsMyNumberBackJoinsMyContactList() throws Exception {
+        String friend = "+1401" + suffix;
+        Account me = logIn(friend);
+        ServerAccount other = server.store().create(friend);
+        Account account = new Account(app.getNode());
+        account.setLogin(friend);
+        account.setSessionID(other.newSession());
+        logIn(account);
+
+        SynchronizedData data = new SynchronizedData();
+        data.put(login(), new JSONObject());
+        SyncPBRequest request = new SyncPBRequest();
+        request.setData(data);
+        request.execute(account.getConnections().getContactsClient());
+        Wait.until(() -> me.getContactsController().getContactsBuffer().containsKey(friend));
+    }
+
+    private String login() {
+        return "+1000" + suffix;
+    }
+
+    private Account logIn(String... phoneBook) throws Exception {
+        String login = login();
+        ServerAccount serverAccount = server.store().create(login);
+        ContactsActions.phoneBook(serverAccount).addAll(List.of(phoneBook));
+        Account account = app.getCurrentAccount();
+        account.setLogin(login);
+        account.setSessionID(serverAccount.newSession());
+        return logIn(account);
+    }
+
+    private static Account logIn(Account account) throws Exception {
+        account.getConnections().resume(ConnectionType.AUTH);
+        Wait.until(() -> account.getServerPublicKey().isPresent());
+        account.getConnections().resume(ConnectionType.CONTACTS);
+        Wait.until(() -> account.getConnections().getContactsClient().isConnectedSUM());
+        return account;
+    }
+
+    private void addRows(String... phoneAndName) {
+        for (int i = 0; i < phoneAndName.length; i += 2) {
+            ContentValues values = new ContentValues();
+            values.put("phone", phoneAndName[i]);
+            values.put("name", phoneAndName[i + 1]);
+            values.put("name_low", phoneAndName[i + 1].toLowerCase());
+            app.getContentResolver().insert(SyncContract.PHONEBOOK.CONTENT_URI, values);
+        }
+    }
+
+    private void runMirror(String expected) throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(PhoneBookIntentService.class.getName(), intent.getComponent().getClassName());
+        ServiceController<PhoneBookIntentService> service = Robolectric.buildService(PhoneBookIntentService.class, intent);
+        service.create().startCommand(0, 1);
+        Wait.until(() -> table().equals(expected));
+        service.destroy();
+    }
+
+    private String table() {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = app.getContentResolver().query(SyncContract.PHONEBOOK.CONTENT_URI, null, null, null, "phone")) {
+            while (c.moveToNext()) {
+                rows.append(c.getString(c.getColumnIndex("phone"))).append(' ').append(c.getString(c.getColumnIndex("name")))
+                        .append(' ').append(c.getString(c.getColumnIndex("phone_locale"))).append(' ')
+                        .append(c.getString(c.getColumnIndex("email"))).append('|');
+            }
+        }
+        return rows.toString();
+    }
+
+    /** The device's contacts provider: phones and e-mails of DEVICE. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            boolean phones = uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] c : DEVICE) {
+                if (phones) cursor.addRow(new Object[]{c[0], c[1], c[2], null});
+                else if (c[3] != null) cursor.addRow(new Object[]{c[0], c[3]});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package im.sum.viewer.login;
+
+import static im.sum.viewer.login.SignUpTest.connectApp;
+import static im.sum.viewer.login.SignUpTest.nextStarted;
+import static im.sum.viewer.login.SignUpTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.safeum.android.R;
+
+import im.sum.chat.AutoLogin;
+import im.sum.chat.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Random;
+
+import standin.server.ServerAccount;
+import standin.server.StandInServer;
+import standin.server.actions.LoginActions;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private StandInServer server;
+    private final String login = "user" + System.nanoTime();
+    private final String phone = "+1666" + (1_000_000 + new Random().nextInt(9_000_000));
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.startForTests();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // frames (the spinners' endless animations) only as the clock is moved
+        ShadowChoreographer.setPaused(true);
+        connectApp(server);
+    }
+
+    @Test
+    public void passwordLoginRefusesWrongPasswordThenOpensMainActivity() throws Exception {
+        ServerAccount account = server.store().create(login);
+        account.passwordHash = LoginActions.sha256("right-password");
+        account.security.put("accesspinenable", true);
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText loginField = activity.findViewById(R.id.login_authByLogin_login);
+        loginField.setText(login);
+        loginField.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        waitFor(() -> informer(activity).equals(activity.getString(R.string.fill_the_following_fields_please)));
+
+        EditText password = activity.findViewById(R.id.login_authByLogin_password);
+        password.setText("wrong-password");
+        activity.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> informer(activity).equals(activity.getString(R.string.access_denied_invalid_password)));
+
+        password.setText("right-password");
+        activity.findViewById(R.id.loginButton).performClick();
+        Intent main = nextStarted(activity);
+        assertMain(main);
+        assertTrue(main.getBooleanExtra("isPinEnabled", false));
+        assertTrue(AutoLogin.getInstance().isAccountSaved(login));
+    }
+
+    @Test
+    public void savedSessionLogsInAtStart() throws Exception {
+        AutoLogin.getInstance().writeData(login, server.store().create(login).newSession());
+        assertMain(nextStarted(Robolectric.buildActivity(LoginActivity.class).setup().get()));
+    }
+
+    @Test
+    public void refusedSavedSessionIsForgotten() throws Exception {
+        server.store().create(login).newSession();
+        AutoLogin.getInstance().writeData(login, "0123456789abcdef");
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        waitFor(() -> AutoLogin.getInstance().isEmpty());
+        waitFor(() -> activity.getString(R.string.session_depricated).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void phoneRecoveryRefusesWrongCodeThenOpensMainActivity() throws Exception {
+        server.store().create(phone);
+        Activity activity = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("loadPhoneFragment", true)).setup().get();
+        ((EditText) activity.findViewById(R.id.et_telephone)).setText(phone);
+        activity.findViewById(R.id.loginButton).performClick();
+        EditText pin = activity.findViewById(R.id.et_SMSPin);
+        waitFor(pin::isShown);
+        String code = sentCode();
+
+        pin.setText(code.equals("000000") ? "111111" : "000000");
+        activity.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> informer(activity).equals(activity.getString(R.string.incorrect_sms)));
+
+        pin.setText(code);
+        activity.findViewById(R.id.loginButton).performClick();
+        assertMain(nextStarted(activity));
+    }
+
+    @Test
+    public void secondPhoneFormTakesCodeFromSmsAndOpensMainActivity() throws Exception {
+        server.store().create(phone);
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.btn_multi).performClick();
+        waitFor(() -> activity.findViewById(R.id.etTelephone) != null);
+        ((EditText) activity.findViewById(R.id.etTelephone)).setText(phone);
+        activity.findViewById(R.id.loginButton).performClick();
+
+        activity.sendBroadcast(new Intent("REGSMS").putExtra("message", sentCode()).setPackage(activity.getPackageName()));
+        waitFor(() -> ((EditText) activity.findViewById(R.id.etSmsPin)).length() == 6);
+        activity.findViewById(R.id.loginButton).performClick();
+        assertMain(nextStarted(activity));
+    }
+
+    private String sentCode() throws InterruptedException {
+        waitFor(() -> server.store().smsCodes.containsKey(phone));
+        return server.store().smsCodes.get(phone);
+    }
+
+    private static String informer(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_informer)).getText().toString();
+    }
+
+    private static void assertMain(Intent intent) {
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+    }
+}

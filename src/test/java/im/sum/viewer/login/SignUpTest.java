@@ -1,0 +1,139 @@
+package im.sum.viewer.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.safeum.android.R;
+
+import im.sum.chat.MainActivity;
+import im.sum.store.Account;
+import im.sum.store.SUMApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+
+    private StandInServer server;
+    private final String phone = "+1555" + (1_000_000 + new Random().nextInt(9_000_000));
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.startForTests();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // frames (the spinners' endless animations) only as the clock is moved
+        ShadowChoreographer.setPaused(true);
+        connectApp(server);
+    }
+
+    @Test
+    public void signUpByPhoneOpensMainActivity() throws Exception {
+        Activity signUp = sendCode();
+        waitFor(() -> server.store().smsCodes.containsKey(phone));
+        Activity welcome = Robolectric.buildActivity(SignPhoneWelcomeActivity.class,
+                typeCode(signUp, server.store().smsCodes.get(phone))).setup().get();
+
+        welcome.findViewById(R.id.btnBeginToUse).performClick();
+        Intent main = nextStarted(welcome);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertNotNull(server.store().account(phone));
+        Activity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals(phone, ((TextView) mainActivity.findViewById(R.id.main_login)).getText().toString());
+    }
+
+    @Test
+    public void wrongSmsCodeIsRefused() throws Exception {
+        Activity signUp = sendCode();
+        waitFor(() -> server.store().smsCodes.containsKey(phone));
+        String wrong = server.store().smsCodes.get(phone).equals("000000") ? "111111" : "000000";
+        ((EditText) signUp.findViewById(im.sum.R.id.et_sms_verify_number)).setText(wrong);
+        signUp.findViewById(im.sum.R.id.btn_send_reg_sms_to_server).performClick();
+
+        waitFor(() -> signUp.getString(im.sum.R.string.invalid_sms_pin).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(signUp).getNextStartedActivity());
+        assertNull(server.store().account(phone));
+    }
+
+    @Test
+    public void registeredPhoneGoesBackToPhoneLogin() throws Exception {
+        server.store().create(phone);
+        Activity signUp = sendCode();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(signUp).getNextStartedActivity()) != null);
+
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].getBooleanExtra("loadPhoneFragment", false));
+        Activity login = Robolectric.buildActivity(LoginActivity.class, next[0]).setup().get();
+        assertTrue(login.getFragmentManager().findFragmentById(R.id.fl_main) instanceof PhoneAuthFragment);
+    }
+
+    /** From the login screen's sign-up button: the phone number is sent for a code. */
+    private Activity sendCode() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.sign_up_button).performClick();
+        Activity signUp = Robolectric.buildActivity(SignUpActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        ((EditText) signUp.findViewById(im.sum.R.id.et_phone_number)).setText(phone);
+        signUp.findViewById(im.sum.R.id.btn_send_sms).performClick();
+        return signUp;
+    }
+
+    private static Intent typeCode(Activity signUp, String code) throws InterruptedException {
+        ((EditText) signUp.findViewById(im.sum.R.id.et_sms_verify_number)).setText(code);
+        signUp.findViewById(im.sum.R.id.btn_send_reg_sms_to_server).performClick();
+        return nextStarted(signUp);
+    }
+
+    /**
+     * Waits for what the app does on its socket threads, moving the clock by 10 ms a step to run
+     * what is due meanwhile (frames only as the clock moves: the spinners animate endlessly).
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The app's auth and register clients on this test's server (the app may have started first). */
+    static void connectApp(StandInServer server) throws InterruptedException {
+        Account account = SUMApplication.app().getCurrentAccount();
+        if (!server.key().publicJson().equals(account.getServerPublicKey().orNull())) {
+            account.getConnections().getAuthClient().reconnectToAddress(account.getCurrentNode());
+            account.getConnections().getRegisterClient().reconnectToAddress(account.getCurrentNode());
+        }
+        waitFor(() -> account.getConnections().getRegisterClient().isConnectedSUM()
+                && server.key().publicJson().equals(account.getServerPublicKey().orNull()));
+    }
+
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}

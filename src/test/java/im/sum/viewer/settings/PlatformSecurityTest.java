@@ -1,0 +1,96 @@
+package im.sum.viewer.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.safeum.android.R;
+
+import im.sum.apihandler.AbstractInvoker;
+import im.sum.connections.AccountConnections;
+import im.sum.connections.control.ALTLoginChain;
+import im.sum.data_types.api.auth.ALTLoginResponse;
+import im.sum.data_types.api.security.GetSecurityRequest;
+import im.sum.data_types.api.security.GetSecurityResponse;
+import im.sum.data_types.api.security.SecurityOption;
+import im.sum.store.Account;
+import im.sum.store.SUMApplication;
+import im.sum.viewer.settings.platform_security.PlatformSecurityActivity;
+import im.sum.viewer.settings.platform_security.device_manager.DeviceManagerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.server.ServerAccount;
+import standin.server.StandInServer;
+import standin.server.Wait;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlatformSecurityTest {
+
+    @Test
+    public void platformTogglesReachTheServerAndComeBackThroughGetSecurity() throws Exception {
+        StandInServer server = StandInServer.startForTests();
+        ServerAccount serverAccount = server.store().create("ps" + System.nanoTime());
+        serverAccount.security.put(SecurityOption.Struct.LIN, true);
+        Account account = SUMApplication.app().getCurrentAccount();
+        account.setLogin(serverAccount.login);
+        account.setSessionID(serverAccount.newSession());
+        account.setLinux(true);
+        account.getConnections().resume(AccountConnections.ConnectionType.AUTH);
+        Wait.until(() -> account.getServerPublicKey().isPresent());
+        AtomicReference<Object> login = new AtomicReference<>();
+        ALTLoginChain.newALTLoginChain().account(account).client(account.getConnections().getAuthClient())
+                .nodeUrl(account.getCurrentNode()).clientName("test").mode(ALTLoginChain.Mode.EXIST_SESSION_KEY)
+                .listener(new ALTLoginChain.ALtLoginListener() {
+                    @Override
+                    public void onFail(ALTLoginChain.Reason reason) {
+                        login.set(reason);
+                    }
+
+                    @Override
+                    public void onSuccess(ALTLoginResponse response) {
+                        login.set(response);
+                    }
+                }).build().execute();
+        Wait.until(() -> login.get() != null);
+
+        Activity activity = Robolectric.buildActivity(PlatformSecurityActivity.class,
+                PlatformSecurityActivity.getInstance(SUMApplication.app())).setup().get();
+        activity.findViewById(R.id.platform_security_linux).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(false, serverAccount.security.get(SecurityOption.Struct.LIN));
+        assertFalse(account.isLinux());
+
+        activity.findViewById(R.id.platform_security_switch).performClick();
+        Wait.until(() -> Boolean.TRUE.equals(serverAccount.security.get(SecurityOption.Struct.MAC)));
+        assertTrue(account.isLinux() && account.isWindows());
+
+        AtomicReference<SecurityOption> options = new AtomicReference<>();
+        GetSecurityRequest request = new GetSecurityRequest();
+        request.setCallBack(new AbstractInvoker<GetSecurityResponse>() {
+            @Override
+            public void onSuccess(GetSecurityResponse response) {
+                options.set(response.getSecureData());
+            }
+        });
+        request.execute(account.getConnections().getAuthClient());
+        Wait.until(() -> options.get() != null);
+        SecurityOption got = options.get();
+        assertTrue(got.isLIN() && got.isWIN() && got.isBLB() && got.isWPH() && got.isMAC() && got.isIOS());
+
+        ((PlatformSecurityActivity) activity).onDeviceManager(null);
+        assertEquals(DeviceManagerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
