@@ -23,8 +23,8 @@ import im.sum.viewer.login.ActivityWelcomeRoute;
 import im.sum.viewer.settings.platform_security.PlatformSecurityActivity;
 
 /**
- * The main screen after login: the account's login over the content area (main_contacts).
- * Started with "Synchronization" true it starts the phone book upload; with a pushed call's
+ * The main screen after login: the account's login over the content area (main_contacts); the
+ * calls history loads once. Started with "Synchronization" true it starts the phone book upload; with a pushed call's
  * "PAYLOAD" it shows the call overlay.
  */
 public class MainActivity extends BaseActivity {
@@ -59,6 +59,7 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.main_contacts, new ContactsFragment()).commit();
         }
+        account.getCallsController().updateHistory(false);
         if (getIntent().getBooleanExtra("Synchronization", false)) {
             startService(StartSyncIntentService.getIntent(this));
         }
