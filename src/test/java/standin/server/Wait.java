@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -15,9 +17,12 @@ public class Wait {
 
     public static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            // task by task rather than idle(): an endless animation (each frame moves the clock and
+            // asks for the next) would keep idle() running past the timeout
+            while (!main.isIdle() && System.currentTimeMillis() < end) main.runOneTask();
             Thread.sleep(20);
         }
     }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * Whether the app is in the background: no activity of it is started.
  */
-public class ApplicationCycle implements Application.ActivityLifecycleCallbacks {
+public class ApplicationCycle implements ApplicationLifeCycle, Application.ActivityLifecycleCallbacks {
 
     private static ApplicationCycle instance;
     private int started;

@@ -442,7 +442,9 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
                                     if (!isAnswerDescriptionIsSet()) {
                                         answerDescriptionIsSet = true;
                                         Log.d(TAG, "Offer type, proceeding to create answer");
-                                        peerConnectionClient.createAnswer();
+                                        // the same single answer as onSignalingChange() makes for
+                                        // an early pick-up: a second one fails and drops the call
+                                        createAnswer();
                                     }
                                 }
                             }
@@ -762,7 +764,7 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
         Log.d(TAG, "onIceGatheringChange: " + iceGatheringState);
     }
 
-    public void onSignalingChange(PeerConnection.SignalingState newState) {
+    public synchronized void onSignalingChange(PeerConnection.SignalingState newState) {
         Log.d(TAG, "SignalingState: " + newState);
 
         // The answer is created once both the remote offer and the pick-up exist. This side covers
@@ -781,7 +783,7 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
      * createAnswer() runs before isPickedUp is set. If the offer is not here yet,
      * onSignalingChange() creates the answer later.
      */
-    public void pickUpHeadset() {
+    public synchronized void pickUpHeadset() {
         Log.d(TAG, "pickUpHeadset, answered: " + answerDescriptionIsSet + ", pushed: " + callItem.isPushed());
         Log.d(TAG, "incoming offer equ null: " + (temporaryIncomingOffer == null));
         if (haveRemoteOffer)
@@ -793,7 +795,7 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
      * answerIsCreated limits this method to one answer. Pushed calls also need the offer applied
      * through receiveOfferAnswer(); otherwise nothing happens here.
      */
-    private void createAnswer()
+    private synchronized void createAnswer()
     {
         if (callItem.isPushed()) {
             if (offerDescriptionIsSet) {

@@ -2,12 +2,11 @@ package im.sum.viewer.custom;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.Button;
 
 /**
- * The login screen's main button; while a login runs it is disabled.
+ * The login screen's main button (an auth screen button); while a login runs it is disabled.
  */
-public class LoginButton extends Button {
+public class LoginButton extends AuthScreenButton {
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -1053,7 +1053,7 @@ public class PhoneAuthFragment extends Fragment {
      * Each character is an independent SecureRandom pick from choices, and getSalt(64) returns 64
      * of them.
      */
-    private static class RandomGenerator {
+    static class RandomGenerator {
 
         // Used to generate account passwords, so it must be cryptographically strong
         private static Random r = new SecureRandom();

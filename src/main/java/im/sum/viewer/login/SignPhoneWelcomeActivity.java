@@ -36,6 +36,7 @@ import im.sum.store.SUMApplication;
 import im.sum.store.SumContract;
 import im.sum.utils.Log;
 import im.sum.viewer.SToast;
+import im.sum.viewer.login.PhoneAuthFragment.RandomGenerator;
 
 /**
  * Last step of phone sign-up. It takes the SMS PIN and phone number from the intent, registers an

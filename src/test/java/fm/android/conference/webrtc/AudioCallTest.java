@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -33,6 +34,7 @@ import im.sum.store.Account;
 import im.sum.store.SUMApplication;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.server.ServerAccount;
 import standin.server.StandInServer;
@@ -79,6 +82,17 @@ public class AudioCallTest {
         me.getConnections().resume(AccountConnections.ConnectionType.MESSAGES);
         peer = new Peer("callsB" + System.nanoTime());
         Wait.until(() -> me.getConnections().getMessagesClient().isConnectedSUM() && peer.isConnectedSUM());
+    }
+
+    /**
+     * The app ends a call on the AsyncTask pool after its bye has gone (and once more from the call
+     * screen it tells): that must be over before the next test's application, or it lands there.
+     */
+    @After
+    public void awaitCallTeardown() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Wait.until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test

@@ -72,7 +72,8 @@ public class SipCallTest {
     public void dialPadCallIsAnsweredSendsDtmfAndHangsUp() throws Exception {
         dial().findViewById(R.id.callBtn).performClick();
         Activity call = Robolectric.buildActivity(AudioCallActivity.class, nextStarted()).setup().get();
-        Wait.until(() -> connected(sip.getSipRTCEngine()));
+        // the call screen with its keys is laid out a frame after the connection
+        Wait.until(() -> connected(sip.getSipRTCEngine()) && call.findViewById(R.id.toggle_dtmf) != null);
         Map<String, Object> data = server.store().account(login).data;
         assertTrue(data.containsKey(SipActions.CALL));
 

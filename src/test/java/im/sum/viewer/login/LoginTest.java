@@ -1,6 +1,7 @@
 package im.sum.viewer.login;
 
 import static im.sum.viewer.login.SignUpTest.connectApp;
+import static im.sum.viewer.login.SignUpTest.disconnectApp;
 import static im.sum.viewer.login.SignUpTest.nextStarted;
 import static im.sum.viewer.login.SignUpTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +21,7 @@ import com.safeum.android.R;
 import im.sum.chat.AutoLogin;
 import im.sum.chat.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,11 @@ public class LoginTest {
     private StandInServer server;
     private final String login = "user" + System.nanoTime();
     private final String phone = "+1666" + (1_000_000 + new Random().nextInt(9_000_000));
+
+    @After
+    public void stopApp() throws Exception {
+        disconnectApp();
+    }
 
     @Before
     public void startServer() throws Exception {

@@ -16,9 +16,12 @@ import android.widget.TextView;
 import com.safeum.android.R;
 
 import im.sum.chat.MainActivity;
+import im.sum.connections.AccountConnections;
+import im.sum.connections.BaseClient;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,11 @@ public class SignUpTest {
 
     private StandInServer server;
     private final String phone = "+1555" + (1_000_000 + new Random().nextInt(9_000_000));
+
+    @After
+    public void stopApp() throws Exception {
+        disconnectApp();
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -129,6 +137,19 @@ public class SignUpTest {
         }
         waitFor(() -> account.getConnections().getRegisterClient().isConnectedSUM()
                 && server.key().publicJson().equals(account.getServerPublicKey().orNull()));
+    }
+
+    /** The app's sockets closed and what they posted run here, so none of it lands in the next test. */
+    static void disconnectApp() throws InterruptedException {
+        AccountConnections c = SUMApplication.app().getCurrentAccount().getConnections();
+        BaseClient[] clients = {c.getAuthClient(), c.getRegisterClient(), c.getContactsClient(),
+                c.getMessagesClient(), c.getSipClient(), c.getLogClient()};
+        for (BaseClient client : clients) client.disconnect();
+        waitFor(() -> {
+            for (BaseClient client : clients) if (client.isConnected()) return false;
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     static Intent nextStarted(Activity activity) throws InterruptedException {
