@@ -27,6 +27,27 @@ public class CallsActions implements Actions {
         server.on("Chats", "SendData", this::sendData);
         server.on("Chats", "CallsHistory", this::callsHistory);
         server.on("Chats", "VoiceMailGet", this::voiceMailGet);
+        server.command("voicemail", args -> leaveVoiceMail(server, args[0], args[1], Integer.parseInt(args[2])));
+    }
+
+    /**
+     * Console: {@code voicemail <login> <from number> <seconds>} leaves that account an unheard
+     * voice mail of that length, now (the recording itself is not kept).
+     */
+    public static void leaveVoiceMail(StandInServer server, String login, String from, int seconds) throws Exception {
+        ServerAccount account = server.store().account(login);
+        if (account == null) throw new IllegalArgumentException("no account " + login);
+        Map<String, JSONObject> mails = voiceMails(account);
+        synchronized (mails) {
+            mails.put(String.valueOf(mails.size() + 1), new JSONObject().put("from", from.replaceFirst("^\\+", ""))
+                    .put("to", login).put("size", 0).put("heard", 0).put("duration", seconds)
+                    .put("calldate", System.currentTimeMillis() / 1000));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, JSONObject> voiceMails(ServerAccount account) {
+        return (Map<String, JSONObject>) account.data.computeIfAbsent(VOICE_MAIL, k -> new ConcurrentHashMap<String, JSONObject>());
     }
 
     /**
@@ -127,13 +148,11 @@ public class CallsActions implements Actions {
     }
 
     /** The voice mails left for the logged-in account: id -> {from, to, size, heard, duration, calldate}. */
-    @SuppressWarnings("unchecked")
     private void voiceMailGet(Call call) throws Exception {
         ServerAccount account = ownAccount(call);
         if (account == null) return;
-        Map<String, JSONObject> mails = (Map<String, JSONObject>) account.data.computeIfAbsent(VOICE_MAIL, k -> new ConcurrentHashMap<String, JSONObject>());
         JSONObject data = new JSONObject();
-        for (Map.Entry<String, JSONObject> mail : mails.entrySet()) data.put(mail.getKey(), mail.getValue());
+        for (Map.Entry<String, JSONObject> mail : voiceMails(account).entrySet()) data.put(mail.getKey(), mail.getValue());
         call.reply(new JSONObject().put("data", data));
     }
 

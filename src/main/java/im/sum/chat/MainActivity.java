@@ -1,33 +1,32 @@
 package im.sum.chat;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import com.safeum.android.R;
 
-import fm.android.conference.webrtc.AudioCallActivity;
-
-import im.sum.notifications.Payload;
-import im.sum.p2p.engine.ChannelType;
-import im.sum.p2p.webrtcengine.WebRTCEngine;
 import im.sum.permissions.PermissionHelper;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
-import im.sum.viewer.calls.PushCallViewWrapper;
+import im.sum.viewer.calls.CallsFragment;
 import im.sum.viewer.contacts.ContactsFragment;
 import im.sum.viewer.login.ActivityWelcomeRoute;
-import im.sum.viewer.settings.platform_security.PlatformSecurityActivity;
 
 /**
- * The main screen after login: the account's login over the content area (main_contacts); the
- * calls history loads once. Started with "Synchronization" true it starts the phone book upload; with a pushed call's
- * "PAYLOAD" it shows the call overlay.
+ * The main screen after login: the account's login over two tabs, the contacts (main_contacts)
+ * and the calls history (main_calls, "SET_TAB" 2), whose label counts missed calls and unheard
+ * voice mails. Started with "Synchronization" true it starts the phone book upload.
  */
 public class MainActivity extends BaseActivity {
+
+    private static final int CALLS_TAB = 2;
 
     private static String contactsLogin;
 
@@ -57,40 +56,67 @@ public class MainActivity extends BaseActivity {
         });
         PermissionHelper.getPermission(this, Manifest.permission.READ_CONTACTS, 1010);
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().add(R.id.main_contacts, new ContactsFragment()).commit();
+            getFragmentManager().beginTransaction().add(R.id.main_contacts, new ContactsFragment())
+                    .add(R.id.main_calls, new CallsFragment()).commit();
         }
-        account.getCallsController().updateHistory(false);
+        findViewById(R.id.main_tab_contacts).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showTab(0);
+            }
+        });
+        findViewById(R.id.main_tab_calls).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showTab(CALLS_TAB);
+            }
+        });
+        showTab(getIntent().getIntExtra("SET_TAB", 0));
+        IntentFilter filter = new IntentFilter("im.sum.chat.MainActivity.UpdateCalls");
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(callsUpdated, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(callsUpdated, filter);
+        }
         if (getIntent().getBooleanExtra("Synchronization", false)) {
             startService(StartSyncIntentService.getIntent(this));
         }
         if (savedInstanceState == null && account.isShowAdd()) {
             startActivity(new Intent(this, ActivityWelcomeRoute.class));
         }
-        Payload payload = Payload.getPayload(getIntent().getStringExtra("PAYLOAD"));
-        if (payload != null) showPushCall(payload);
-    }
-
-    /** A pushed call opened while the app runs: the call overlay over this screen. */
-    private void showPushCall(final Payload payload) {
-        final PushCallViewWrapper overlay = new PushCallViewWrapper(this, payload);
-        overlay.setAcceptListener(new PushCallViewWrapper.AcceptListener() {
-            @Override
-            public void accept(View view) {
-                overlay.gone();
-                startActivity(AudioCallActivity.getInPushedAcceptedIntent(payload, MainActivity.class, false));
-            }
-
-            @Override
-            public void decline(View view) {
-                overlay.gone();
-                WebRTCEngine.notifyCommunicationBreak(getCurrentAccount(), payload.getSender(), ChannelType.AUDIO_CALL);
-            }
-        });
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(R.string.platform_security).setIntent(PlatformSecurityActivity.getInstance(this));
-        return true;
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showTab(intent.getIntExtra("SET_TAB", 0));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(callsUpdated);
+        super.onDestroy();
+    }
+
+    private final BroadcastReceiver callsUpdated = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showCallsCount();
+        }
+    };
+
+    /** The calls tab (SET_TAB 2) or the contacts; showing the calls clears the missed-call count. */
+    private void showTab(int tab) {
+        boolean calls = tab == CALLS_TAB;
+        findViewById(R.id.main_contacts).setVisibility(calls ? View.GONE : View.VISIBLE);
+        findViewById(R.id.main_calls).setVisibility(calls ? View.VISIBLE : View.GONE);
+        if (calls) getCurrentAccount().getCallsController().eraseNotification();
+        showCallsCount();
+    }
+
+    private void showCallsCount() {
+        int count = getCurrentAccount().getCallsController().getInformCount();
+        ((TextView) findViewById(R.id.main_tab_calls)).setText(count > 0
+                ? getString(R.string.calls_tab_count, count) : getString(R.string.calls_tab));
     }
 }

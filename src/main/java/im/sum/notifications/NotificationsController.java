@@ -3,19 +3,22 @@ package im.sum.notifications;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
 import com.safeum.android.R;
 
 import im.sum.data_types.api.messagesV2.MessageData;
+import im.sum.notifications.receivers.NotificationActionReceiver;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
 import im.sum.utils.Log;
 
 /**
  * The app's notifications about calls: a missed call (also one refused because a phone call was
- * going on) gets one notification per caller; remembers which screen is in front.
+ * going on) gets one notification per caller, whose tap opens the calls tab through
+ * NotificationActionReceiver; remembers which screen is in front.
  */
 public class NotificationsController {
 
@@ -72,6 +75,9 @@ public class NotificationsController {
         builder.setSmallIcon(R.drawable.ic_action_phone_missed)
                 .setContentTitle(context.getString(R.string.missed_call))
                 .setContentText(from)
+                .setContentIntent(PendingIntent.getBroadcast(context, (from + "/" + to).hashCode(),
+                        NotificationActionReceiver.getIntent(from, to),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true);
         manager.notify(TAG, (from + "/" + to).hashCode(), builder.build());
     }

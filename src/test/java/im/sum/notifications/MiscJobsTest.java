@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -76,9 +78,11 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void missedCallActionOpensLoginOrMainOnTheCallsTab() {
+    public void missedCallActionOpensLoginOrMainOnTheCallsTab() throws Exception {
         SUMApplication app = SUMApplication.app();
-        app.sendBroadcast(NotificationActionReceiver.getIntent("alice", "bob"));
+        NotificationsController.getInstance().showMissedCall(new Payload.Builder().setSender("alice").setReciever("bob").build());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf((Application) app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());

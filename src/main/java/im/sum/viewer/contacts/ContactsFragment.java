@@ -53,12 +53,6 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         // The adapter's filter finds the loader in the activity's loader manager.
         adapter = new PhoneContactsAdapter(getActivity(), null, this);
         list.setAdapter(adapter);
-        view.findViewById(R.id.contacts_synchronize).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getActivity(), SynchronizeActivity.class));
-            }
-        });
         ((EditText) view.findViewById(R.id.contacts_search)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -10,7 +10,10 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.codebutler.android_websockets.WebSocketClient;
 import com.safeum.android.R;
@@ -51,8 +54,6 @@ import org.webrtc.SessionDescription;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -194,16 +195,37 @@ public class AudioCallTest {
     }
 
     @Test
-    public void historyUpdateListsVoiceMailAsUnheard() throws Exception {
-        Map<String, JSONObject> mails = new ConcurrentHashMap<>();
-        mails.put("7", new JSONObject().put("from", "15550001").put("to", me.getLogin()).put("size", 100)
-                .put("heard", 0).put("duration", 3).put("calldate", 1_700_000_000));
-        server.store().account(me.getLogin()).data.put("voicemail", mails);
-        me.getCallsController().updateHistory(true);
-        Wait.until(() -> me.getCallsController().getInformCount() == 1);
-        CallItem item = (CallItem) me.getCallsController().getCallItems().get(0);
-        assertEquals("+15550001", item.getOpponent());
-        assertEquals(CallItem.CallState.INCOME_MISSED, item.getState());
+    public void callsTabListsVoiceMailAndCallsAndRefreshAsksAgain() throws Exception {
+        server.console("voicemail " + me.getLogin() + " +15550001 75");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertEquals(View.GONE, main.findViewById(R.id.main_calls).getVisibility());
+        controller.newIntent(new Intent(main, MainActivity.class).putExtra("SET_TAB", 2));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_calls).getVisibility());
+        RecyclerView list = main.findViewById(R.id.calls_list);
+        Wait.until(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Calls (1)", ((TextView) main.findViewById(R.id.main_tab_calls)).getText().toString());
+        assertRow(list, 0, "+15550001", R.drawable.ic_action_phone_missed, "voice mail 1:15");
+
+        Robolectric.buildActivity(AudioCallActivity.class, AudioCallActivity.getOutIntent(peer.login, MainActivity.class)).setup();
+        peer.await("audiocalloffer");
+        Wait.until(() -> list.getAdapter().getItemCount() == 2);
+        assertRow(list, 0, peer.login, R.drawable.ic_action_phone_outgoing, "");
+
+        server.console("voicemail " + me.getLogin() + " +15550002 5");
+        main.findViewById(R.id.calls_refresh).performClick();
+        Wait.until(() -> me.getCallsController().getInformCount() == 2);
+        controller.pause();
+    }
+
+    /** The calls page's row at that position: opponent, kind's icon and the text after its time. */
+    private static void assertRow(RecyclerView list, int position, String opponent, int icon, String suffix) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position);
+        assertEquals(opponent, ((TextView) holder.itemView.findViewById(R.id.call_opponent)).getText().toString());
+        assertEquals(icon, shadowOf(((ImageView) holder.itemView.findViewById(R.id.call_state)).getDrawable()).getCreatedFromResId());
+        assertTrue(((TextView) holder.itemView.findViewById(R.id.call_when)).getText().toString().endsWith(suffix));
     }
 
     private AudioCallActivity incomingScreen() throws Exception {

@@ -71,22 +71,27 @@ public class IncomingScreensTest {
     }
 
     @Test
-    public void pushOverlayAcceptAnswersThePushedCall() throws Exception {
+    public void pushOverlayShowsThePushedCallAndAcceptStartsItsFuture() throws Exception {
         Payload payload = new Payload.Builder().setSender(peer.login).setReciever(a.getLogin())
                 .setCallId(callId).setType(PushType.AUDIOCALL).build();
-        Intent push = new Intent(SUMApplication.app(), MainActivity.class).putExtra("PAYLOAD", payload.toJsonString());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PushCallViewWrapper overlay = new PushCallViewWrapper(main, payload);
         assertEquals(View.VISIBLE, main.findViewById(R.id.main).getVisibility());
         assertEquals(peer.login, ((TextView) main.findViewById(R.id.sender_login)).getText().toString());
 
+        boolean[] accepted = new boolean[1];
+        overlay.setAcceptListener(new PushCallViewWrapper.AcceptListener() {
+            @Override
+            public void accept(View view) {
+                accepted[0] = true;
+            }
+
+            @Override
+            public void decline(View view) {
+            }
+        });
         main.findViewById(R.id.accept_call).performClick();
-        assertEquals(View.GONE, main.findViewById(R.id.main).getVisibility());
-        Intent call = shadowOf(main).getNextStartedActivity();
-        Robolectric.buildActivity(AudioCallActivity.class, call).setup();
-        Wait.until(() -> peer.last("audiocallrespawn") != null);
-        offer();
-        Wait.until(() -> peer.last("audiocallanswer") != null);
-        assertTrue(peer.last("audiocallanswer").getString("message").contains(callId));
+        assertTrue(accepted[0] && SUMApplication.app().isPushClicked());
     }
 
     /** The peer calls the app; the call's incoming intent opens the legacy screen instead. */
