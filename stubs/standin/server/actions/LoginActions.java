@@ -36,6 +36,7 @@ public class LoginActions implements Actions {
         server.on("Auth", "GetSecurity", this::getSecurity);
         server.on("Recovery", "GetData", this::getData);
         server.on("Recovery", "Start", this::start);
+        server.command("showadd", args -> server.store().account(args[0]).data.put("showadd", Boolean.parseBoolean(args[1])));
         String file = System.getProperty("standin.accounts");
         if (file != null) {
             try {
@@ -101,7 +102,10 @@ public class LoginActions implements Actions {
         call.send(new JSONObject().put("status", "Error").put("comment", "Ban").put("bantime", left));
     }
 
-    /** Every platform is allowed and no PIN is set until the account's own options say else. */
+    /**
+     * Every platform is allowed and no PIN is set until the account's own options say else; ads
+     * are shown to an account set so (console: showadd).
+     */
     private void getSecurity(Call call) throws Exception {
         ServerAccount account = call.store().account(call.peer.login);
         if (account == null) {
@@ -115,7 +119,7 @@ public class LoginActions implements Actions {
         for (Map.Entry<String, Object> option : account.security.entrySet()) {
             data.put(option.getKey(), option.getValue());
         }
-        call.reply(new JSONObject().put("data", data).put("showadd", false));
+        call.reply(new JSONObject().put("data", data).put("showadd", account.data.getOrDefault("showadd", false)));
     }
 
     private void getData(Call call) throws Exception {

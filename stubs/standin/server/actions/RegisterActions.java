@@ -65,6 +65,7 @@ public class RegisterActions implements Actions {
         }
         account.passwordHash = passwordHash;
         account.nickname = call.string("nickname");
+        account.devices.put(call.request.optString("deviceuid"), call.request.optString("devicepushuid"));
         account.security.put("autodetectdisabled", Boolean.parseBoolean(call.string("autodetectdisabled")));
         call.store().smsCodes.remove(phone);
         StandInServer.log("registered " + phone);

@@ -29,6 +29,7 @@ import im.sum.data_types.api.messagesV2.GroupDialogsResponse;
 import im.sum.debuger.DebugArg;
 import im.sum.event.EventController;
 import im.sum.event.NotifyArgument;
+import im.sum.notifications.SafeumFirebaseInstanceIDService;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
 import im.sum.utils.Log;
@@ -303,6 +304,8 @@ public class ContactsClient extends BaseClient {
 				// Sent right after the contact list without waiting for its reply; both go over
 				// this connection.
 				getGroupsRequest.execute(ContactsClient.this);
+				// The saved push id for the account now logged in, whose devices the reply lists.
+				SafeumFirebaseInstanceIDService.sendRegistrationToServer(SUMApplication.app().getPushID());
 			} else {
 				sendMessageQueue();
 			}

@@ -32,7 +32,11 @@ public class SafeumFirebaseInstanceIDService extends FirebaseInstanceIdService {
         sendRegistrationToServer(refreshedToken);
     }
 
-    private void sendRegistrationToServer(String refreshedToken) {
+    /**
+     * Also sent after each login (ContactsClient), so the server lists this device with the
+     * logged-in account.
+     */
+    public static void sendRegistrationToServer(String refreshedToken) {
         SetPushUIdRequest request = new SetPushUIdRequest();
         request.setFcmPushUid(refreshedToken);
         request.setCallBack(new AbstractInvoker<SetPushUidResponse>() {

@@ -784,7 +784,7 @@ public class PhoneAuthFragment extends Fragment {
         request.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getAuthClient());
     }
 
-    private Account getCurrentAccount() {
+    private static Account getCurrentAccount() {
         return SUMApplication.app().getAccountManager().getCurrentAccount();
     }
 
@@ -796,13 +796,9 @@ public class PhoneAuthFragment extends Fragment {
      * Copies the platform flags, xLogin, the ad flag and the three PINs onto the account. Each PIN
      * value is written only when its feature is enabled; otherwise only its status turns false and
      * any earlier value stays. goToMainActivity reads the access PIN status, so these setters must
-     * run before it.
+     * run before it. SignPhoneWelcomeActivity copies them with this too.
      */
-    private void requestSecureParams() {
-        GetSecurityRequest request = new GetSecurityRequest();
-        request.setCallBack(new AbstractInvoker<GetSecurityResponse>() {
-            @Override
-            public void onSuccess(GetSecurityResponse response) {
+    static void setSecureParams(GetSecurityResponse response) {
                 SecurityOption secureData = response.getSecureData();
                 Log.d("requestSecureParams", "Success");
                 Log.d("PhoneAuth", "7. SecureParams Success");
@@ -849,6 +845,14 @@ public class PhoneAuthFragment extends Fragment {
                 } else {
                     getCurrentAccount().setAppDestroyPinStatus(false);
                 }
+    }
+
+    private void requestSecureParams() {
+        GetSecurityRequest request = new GetSecurityRequest();
+        request.setCallBack(new AbstractInvoker<GetSecurityResponse>() {
+            @Override
+            public void onSuccess(GetSecurityResponse response) {
+                setSecureParams(response);
                 // Keeps the button in its progress state through the switch to MainActivity.
                 btnLogin.setLoginingProcess(true);
                 mLoadSuccessAuth();

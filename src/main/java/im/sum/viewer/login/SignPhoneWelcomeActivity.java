@@ -27,6 +27,8 @@ import im.sum.data_types.api.register.PRegistrationRequest;
 import im.sum.data_types.api.register.PRegistrationResponse;
 import im.sum.data_types.api.security.GetKeyUniqueRequest;
 import im.sum.data_types.api.security.GetKeyUniqueResponse;
+import im.sum.data_types.api.security.GetSecurityRequest;
+import im.sum.data_types.api.security.GetSecurityResponse;
 import im.sum.debuger.DebugArg;
 import im.sum.debuger.DebugType;
 import im.sum.event.EventController;
@@ -301,7 +303,7 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
                 if (SUMApplication.isAutoLoginEnabled()) {
                     AutoLogin.getInstance().writeData(SignPhoneWelcomeActivity.this.getCurrentAccount().getLogin(), SignPhoneWelcomeActivity.this.getCurrentAccount().getSessionID());
                 }
-                goToMainActivity();
+                requestSecureParams();
             }
 
             @Override
@@ -317,6 +319,26 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
         });
 
         authRequest.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getAuthClient());
+    }
+
+    /**
+     * As the login forms do: the account's security parameters from the server, then MainActivity.
+     */
+    private void requestSecureParams() {
+        GetSecurityRequest request = new GetSecurityRequest();
+        request.setCallBack(new AbstractInvoker<GetSecurityResponse>() {
+            @Override
+            public void onSuccess(GetSecurityResponse response) {
+                PhoneAuthFragment.setSecureParams(response);
+                goToMainActivity();
+            }
+
+            @Override
+            public void onResponseTimeOut(AbstractJMessage message) {
+                message.execute(getCurrentAccount().getConnections().getAuthClient());
+            }
+        });
+        request.execute(getCurrentAccount().getConnections().getAuthClient());
     }
 
     void goToMainActivity() {

@@ -2,11 +2,14 @@ package im.sum.viewer.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.safeum.android.R;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -33,5 +37,25 @@ public class LoginActivityTest {
         assertTrue(login.isShown());
         assertEquals(activity.getString(R.string.sign_up_button),
                 ((TextView) activity.findViewById(R.id.sign_up_button)).getText().toString());
+    }
+
+    @Test
+    public void turningThePhoneKeepsEachFormAndItsText() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.login_authByLogin_login)).setText("alice");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals("alice", text(controller.get(), R.id.login_authByLogin_login));
+
+        controller.get().findViewById(R.id.btn_multi).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) controller.get().findViewById(R.id.etTelephone)).setText("+15551234567");
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        assertEquals("+15551234567", text(controller.get(), R.id.etTelephone));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

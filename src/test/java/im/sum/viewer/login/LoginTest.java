@@ -12,14 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.safeum.android.R;
 
 import im.sum.chat.AutoLogin;
 import im.sum.chat.MainActivity;
+import im.sum.store.SUMApplication;
+import im.sum.viewer.settings.platform_security.device_manager.DeviceManagerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +64,8 @@ public class LoginTest {
 
     @Test
     public void passwordLoginRefusesWrongPasswordThenOpensMainActivity() throws Exception {
+        SUMApplication app = SUMApplication.app();
+        app.setPushID("*push" + login);
         ServerAccount account = server.store().create(login);
         account.passwordHash = LoginActions.sha256("right-password");
         account.security.put("accesspinenable", true);
@@ -80,6 +86,23 @@ public class LoginTest {
         assertMain(main);
         assertTrue(main.getBooleanExtra("isPinEnabled", false));
         assertTrue(AutoLogin.getInstance().isAccountSaved(login));
+
+        // this device, with the push id, in the device manager
+        waitFor(() -> app.getCurrentAccount().getDeviceList().size() == 1);
+        ListView devices = (ListView) ((ViewGroup) Robolectric.setupActivity(DeviceManagerActivity.class)
+                .findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(app.getDeviceID() + " (push)", devices.getAdapter().getItem(0).toString());
+        assertEquals(app.getPushID(), account.devices.get(app.getDeviceID()));
+    }
+
+    @Test
+    public void accountSetToShowAdsOpensWelcomeRoute() throws Exception {
+        AutoLogin.getInstance().writeData(login, server.store().create(login).newSession());
+        server.console("showadd " + login + " true");
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                nextStarted(Robolectric.buildActivity(LoginActivity.class).setup().get())).setup().get();
+        assertEquals(ActivityWelcomeRoute.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package im.sum.viewer.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.safeum.android.R;
 
@@ -20,6 +22,7 @@ import im.sum.connections.AccountConnections;
 import im.sum.connections.BaseClient;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
+import im.sum.viewer.settings.platform_security.PlatformSecurityActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +73,12 @@ public class SignUpTest {
         assertNotNull(server.store().account(phone));
         Activity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals(phone, ((TextView) mainActivity.findViewById(R.id.main_login)).getText().toString());
+        Intent next = shadowOf(mainActivity).getNextStartedActivity();
+        assertFalse(next != null && next.filterEquals(new Intent(mainActivity, ActivityWelcomeRoute.class)));
+        // the server allows every platform to a new account
+        Activity security = Robolectric.buildActivity(PlatformSecurityActivity.class,
+                PlatformSecurityActivity.getInstance(mainActivity)).setup().get();
+        assertTrue(((ToggleButton) security.findViewById(R.id.platform_security_switch)).isChecked());
     }
 
     @Test
