@@ -7,6 +7,9 @@ package standin.server.actions;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -38,6 +41,9 @@ public class ContactsActions implements Actions {
         server.on("Avatar", "GetBig", this::avatar);
         server.on("GroupChats", "GetGroupChats", this::groupChats);
         server.on("GroupChats", "GroupDialogs", this::groupDialogs);
+        // Console: avatar <login> <image file> stores that picture as the account's big avatar.
+        server.command("avatar", args -> server.store().account(args[0]).data.put(AVATAR,
+                Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(args[1])))));
     }
 
     @SuppressWarnings("unchecked")

@@ -46,6 +46,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,9 +143,10 @@ public class PhoneBookTest {
     public void contactsListShowsRowKindsAndOpensAvatar() throws Exception {
         String mutual = "+1301" + suffix, found = "+1302" + suffix;
         ContactsActions.phoneBook(server.store().create(mutual)).add(login());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(2, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        server.store().create(found).data.put(ContactsActions.AVATAR, Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        File picture = File.createTempFile("avatar", ".png");
+        Files.write(picture.toPath(), png());
+        server.store().create(found);
+        server.console("avatar " + found + " " + picture);
         Account account = logIn(mutual, found);
         Wait.until(() -> account.getContact(found) != null && account.getContact(mutual) != null);
         addRows(found, "F", mutual, "M", "+1303" + suffix, "P");
@@ -226,6 +229,13 @@ public class PhoneBookTest {
         service.create().startCommand(0, 1);
         Wait.until(() -> table().equals(expected));
         service.destroy();
+    }
+
+    /** A 2x3 PNG. */
+    private static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     private String table() {
