@@ -17,6 +17,7 @@ import im.sum.p2p.webrtcengine.WebRTCEngine;
 import im.sum.permissions.PermissionHelper;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
+import im.sum.store.synchronization.PhoneBookIntentService;
 import im.sum.viewer.calls.PushCallViewWrapper;
 import im.sum.viewer.contacts.ContactsFragment;
 import im.sum.viewer.login.ActivityWelcomeRoute;
@@ -55,13 +56,18 @@ public class MainActivity extends BaseActivity {
                 SUMApplication.app().di().contactsSynchronization().configureDatabase();
             }
         });
-        PermissionHelper.getPermission(this, Manifest.permission.READ_CONTACTS, 1010);
+        // both, as the contacts list loads phone photos only with both
+        if (!PermissionHelper.isPermissionGranted(this, Manifest.permission.READ_CONTACTS)
+                || !PermissionHelper.isPermissionGranted(this, Manifest.permission.WRITE_CONTACTS)) {
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 1010);
+        }
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.main_contacts, new ContactsFragment()).commit();
         }
         account.getCallsController().updateHistory(false);
         if (getIntent().getBooleanExtra("Synchronization", false)) {
-            startService(StartSyncIntentService.getIntent(this));
+            // the upload follows a mirror run, which fills the table the upload reads
+            startService(PhoneBookIntentService.getIntent(this).putExtra("Synchronization", true));
         }
         if (savedInstanceState == null && account.isShowAdd()) {
             startActivity(new Intent(this, ActivityWelcomeRoute.class));

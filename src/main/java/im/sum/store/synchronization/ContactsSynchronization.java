@@ -26,6 +26,8 @@ public class ContactsSynchronization {
             if (SyncUtils.isTableEmpty()) {
                 createTableData();
             }
+            // one registration for the app, however often this runs (each main screen, each grant)
+            context.getContentResolver().unregisterContentObserver(contentObserver);
             context.getContentResolver().registerContentObserver(
                     ContactsContract.Contacts.CONTENT_URI,
                     true,

@@ -10,6 +10,7 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.os.RemoteException;
 
+import im.sum.chat.StartSyncIntentService;
 import im.sum.configuration.IOUtils;
 import im.sum.data_types.ContactsItem;
 import im.sum.store.SUMApplication;
@@ -138,6 +139,10 @@ public class PhoneBookIntentService extends IntentService {
                 e.printStackTrace();
                 Log.e(TAG, "Error:", e);
             }
+        }
+        // Asked for with the sign-up's upload: the table now mirrors the phone book.
+        if (intent.getBooleanExtra("Synchronization", false)) {
+            startService(StartSyncIntentService.getIntent(this));
         }
     }
 

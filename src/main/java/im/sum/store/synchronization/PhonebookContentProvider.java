@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import im.sum.utils.Log;
@@ -59,10 +60,10 @@ public class PhonebookContentProvider extends ContentProvider {
         }
     };
     /**
-     * Bound to the looper of the thread that creates the provider, so delayed notifications run
-     * there.
+     * Bound to the main looper, whichever thread creates the provider (its first caller's under
+     * the host), so delayed notifications run there.
      */
-    private Handler mNotifyHandler = new Handler();
+    private Handler mNotifyHandler = new Handler(Looper.getMainLooper());
     /**
      * Time in ms of the previous notifyChange call. 0 means no call yet.
      */

@@ -9,7 +9,7 @@ public class SyncContract {
 
     public static final Uri BASE_CONTENT_URI = Uri.parse("content://" + PhonebookContentProvider.AUTHORITY);
     private final static String TAG = SyncContract.class.getSimpleName();
-    private static String CREATE_TABLE_PHONEBOOK = "CREATE TABLE phonebook ( _id INTEGER PRIMARY KEY AUTOINCREMENT ,phone TEXT NOT NULL , email TEXT , avatar_id TEXT , name INTEGER , phone_locale TEXT , name_low TEXT );";
+    private static String CREATE_TABLE_PHONEBOOK = "CREATE TABLE phonebook ( _id INTEGER PRIMARY KEY AUTOINCREMENT ,phone TEXT NOT NULL , email TEXT , avatar_id TEXT , name TEXT , phone_locale TEXT , name_low TEXT );";
 
     public static void createTable(SQLiteDatabase db) {
         Log.i(TAG, " Creating tables ");

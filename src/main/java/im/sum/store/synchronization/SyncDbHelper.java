@@ -9,8 +9,9 @@ import im.sum.utils.Log;
 public class SyncDbHelper extends SQLiteOpenHelper {
     private final String TAG = SyncDbHelper.class.getSimpleName();
     public SyncDbHelper(Context context){
-        // Version 5. Raising it makes onUpgrade run on existing databases.
-        super(context, "phonebook.db", null, 5);
+        // Version 6 (5 had the name column INTEGER). Raising it makes onUpgrade run on existing
+        // databases.
+        super(context, "phonebook.db", null, 6);
     }
 
     @Override

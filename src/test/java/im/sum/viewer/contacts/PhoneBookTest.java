@@ -1,11 +1,16 @@
 package im.sum.viewer.contacts;
 
+import static android.Manifest.permission.READ_CONTACTS;
+import static android.Manifest.permission.WRITE_CONTACTS;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -32,11 +37,13 @@ import im.sum.store.synchronization.PhoneBookIntentService;
 import im.sum.store.synchronization.SyncContract;
 import im.sum.store.synchronization.SyncUtils;
 import im.sum.viewer.R;
+import im.sum.viewer.list_adapters.model.VHBaseHolder;
 import im.sum.viewer.list_adapters.model.VHEmptyItem;
 import im.sum.viewer.list_adapters.model.VHFoundedItem;
 import im.sum.viewer.list_adapters.model.VHPhoneItem;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +57,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import standin.server.ServerAccount;
@@ -67,12 +76,71 @@ public class PhoneBookTest {
     private StandInServer server;
     private SUMApplication app;
     private final String suffix = String.valueOf(System.nanoTime() % 100_000_000);
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
         server = StandInServer.startForTests();
         app = SUMApplication.app();
         DEVICE.clear();
+    }
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+    }
+
+    @Test
+    public void signUpUploadSendsTheMirroredPhoneBook() throws Exception {
+        shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS);
+        String found = "+1501" + suffix;
+        server.store().create(found);
+        DEVICE.add(new String[]{"1", "Anna", found, null});
+        DEVICE.add(new String[]{"2", "Boris", "+1502" + suffix, null});
+        DEVICE.add(new String[]{"3", "Carl", "+1503" + suffix, null});
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        Account account = logIn();
+
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("Synchronization", true)).setup();
+        Wait.until(() -> runServices() && account.getContactsController().getPhoneBuffer().containsKey(found));
+        assertEquals(Set.of(found, "+1502" + suffix, "+1503" + suffix), ContactsActions.phoneBook(server.store().account(account.getLogin())));
+    }
+
+    @Test
+    public void grantOnOpenMainScreenListsTheContactsWithPhotos() throws Exception {
+        DEVICE.add(new String[]{"1", "007", "+1601" + suffix, null});
+        DEVICE.add(new String[]{"2", "Boris", "+1602" + suffix, null});
+        DEVICE.add(new String[]{"3", "Carl", "+1603" + suffix, null});
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        logIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.contacts_list);
+
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertEquals(List.of(READ_CONTACTS, WRITE_CONTACTS), List.of(asked));
+        shadowOf(app).grantPermissions(asked);
+        main.onRequestPermissionsResult(1010, asked, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        Wait.until(() -> runServices() && table().split("\\|").length == 3);
+        // the provider's change notification comes a second after its last write
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Wait.until(() -> {
+            list.measure(1000, 1000);
+            list.layout(0, 0, 1000, 1000);
+            VHBaseHolder row = (VHBaseHolder) list.findViewHolderForAdapterPosition(0);
+            return row != null && row.mIvAvatar.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) row.mIvAvatar.getDrawable()).getBitmap().getHeight() == 3;
+        });
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("007", ((VHBaseHolder) list.findViewHolderForAdapterPosition(0)).mTvTitle.getText().toString());
+    }
+
+    @Test
+    public void oneContactsObserverForEveryMainScreenAndGrant() {
+        shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onRequestPermissionsResult(1010, new String[]{READ_CONTACTS}, new int[]{PERMISSION_GRANTED});
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
     }
 
     @Test
@@ -231,6 +299,18 @@ public class PhoneBookTest {
         service.destroy();
     }
 
+    /** Starts the phone-book services the app asked for as a device does: one instance (one thread) a class. */
+    private boolean runServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            for (Class<? extends Service> type : List.of(PhoneBookIntentService.class, StartSyncIntentService.class)) {
+                if (new ComponentName(app, type).equals(intent.getComponent())) {
+                    services.computeIfAbsent(type, t -> Robolectric.buildService(t).create()).withIntent(intent).startCommand(0, 1);
+                }
+            }
+        }
+        return true;
+    }
+
     /** A 2x3 PNG. */
     private static byte[] png() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -250,14 +330,18 @@ public class PhoneBookTest {
         return rows.toString();
     }
 
-    /** The device's contacts provider: phones and e-mails of DEVICE. */
+    /** The device's contacts provider: phones, e-mails and photos (photo id = contact id) of DEVICE. */
     public static class DeviceContacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             boolean phones = uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
             MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getLastPathSegment().matches("\\d+")) {
+                cursor.addRow(new Object[]{png()});
+                return cursor;
+            }
             for (String[] c : DEVICE) {
-                if (phones) cursor.addRow(new Object[]{c[0], c[1], c[2], null});
+                if (phones) cursor.addRow(new Object[]{c[0], c[1], c[2], c[0]});
                 else if (c[3] != null) cursor.addRow(new Object[]{c[0], c[3]});
             }
             return cursor;
