@@ -94,7 +94,7 @@ public class AvatarViewer extends BaseActivity
 		public void onSuccess(AvatarBigResponse result)
 		{
 			if(avatarImageView != null && progressView != null) {
-				if (!result.isEmpty() && avatar != null) {
+				if (!result.isEmpty() && avatar != null && avatar.getBitmap() != null) {
 					avatarImageView.setImageDrawable(avatar);
 				} else {
 					avatarImageView.setImageDrawable(Resources.Avatar.SMALL_WHITE);

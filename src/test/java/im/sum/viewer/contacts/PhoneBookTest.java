@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -141,6 +142,18 @@ public class PhoneBookTest {
         main.onRequestPermissionsResult(1010, new String[]{READ_CONTACTS}, new int[]{PERMISSION_GRANTED});
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
+    }
+
+    @Test
+    public void undecodableAvatarShowsTheDefaultImage() throws Exception {
+        String other = "+1701" + suffix;
+        server.store().create(other).data.put(ContactsActions.AVATAR, Base64.encodeToString("no picture".getBytes(), Base64.NO_WRAP));
+        logIn(other);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap of such data
+        MainActivity.setContactsLogin(other);
+        AvatarViewer viewer = Robolectric.buildActivity(AvatarViewer.class).setup().get();
+        Wait.until(() -> viewer.avatarImageView.getVisibility() == View.VISIBLE);
+        assertSame(Resources.Avatar.SMALL_WHITE, viewer.avatarImageView.getDrawable());
     }
 
     @Test
