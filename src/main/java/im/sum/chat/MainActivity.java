@@ -15,6 +15,7 @@ import com.safeum.android.R;
 import im.sum.permissions.PermissionHelper;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
+import im.sum.store.synchronization.PhoneBookIntentService;
 import im.sum.viewer.calls.CallsFragment;
 import im.sum.viewer.contacts.ContactsFragment;
 import im.sum.viewer.login.ActivityWelcomeRoute;
@@ -54,7 +55,11 @@ public class MainActivity extends BaseActivity {
                 SUMApplication.app().di().contactsSynchronization().configureDatabase();
             }
         });
-        PermissionHelper.getPermission(this, Manifest.permission.READ_CONTACTS, 1010);
+        // both, as the contacts list loads phone photos only with both
+        if (!PermissionHelper.isPermissionGranted(this, Manifest.permission.READ_CONTACTS)
+                || !PermissionHelper.isPermissionGranted(this, Manifest.permission.WRITE_CONTACTS)) {
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 1010);
+        }
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.main_contacts, new ContactsFragment())
                     .add(R.id.main_calls, new CallsFragment()).commit();
@@ -79,7 +84,8 @@ public class MainActivity extends BaseActivity {
             registerReceiver(callsUpdated, filter);
         }
         if (getIntent().getBooleanExtra("Synchronization", false)) {
-            startService(StartSyncIntentService.getIntent(this));
+            // the upload follows a mirror run, which fills the table the upload reads
+            startService(PhoneBookIntentService.getIntent(this).putExtra("Synchronization", true));
         }
         if (savedInstanceState == null && account.isShowAdd()) {
             startActivity(new Intent(this, ActivityWelcomeRoute.class));
