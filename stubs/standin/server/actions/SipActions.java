@@ -70,7 +70,9 @@ public class SipActions implements Actions {
     private void getRate(Call call) throws Exception {
         String[] rate = rate(call.string("destination"));
         if (rate == null) {
-            call.fail("UnknownDestination");
+            // A number with no route: a success with no rate and no country (the dial pad shows
+            // "0€" and no country).
+            call.reply(new JSONObject());
             return;
         }
         call.reply(new JSONObject().put("rate", rate[1]).put("country", rate[2]));

@@ -12,10 +12,20 @@ public class ApplicationCycle implements ApplicationLifeCycle, Application.Activ
     private static ApplicationCycle instance;
     private int started;
 
+    /**
+     * Starts watching the application's activities; the application calls it from its onCreate,
+     * before any activity of it starts. A new application (process) gets a new count.
+     */
+    public static synchronized ApplicationCycle watch(Application application) {
+        instance = new ApplicationCycle();
+        application.registerActivityLifecycleCallbacks(instance);
+        return instance;
+    }
+
     public static synchronized ApplicationCycle get() {
         if (instance == null) {
-            instance = new ApplicationCycle();
-            SUMApplication.app().registerActivityLifecycleCallbacks(instance);
+            // Only when the application has not called watch(): counts from now on.
+            watch(SUMApplication.app());
         }
         return instance;
     }

@@ -53,6 +53,8 @@ public class SUMApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Before any activity starts, so that isBackground() counts every started one.
+        ApplicationCycle.watch(this);
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             if (versionName != null) {

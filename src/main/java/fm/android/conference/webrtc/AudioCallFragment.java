@@ -126,8 +126,13 @@ public class AudioCallFragment extends Fragment {
 
     public void onReady(String message) {
         Log.d(TAG, "onReady");
-        // The participant whose connection is up.
-        this.getAudioParticipantsFragment().onParticipantConnected(message);
+        // The participant whose connection is up. A SIP engine reports ready once its own
+        // description has gone out, before the number answers: the number shows connected when
+        // the conversation starts (onStartConversationX).
+        CallArgument callArgument = getArguments().getParcelable(CallArgument.TAG);
+        if (callArgument == null || !callArgument.isSipCall) {
+            this.getAudioParticipantsFragment().onParticipantConnected(message);
+        }
     }
 
     public void stopReconnectWaiter() {

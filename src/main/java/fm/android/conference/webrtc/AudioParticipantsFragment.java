@@ -20,7 +20,9 @@ import im.sum.viewer.calls.CallParticipantItem;
 import im.sum.viewer.list_adapters.ParticipantsAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class AudioParticipantsFragment extends Fragment {
 
@@ -30,11 +32,14 @@ public class AudioParticipantsFragment extends Fragment {
     private Typeface myTypeface;
     private ParticipantsAdapter participantsAdapter;
     private List<CallParticipantItem> list;
-
+    /** The rows by the login each stands for (a row shows a contact's display name). */
+    private final Map<String, CallParticipantItem> rows = new HashMap<>();
     /**
-     * The list exists from construction. Before onCreateView it is empty, so
-     * onParticipantConnected finds nothing and never touches the unset adapter.
+     * The states the call has reported, by login. The call may report them before this page's
+     * view (and its rows) exists, so the rows take them when they are made.
      */
+    private final Map<String, CallParticipantItem.CallStatus> reported = new HashMap<>();
+
     public AudioParticipantsFragment() {
         this.list = new ArrayList<>();
     }
@@ -68,6 +73,9 @@ public class AudioParticipantsFragment extends Fragment {
     }
 
     private void createParticipantsList() {
+        // A view made again makes its rows again, from the states reported so far.
+        list.clear();
+        rows.clear();
         // The arguments must hold a CallArgument under CallArgument.TAG.
         CallArgument callArg = this.getArguments().getParcelable(CallArgument.TAG);
 
@@ -88,36 +96,38 @@ public class AudioParticipantsFragment extends Fragment {
         // Without a contact, the row shows the default avatar and the raw login.
         participant.avatar = contact == null ? SUMApplication.app().getResources().getDrawable(R.drawable.def_avatar_dialog_2x) : contact.getAvatar();
         participant.login = contact == null ? login : contact.getDisplayName();
-        // The current account's own login starts as CONNECTED and every other login starts as
-        // WAITING_TO_CONNECT.
-        participant.callStatus = login.equals(getCurrentAccount().getLogin()) ? CallParticipantItem.CallStatus.CONNECTED : CallParticipantItem.CallStatus.WAITING_TO_CONNECT;
+        // A state the call has already reported counts. Otherwise the current account's own login
+        // starts as CONNECTED and every other login starts as WAITING_TO_CONNECT.
+        CallParticipantItem.CallStatus status = reported.get(login);
+        if (status == null) {
+            status = login.equals(getCurrentAccount().getLogin()) ? CallParticipantItem.CallStatus.CONNECTED : CallParticipantItem.CallStatus.WAITING_TO_CONNECT;
+        }
+        participant.callStatus = status;
+        rows.put(login, participant);
         return participant;
     }
 
+    /** The participant with this login is connected, whether or not the rows exist yet. */
     public void onParticipantConnected(String login) {
-        for (CallParticipantItem participant : list) {
-            // Null rows are skipped.
-            if (participant != null) {
-                // The comparison is against the shown name, which is the contact's display name
-                // when a contact exists. Only the first match is updated, then the whole list is
-                // redrawn.
-                if (participant.login.equals(login)) {
-                    participant.callStatus = CallParticipantItem.CallStatus.CONNECTED;
-                    participantsAdapter.notifyDataSetChanged();
-                    return;
-                }
-            }
-        }
+        setState(login, CallParticipantItem.CallStatus.CONNECTED);
     }
 
     /** A member left the call: the row shows the member unavailable. */
     public void onParticipantLeft(String login) {
-        for (CallParticipantItem participant : list) {
-            if (participant != null && participant.login.equals(login)) {
-                participant.callStatus = CallParticipantItem.CallStatus.FUNC_UNAVAILABLE;
-                participantsAdapter.notifyDataSetChanged();
-                return;
-            }
+        setState(login, CallParticipantItem.CallStatus.FUNC_UNAVAILABLE);
+    }
+
+    /**
+     * Keeps the state for the row of this login (made now or later) and, once the rows exist,
+     * shows it.
+     */
+    private void setState(String login, CallParticipantItem.CallStatus status) {
+        if (login == null) return;
+        reported.put(login, status);
+        CallParticipantItem participant = rows.get(login);
+        if (participant != null) {
+            participant.callStatus = status;
+            if (participantsAdapter != null) participantsAdapter.notifyDataSetChanged();
         }
     }
 

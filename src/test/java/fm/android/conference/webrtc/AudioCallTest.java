@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.codebutler.android_websockets.WebSocketClient;
 import com.safeum.android.R;
@@ -103,6 +104,9 @@ public class AudioCallTest {
         peer.answer(offer);
         Wait.until(() -> activity.getAudioTransactionFragment() != null && peer.has("audiocallstart"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.chronometer).getVisibility());
+        assertEquals("Calling to", text(activity, R.id.tv_calling_to));
+        // the page was made after the call had connected
+        assertEquals(List.of("Connected"), GroupCallTest.statuses(activity));
 
         activity.findViewById(R.id.toggle_mic).performClick();
         activity.findViewById(R.id.toggle_spk).performClick();
@@ -125,6 +129,7 @@ public class AudioCallTest {
         AudioCallActivity activity = Robolectric.buildActivity(AudioCallActivity.class,
                 AudioCallActivity.getOutIntent(peer.login, MainActivity.class)).setup().get();
         String callId = peer.await("audiocalloffer").getString("callid");
+        assertTrue(texts(activity.findViewById(R.id.fragment)).contains("Calling to"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(callId, peer.await("audiocallmissed").getString("callid"));
         assertTrue(activity.isFinishing());
@@ -162,6 +167,8 @@ public class AudioCallTest {
         peer.await("audiocallanswer");
         Wait.until(() -> peer.has("audiocallstart"));
         assertNotNull(activity.getAudioTransactionFragment());
+        assertEquals("Call from", text(activity, R.id.tv_calling_to));
+        Wait.until(() -> GroupCallTest.statuses(activity).equals(List.of("Connected")));
 
         SendDataRequest.genericSignal_withCallID(me.getLogin(), "audiocallbye", callId).execute(peer);
         Wait.until(activity::isFinishing);
@@ -204,6 +211,21 @@ public class AudioCallTest {
         CallItem item = (CallItem) me.getCallsController().getCallItems().get(0);
         assertEquals("+15550001", item.getOpponent());
         assertEquals(CallItem.CallState.INCOME_MISSED, item.getState());
+    }
+
+    /** The texts of the TextViews in a view tree. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(texts(group.getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private static String text(AudioCallActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private AudioCallActivity incomingScreen() throws Exception {

@@ -91,7 +91,8 @@ public class GroupCallTest {
         return account;
     }
 
-    private static List<String> statuses(AudioCallActivity screen) {
+    /** The states the participants page of the call screen shows, row by row. */
+    static List<String> statuses(AudioCallActivity screen) {
         List<String> statuses = new ArrayList<>();
         View pager = screen.findViewById(R.id.pager);
         pager.measure(1000, 1000);

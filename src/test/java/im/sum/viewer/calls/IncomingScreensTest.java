@@ -4,6 +4,7 @@ import static fm.android.conference.webrtc.GroupCallTest.SDP;
 import static fm.android.conference.webrtc.GroupCallTest.candidate;
 import static fm.android.conference.webrtc.GroupCallTest.logIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import im.sum.chat.MainActivity;
 import im.sum.notifications.Payload;
 import im.sum.notifications.PushType;
 import im.sum.store.Account;
+import im.sum.store.ApplicationCycle;
 import im.sum.store.SUMApplication;
 
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 
@@ -87,6 +90,25 @@ public class IncomingScreensTest {
         offer();
         Wait.until(() -> peer.last("audiocallanswer") != null);
         assertTrue(peer.last("audiocallanswer").getString("message").contains(callId));
+    }
+
+    @Test
+    public void callIntentTellsWhetherTheAppWasInFront() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        offer();
+        // the call screen's intent, after the main screen's permission request
+        Intent[] started = new Intent[1];
+        Wait.until(() -> {
+            Intent next = shadowOf(SUMApplication.app()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && AudioCallActivity.class.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            return started[0] != null;
+        });
+        Intent incoming = started[0];
+        assertFalse(incoming.getBooleanExtra("OPENED_FROM_BACKGROUND", true));
+
+        main.pause().stop();
+        assertTrue(ApplicationCycle.get().isBackground());
     }
 
     /** The peer calls the app; the call's incoming intent opens the legacy screen instead. */

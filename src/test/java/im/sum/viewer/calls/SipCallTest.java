@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.TextView;
 
 import fm.android.conference.webrtc.AudioCallActivity;
@@ -26,9 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.PeerConnection;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import standin.server.StandInServer;
@@ -69,6 +75,20 @@ public class SipCallTest {
     }
 
     @Test
+    public void dialPadShowsNoRateForANumberWithNoRoute() throws Exception {
+        Activity pad = Robolectric.buildActivity(DialPadActivity.class).setup().get();
+        TextView rate = pad.findViewById(R.id.mRate), country = pad.findViewById(R.id.mCountryName);
+        View keys = pad.findViewById(android.R.id.content);
+        press(keys, R.id.number_3, R.id.number_3);
+        Wait.until(() -> "0.04\u20AC".equals(rate.getText().toString()));
+        assertEquals("France  ", country.getText().toString());
+
+        press(keys, R.id.delNumberBtn, R.id.number_9, R.id.number_9);
+        assertEquals("+399", ((TextView) pad.findViewById(R.id.phone_number)).getText().toString());
+        Wait.until(() -> "0\u20AC".equals(rate.getText().toString()) && "".equals(country.getText().toString()));
+    }
+
+    @Test
     public void dialPadCallIsAnsweredSendsDtmfAndHangsUp() throws Exception {
         dial().findViewById(R.id.callBtn).performClick();
         Activity call = Robolectric.buildActivity(AudioCallActivity.class, nextStarted()).setup().get();
@@ -77,12 +97,48 @@ public class SipCallTest {
         Map<String, Object> data = server.store().account(login).data;
         assertTrue(data.containsKey(SipActions.CALL));
 
+        assertEquals("Calling to", ((TextView) call.findViewById(R.id.tv_calling_to)).getText().toString());
+        // the participants page was made after the number had answered
+        Wait.until(() -> participantStates((AudioCallActivity) call).equals(Arrays.asList("Connected")));
+
         SipRTCEngine engine = sip.getSipRTCEngine();
+        View functions = call.findViewById(R.id.ll_call_functions), keypad = call.findViewById(R.id.fragment_dial_pad);
+        TextView status = call.findViewById(R.id.tv_encrypted_call);
+        int height = functions.getHeight();
+        assertTrue(height > 0);
         call.findViewById(R.id.toggle_dtmf).performClick();
-        View keypad = call.findViewById(R.id.fragment_dial_pad);
+        settle(Duration.ofSeconds(1));
+        // open: the keypad rests on the row of call functions, which keeps its keys
+        assertEquals(height, functions.getHeight());
+        assertEquals(0f, keypad.getTranslationY(), 0f);
+        assertEquals(functions.getTop() + ((View) functions.getParent()).getTop(), keypad.getBottom());
+        for (int key : new int[]{R.id.toggle_dtmf, R.id.toggle_mic, R.id.toggle_spk, R.id.btn_cancel}) {
+            View view = call.findViewById(key);
+            assertTrue(view.isShown() && view.getHeight() > 0);
+        }
+        // the time shows where "Encrypted call" was, above the keypad: the chronometer is not in
+        // the hidden fl_chronometer, so it is still shown (a chronometer runs while shown) and its
+        // ticks are copied. (No chronometer runs in this test's graphics mode, whose window is not
+        // visible; under native graphics, as in the host, the copied time goes on.)
+        Chronometer chronometer = call.findViewById(R.id.chronometer);
+        assertEquals(View.GONE, call.findViewById(R.id.fl_chronometer).getVisibility());
+        assertTrue(chronometer.isShown());
+        assertTrue(status.isShown() && status.getBottom() <= keypad.getTop());
+        chronometer.getOnChronometerTickListener().onChronometerTick(chronometer);
+        assertTrue(status.getText().toString(), status.getText().toString().matches("\\d\\d:\\d\\d"));
+        assertEquals(chronometer.getText().toString(), status.getText().toString());
+
         press(keypad, R.id.number_1, R.id.number_2, R.id.number_diez);
         assertEquals(Arrays.asList("1", "2", "#"),
                 engine.getPeerConnectionClient().getPeerConnection().getSenders().get(0).dtmf().sentTones());
+
+        call.findViewById(R.id.toggle_dtmf).performClick();
+        settle(Duration.ofSeconds(1));
+        // closed: the keypad is out of sight, the row as it was, the chronometer back
+        assertTrue(keypad.getTop() + keypad.getTranslationY() >= ((View) keypad.getParent()).getHeight());
+        assertEquals(height, functions.getHeight());
+        assertEquals("Encrypted call", status.getText().toString());
+        assertTrue(call.findViewById(R.id.chronometer).isShown());
 
         call.findViewById(R.id.btn_cancel).performClick();
         Wait.until(() -> !data.containsKey(SipActions.CALL) && sip.getSipRTCEngine() == null);
@@ -97,6 +153,10 @@ public class SipCallTest {
         Activity call = Robolectric.buildActivity(AudioCallActivity.class, intent).setup().get();
         Wait.until(() -> sip.getSipRTCEngine() != null);
         call.findViewById(R.id.accept_call).performClick();
+        // the call screen is laid out a frame after the accept
+        Wait.until(() -> call.findViewById(R.id.tv_calling_to) != null);
+        assertEquals("Call from", ((TextView) call.findViewById(R.id.tv_calling_to)).getText().toString());
+        Wait.until(() -> participantStates((AudioCallActivity) call).equals(Arrays.asList("Connected")));
         SipActions.GatewayCall gateway = (SipActions.GatewayCall) server.store().account(login).data.get(SipActions.CALL);
         Wait.until(() -> connected(sip.getSipRTCEngine()) && gateway.connection.getRemoteDescription() != null);
 
@@ -119,6 +179,28 @@ public class SipCallTest {
             root.findViewById(key).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the main looper for this long of its clock (animations, chronometer ticks, layout). */
+    private static void settle(Duration duration) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long ms = 0; ms < duration.toMillis(); ms += 16) main.idleFor(Duration.ofMillis(16));
+    }
+
+    /** The states the participants page shows, row by row, with the page laid out. */
+    private static List<String> participantStates(AudioCallActivity call) {
+        View pager = call.findViewById(R.id.pager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(pager.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(pager.getHeight(), View.MeasureSpec.EXACTLY));
+        pager.layout(pager.getLeft(), pager.getTop(), pager.getRight(), pager.getBottom());
+        RecyclerView list = call.getAudioTransactionFragment().getAudioParticipantsFragment().getView()
+                .findViewById(R.id.participantsRecycler);
+        List<String> states = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            states.add(row == null ? null : ((TextView) row.itemView.findViewById(R.id.item_call_participant_desc)).getText().toString());
+        }
+        return states;
     }
 
     private static boolean connected(SipRTCEngine engine) {
