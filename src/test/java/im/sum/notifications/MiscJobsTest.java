@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -19,7 +20,9 @@ import com.safeum.android.R;
 import im.sum.chat.MainActivity;
 import im.sum.chat.Utils;
 import im.sum.connections.AccountConnections;
+import im.sum.data_types.api.log.WriteLogRequest;
 import im.sum.notifications.receivers.NotificationActionReceiver;
+import im.sum.notifications.soundplayers.RingtonePlayer;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
 import im.sum.viewer.login.ActivityWelcomeRoute;
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -108,5 +113,22 @@ public class MiscJobsTest {
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.show_adv).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void logTextThatIsAJsonArrayIsSentAsLogText() throws Exception {
+        WriteLogRequest request = new WriteLogRequest();
+        request.setData("[\"log test\"]");
+        assertEquals("[\"log test\"]", new JSONObject(request.toString()).getJSONObject("data").getString("log"));
+    }
+
+    @Test
+    public void messageRingtoneIsTheDefaultWhenTheSavedFileGivesNone() {
+        SUMApplication app = SUMApplication.app();
+        app.getSharedPreferences("notification_settings", Context.MODE_PRIVATE).edit()
+                .putString("incoming_message_ringtone", new File(app.getFilesDir(), "gone.mp3").getPath()).commit();
+        Uri defaultUri = Uri.parse("android.resource://com.safeum.android/raw/incoming_gcm_message");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, defaultUri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        RingtonePlayer.getInstance().play();
     }
 }

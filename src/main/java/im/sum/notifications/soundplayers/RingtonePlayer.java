@@ -29,12 +29,11 @@ public class RingtonePlayer {
     private RingtonePlayer() {
         String ringtoneFilePath = NotificationSettingsManager.getInstance().getCurrentIncomingMessageRingtoneUri();
 
-        // With no saved path the bundled default resource is used. Otherwise the file is served
-        // through FileProvider.
-        if (ringtoneFilePath == null)
+        // A saved file is served through FileProvider. With no saved path, or one that gives no
+        // ringtone, the bundled default resource is used.
+        updateRingtone(ringtoneFilePath);
+        if (ringtone == null)
             ringtone = RingtoneManager.getRingtone(SUMApplication.app(), defaultIncomingMessageRingtoneUri);
-        else
-            updateRingtone(ringtoneFilePath);
     }
 
     public static RingtonePlayer getInstance() {
@@ -67,7 +66,7 @@ public class RingtonePlayer {
 
     /**
      * A null path keeps the current ringtone. If FileProvider rejects the file, the error is
-     * logged and the previous ringtone stays.
+     * logged and the previous ringtone stays, as it does when the file gives no ringtone.
      */
     public void updateRingtone(String path) {
         if (path == null)
@@ -75,7 +74,9 @@ public class RingtonePlayer {
 
         try {
             Uri newRingtoneUri = FileProvider.getUriForFile(SUMApplication.app(), "com.safeum.provider", new File(path));
-            ringtone = RingtoneManager.getRingtone(SUMApplication.app(), newRingtoneUri);
+            Ringtone newRingtone = RingtoneManager.getRingtone(SUMApplication.app(), newRingtoneUri);
+            if (newRingtone != null)
+                ringtone = newRingtone;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }

@@ -5,6 +5,7 @@ import im.sum.data_types.api.messages.AbstractJMessage;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Request that sends log text to the server. The constructor fixes action, subaction and os, the
@@ -89,8 +90,8 @@ public class WriteLogRequest extends AbstractJMessage {
     public void setData(String data) {
         try {
             if (isJSONValid(data)) {
-                JSONObject jsonData = new JSONObject(data);
-                jmessage.put(Struct.DATA, jsonData);
+                Object jsonData = new JSONTokener(data).nextValue();
+                jmessage.put(Struct.DATA, jsonData instanceof JSONObject ? jsonData : new JSONObject().put("log", data));
             } else {
                 JSONObject log = new JSONObject();
                 log.put("log", data);
