@@ -67,9 +67,12 @@ public class WriteLogToFileTask extends AsyncTask<String, Integer, String> {
                     appVersion + "_" +
                     Utils.getDeviceName() +
                     "_error.log.txt", true);
-            fWriter.write(currentDateTime + "\n" + log + "\n\n");
-            fWriter.flush();
-            fWriter.close();
+            try {
+                fWriter.write(currentDateTime + "\n" + log + "\n\n");
+                fWriter.flush();
+            } finally {
+                fWriter.close();
+            }
 
         } catch (Exception ex) {
             Log.d("failed to save file", "exception: " + ex.toString());

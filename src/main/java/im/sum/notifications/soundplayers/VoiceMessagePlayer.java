@@ -36,12 +36,15 @@ public class VoiceMessagePlayer  {
         Context appContext =  SUMApplication.app();
         try {
             // The mp3 bytes are copied to a cache file so MediaPlayer can read them through a file
-            // descriptor. deleteOnExit removes the file only when the VM exits.
+            // descriptor. The file is deleted once the player holds its data source; deleteOnExit
+            // removes it at VM exit if that point is not reached.
             File voiceFile = File.createTempFile("voiceMessage", "mp3", appContext.getCacheDir());
             voiceFile.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(voiceFile);
             fos.write(voiceMessage.getMp3data());
             fos.close();
+            if (this.mediaPlayer != null)
+                this.mediaPlayer.release();
             this.mediaPlayer = new MediaPlayer();
             FileInputStream fis1 = new FileInputStream(voiceFile);
 
@@ -61,6 +64,8 @@ public class VoiceMessagePlayer  {
             );
 
             this.mediaPlayer.setDataSource(fis1.getFD());
+            fis1.close();
+            voiceFile.delete();
             this.mediaPlayer.prepare();
             Log.d("VoiceMail", "exiting play");
 
@@ -86,6 +91,13 @@ public class VoiceMessagePlayer  {
     public  void stopPlay(){
         this.mediaPlayer.stop();
         this.mediaPlayerStatus = MediaPlayerStatus.STOPPED;
+        // A stopped player starts again only once prepared, so a later startPlay plays from the
+        // beginning.
+        try {
+            this.mediaPlayer.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }
