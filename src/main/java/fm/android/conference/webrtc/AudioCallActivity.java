@@ -563,9 +563,13 @@ public class AudioCallActivity extends BaseActivity implements IncomingCallFragm
     }
 
     /**
-     * A local hang-up always counts as canceled by this side.
+     * A local hang-up always counts as canceled by this side, and raises no SIP missed-call
+     * notification.
      */
-    public final View.OnClickListener cancelListener = v -> disconnectAndExit(true);
+    public final View.OnClickListener cancelListener = v -> {
+        isButtonDeclined = true;
+        disconnectAndExit(true);
+    };
 
     public final View.OnClickListener missedCancelListener = new View.OnClickListener() {
         @Override

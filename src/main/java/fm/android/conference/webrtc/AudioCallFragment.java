@@ -51,7 +51,8 @@ public class AudioCallFragment extends Fragment {
         List<Fragment> listFr = new ArrayList<>();
         stateSliderReceiver = new StateSliderReceiver();
         // The filter matches intents whose action is TAG, not SLIDER_ACTION; SLIDER_ACTION is only
-        // the name of the int extra. This registration is paired with the unregister in onDestroy.
+        // the name of the int extra. This registration is paired with the unregister in
+        // onDestroyView.
         this.getActivity().registerReceiver(stateSliderReceiver, new IntentFilter(TAG));
 
         Fragment innerAudioFragment = new InnerAudioFragment();
@@ -81,8 +82,8 @@ public class AudioCallFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.getActivity().unregisterReceiver(stateSliderReceiver);
     }
 
@@ -116,7 +117,7 @@ public class AudioCallFragment extends Fragment {
     public void onStartConversationX() {
         Log.d(TAG, "onStartConversationX");
         Account currentAccount = SUMApplication.app().getAccountManager().getCurrentAccount();
-        // The caller is matched against each row's shown name.
+        // The caller's row is found by its login, whatever name the row shows.
         this.getAudioParticipantsFragment().onParticipantConnected(currentAccount.getCallsController().getCaller());
         this.getInnerAudioFragment().startCallChronometer();
         // The earpiece route is chosen before switching the audio manager into communication mode.

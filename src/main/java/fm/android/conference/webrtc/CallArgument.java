@@ -96,6 +96,7 @@ public class CallArgument implements Parcelable {
         this.acceptNow = in.readByte() != 0;
 
         this.callId = in.readString();
+        this.sources = in.readString();
     }
 
     public static CallArgument fromIntent(Intent intent) {
@@ -170,6 +171,7 @@ public class CallArgument implements Parcelable {
         parcel.writeByte((byte) (removeCallAfterFinish ? 1 : 0));
         parcel.writeByte((byte) (acceptNow ? 1 : 0));
         parcel.writeString(callId);
+        parcel.writeString(sources);
     }
 
     public CallItem getCallItem() {

@@ -162,11 +162,15 @@ public class OutgoingCallFragment extends Fragment {
   }
 
   /**
-   * Stops only a player that is still playing; mp keeps its reference afterwards.
+   * Stops a player that is still playing, then releases it.
    */
   private void stopSound() {
     if (mp != null && mp.isPlaying()) {
       mp.stop();
+    }
+    if (mp != null) {
+      mp.release();
+      mp = null;
     }
   }
 }

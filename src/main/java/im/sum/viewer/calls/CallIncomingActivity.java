@@ -92,17 +92,18 @@ public class CallIncomingActivity extends Activity implements SoundPool.OnLoadCo
         String senderLogin = null;
         String receiverOwnerLogin = null;
         // For a group call the caller is shown as the group: a group avatar and the room name. The
-        // name stays null when the room is not found.
+        // name stays null when the room is not found; without a matching account, the raw receiver
+        // login is shown.
         if (payload.isGroup()) {
             Account account = SUMApplication.app().getAccountManager().getAccount(payload.getReciever());
             senderAvatar = Resources.Avatar.GROUP;
             receiverAvatar = Utils.getAvatarFromStorage(payload.getReciever());
 
-            GroupData group = account.getGroup(payload.getRoomid());
+            GroupData group = account == null ? null : account.getGroup(payload.getRoomid());
             if (group != null) {
                 senderLogin = group.getRoomName();
             }
-            receiverOwnerLogin = account.getRealNick();
+            receiverOwnerLogin = account == null ? payload.getReciever() : account.getRealNick();
 
         } else {
             senderAvatar = Utils.getAvatarFromStorage(payload.getSender());
@@ -199,6 +200,7 @@ public class CallIncomingActivity extends Activity implements SoundPool.OnLoadCo
             unregisterReceiver(remoteDisconnect);
         }
         stopSound();
+        if (soundPool != null) soundPool.release();
         super.onDestroy();
     }
 
@@ -210,10 +212,13 @@ public class CallIncomingActivity extends Activity implements SoundPool.OnLoadCo
     }
 
     public void onClickDeclineButton(View view) {
-        // Without a login there is no call to report or remove, so the screen only closes.
+        // Without a login there is no call to report or remove, so the screen only closes; without
+        // a matching account there is none to report it from.
         if (contactsName != null) {
-            WebRTCEngine.notifyCommunicationBreak(acc, contactsName, type);
-            acc.getP2PController().removeCall(contactsName);
+            if (acc != null) {
+                WebRTCEngine.notifyCommunicationBreak(acc, contactsName, type);
+                acc.getP2PController().removeCall(contactsName);
+            }
             SUMApplication.app().removeFuture(CallFutureTask.TAG);
         }
         stopSound();
@@ -226,7 +231,8 @@ public class CallIncomingActivity extends Activity implements SoundPool.OnLoadCo
 
     @Override
     public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-        // Called for every finished load, whatever its status.
-        playSound();
+        // Called for every finished load, whatever its status; a screen already closing stays
+        // silent.
+        if (!isFinishing()) playSound();
     }
 }

@@ -63,8 +63,8 @@ public class PushCallViewWrapper {
         main.setVisibility(View.VISIBLE);
         mAcceptButton = context.findViewById(2131297239);
         mDeclineButton = context.findViewById(2131297241);
-        // These listeners read soundPlayer only when clicked, so they can be attached before
-        // soundPlayer is assigned below.
+        // These listeners read soundPlayer and keyguardLock only when clicked, so they can be
+        // attached before both are assigned below.
         mAcceptButton.setOnClickListener(getAcceptListener());
         mDeclineButton.setOnClickListener(getDeclineListener());
         mSenderLogin = context.findViewById(2131297244);
@@ -77,7 +77,7 @@ public class PushCallViewWrapper {
         KeyguardManager manager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         keyguardLock = manager.newKeyguardLock(Utils.class.getSimpleName());
         // Disables the keyguard so the call overlay can show over the lock screen. The lock object
-        // is kept in a field.
+        // is kept in a field; accept, decline and gone() enable the keyguard again.
         keyguardLock.disableKeyguard();
         // Must run after soundPlayer and the views are assigned, because it fills them and starts
         // the ringtone.
@@ -94,14 +94,15 @@ public class PushCallViewWrapper {
     }
 
     /**
-     * Stops the ringtone. If no listener is set, nothing else happens and the overlay stays
-     * visible.
+     * Stops the ringtone and enables the keyguard again. If no listener is set, nothing else
+     * happens and the overlay stays visible.
      */
     private View.OnClickListener getDeclineListener() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 soundPlayer.stopSound();
+                keyguardLock.reenableKeyguard();
                 if (acceptListener != null) {
                     acceptListener.decline(view);
                 }
@@ -131,21 +132,25 @@ public class PushCallViewWrapper {
     }
 
     public void visible() {
+        keyguardLock.disableKeyguard();
         main.setVisibility(View.VISIBLE);
     }
 
     public void gone() {
         main.setVisibility(View.GONE);
+        keyguardLock.reenableKeyguard();
     }
 
     /**
-     * Stops the ringtone and starts the call future before the listener is told.
+     * Stops the ringtone, enables the keyguard again and starts the call future before the
+     * listener is told.
      */
     public View.OnClickListener getAcceptListener() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 soundPlayer.stopSound();
+                keyguardLock.reenableKeyguard();
                 accept();
                 if (acceptListener != null) {
                     acceptListener.accept(view);

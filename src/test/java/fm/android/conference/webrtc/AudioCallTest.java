@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -44,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
@@ -431,5 +434,17 @@ public class AudioCallTest {
 
         public void onSetFailure(String error) {
         }
+    }
+
+    @Test
+    public void ringingToneIsReleasedOnceTheCallConnects() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the tone can play
+        AudioCallActivity activity = Robolectric.buildActivity(AudioCallActivity.class,
+                AudioCallActivity.getOutIntent(peer.login, MainActivity.class)).setup().get();
+        MediaPlayer tone = ReflectionHelpers.getField(
+                activity.getFragmentManager().findFragmentByTag(OutgoingCallFragment.TAG), "mp");
+        peer.answer(peer.await("audiocalloffer"));
+        Wait.until(() -> activity.getAudioTransactionFragment() != null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tone).getState());
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import fm.android.conference.webrtc.AudioCallActivity;
 import im.sum.chat.MainActivity;
 import im.sum.notifications.Payload;
 import im.sum.notifications.PushType;
+import im.sum.p2p.engine.ChannelType;
 import im.sum.store.Account;
 import im.sum.store.ApplicationCycle;
 import im.sum.store.SUMApplication;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.util.UUID;
 
@@ -75,10 +80,8 @@ public class IncomingScreensTest {
 
     @Test
     public void pushOverlayShowsThePushedCallAndAcceptStartsItsFuture() throws Exception {
-        Payload payload = new Payload.Builder().setSender(peer.login).setReciever(a.getLogin())
-                .setCallId(callId).setType(PushType.AUDIOCALL).build();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PushCallViewWrapper overlay = new PushCallViewWrapper(main, payload);
+        PushCallViewWrapper overlay = new PushCallViewWrapper(main, pushPayload());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main).getVisibility());
         assertEquals(peer.login, ((TextView) main.findViewById(R.id.sender_login)).getText().toString());
 
@@ -128,5 +131,39 @@ public class IncomingScreensTest {
     private void offer() throws Exception {
         peer.signal(a.getLogin(), null, "audiocalloffer", new JSONObject().put("type", "offer").put("sdp", SDP).put("callid", callId));
         peer.signal(a.getLogin(), null, "audiocallcandidate", candidate().put("callid", callId));
+    }
+
+    @Test
+    public void pushOverlayEnablesTheKeyguardAgainWhenDeclinedOrHidden() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PushCallViewWrapper overlay = new PushCallViewWrapper(main, pushPayload());
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(
+                ((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test"));
+        assertFalse(keyguard.isEnabled());
+        main.findViewById(R.id.decline_call).performClick();
+        assertTrue(keyguard.isEnabled());
+        overlay.visible();
+        assertFalse(keyguard.isEnabled());
+        overlay.gone();
+        assertTrue(keyguard.isEnabled());
+    }
+
+    @Test
+    public void legacyScreenOfAGroupCallForNoAccountHereShowsAndDeclines() throws Exception {
+        Payload payload = new Payload.Builder().setSender(peer.login).setReciever("other" + n)
+                .setRoomid("room" + n).setCallId(callId).setType(PushType.AUDIOCALL).build();
+        Intent intent = new Intent(SUMApplication.app(), CallIncomingActivity.class)
+                .putExtra("PAYLOAD", payload.toJsonString()).putExtra("USER_LOGIN", "room" + n)
+                .putExtra("CALL_TYPE", ChannelType.AUDIO_CALL);
+        CallIncomingActivity screen = Robolectric.buildActivity(CallIncomingActivity.class, intent).setup().get();
+        assertEquals("other" + n, ((TextView) screen.findViewById(R.id.receiver_owner_login)).getText().toString());
+        screen.findViewById(R.id.decline_button).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    /** A pushed one-to-one call of the peer to the app's account. */
+    private Payload pushPayload() {
+        return new Payload.Builder().setSender(peer.login).setReciever(a.getLogin())
+                .setCallId(callId).setType(PushType.AUDIOCALL).build();
     }
 }
