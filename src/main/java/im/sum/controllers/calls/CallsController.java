@@ -343,6 +343,7 @@ public class CallsController {
 
             @Override
             public void onResponseTimeOut(AbstractJMessage message) {
+                setCallState(CallHistoryState.NOT_DOWNLOADED);
                 Log.d("CallsHistory", "onResponseTimeOut " + message.toString());
                 h.post(() -> {
                     if (uiComponent != null) {

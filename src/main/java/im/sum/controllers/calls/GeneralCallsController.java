@@ -142,8 +142,10 @@ public abstract class GeneralCallsController implements IEngineActionUI {
 
     void stopBipsSound() {
         handler.post(() -> {
-            if (mp != null && mp.isPlaying()) {
-                mp.stop();
+            if (mp != null) {
+                if (mp.isPlaying()) mp.stop();
+                mp.release();
+                mp = null;
             }
         });
     }
@@ -208,8 +210,9 @@ public abstract class GeneralCallsController implements IEngineActionUI {
         // With no peer connection, neither the remote DTMF nor the local tone is played.
         if (mPeerConnection == null) return;
         for (final RtpSender dtmf_call : mPeerConnection.getSenders()) {
-            // Sent on every sender, with each tone lasting 300 ms and a 50 ms gap between tones.
-            dtmf_call.dtmf().insertDtmf(dtmf, 300, 50);
+            // Sent on every sender that has a DTMF sender (audio ones), with each tone lasting
+            // 300 ms and a 50 ms gap between tones.
+            if (dtmf_call.dtmf() != null) dtmf_call.dtmf().insertDtmf(dtmf, 300, 50);
 
         }
 

@@ -100,10 +100,11 @@ public class P2PController implements AbstractP2PController {
 
     /**
      * Loops the reserve ring until stopSound is called, and does nothing when audio notifications
-     * are off. Each call creates a new player in holdMp.
+     * are off. Each call releases the previous player and creates a new one in holdMp.
      */
     public void playSound() {Log.d("playSoundTest",  "NOTIFICATION_AUDIO: " + NotificationSettingsManager.getInstance().isAudioNotification());
         if (NotificationSettingsManager.getInstance().isAudioNotification()) {
+            stopSound();
             holdMp = MediaPlayer.create(SUMApplication.app(), R.raw.ring_reserve);
             holdMp.setLooping(true);
             holdMp.start();
@@ -111,9 +112,11 @@ public class P2PController implements AbstractP2PController {
     }
 
     public void stopSound() {
-            // Stops the player only if it is playing; holdMp keeps its reference.
-            if (holdMp!=null && holdMp.isPlaying()) {
-                holdMp.stop();
+            // Stops the player if it is playing and releases it.
+            if (holdMp!=null) {
+                if (holdMp.isPlaying()) holdMp.stop();
+                holdMp.release();
+                holdMp = null;
             }
     }
 
@@ -219,11 +222,11 @@ public class P2PController implements AbstractP2PController {
                 Log.d(TAG, "candidates processing for online call");
                 if (currentWerbrtEngine != null) {
                     Log.d(TAG, "currentWerbrtEngine != null");
-                    Log.d(TAG, "cmp callid: " + incomingCallID + ", " + currentWerbrtEngine.getCallid() + " equ: " + incomingCallID.equals(currentWerbrtEngine.getCallid().toString()));
+                    Log.d(TAG, "cmp callid: " + incomingCallID + ", " + currentWerbrtEngine.getCallid() + " equ: " + String.valueOf(currentWerbrtEngine.getCallid()).equals(incomingCallID));
                     Log.d(TAG, "cmp users: " + account.getCallsController().getCaller() + ", " + who + " equ: " + account.getCallsController().getCaller().equals(who));
                     // A candidate whose callid differs from the current engine's call is neither
                     // passed on nor stored, so it is dropped.
-                    if (incomingCallID.equals(currentWerbrtEngine.getCallid().toString())) {
+                    if (String.valueOf(currentWerbrtEngine.getCallid()).equals(incomingCallID)) {
                         Log.d(TAG, "callid equals: ");
                         if (currentWerbrtEngine.getCallItem().isIncoming()) {
                             if (currentWerbrtEngine.isOfferDescriptionIsSet()) {
@@ -434,8 +437,8 @@ public class P2PController implements AbstractP2PController {
 
         final SipRTCEngine engine =
                 account.getConnections().getSipClient().getSipRTCEngine();
-        // During a SIP call the offer is refused and shown as missed on the second line. This
-        // branch does not return, so the message still reaches the type switch below.
+        // During a SIP call the offer is refused and shown as missed on the second line, and
+        // handling ends here.
         if (engine != null && engine.getPeerConnectionClient() != null) {
             Log.d(TAG, "Currently we are in a SIP Call, need to reject from here");
             rejectIncomingCall(message.getSender(), account, incomingCallID);
@@ -443,6 +446,7 @@ public class P2PController implements AbstractP2PController {
             account.getCallsController().addMissedCallItem(message);
             playIncomingMultiaccSound();
             postIncoming(message.getSender(), message.getReceiver());
+            return;
         }
 
         // -- now we are finally to take care of some data --- //
@@ -780,9 +784,9 @@ public class P2PController implements AbstractP2PController {
     }
 
     public void remoteShutdownUi(String sender, String remoteID) {
-        // Tears down the call UI only when the remote id matches the engine's call id; a null or
-        // malformed id never matches. The busy flag is cleared whenever the app is busy, even when
-        // the ids differ.
+        // Tears down the call UI and clears the busy flag only when the remote id matches the
+        // engine's call id; a null or malformed id never matches. With no engine (a call shown
+        // only as missed), the busy flag is cleared when the id is the current call item's.
         if (SUMApplication.app().isBusy()) {
             Log.d(TAG, "App: isBusy");
             if (currentWerbrtEngine!=null) {
@@ -799,9 +803,11 @@ public class P2PController implements AbstractP2PController {
                     stopSound();
                     account.getCallsController().setInAudioCall(false);
                     account.getCallsController().setInVideoCall(false);
+                    SUMApplication.app().setBusy(false);
                 }
+            } else if (currentCallItem != null && remoteID != null && remoteID.equals(currentCallItem.getCallId())) {
+                SUMApplication.app().setBusy(false);
             }
-            SUMApplication.app().setBusy(false);
 
         }
     }

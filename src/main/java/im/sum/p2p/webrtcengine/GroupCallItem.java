@@ -60,7 +60,7 @@ public class GroupCallItem extends CallItem {
 
     @Override public String getOpponent() { return groupData.getRoomName(); }
 
-    public void addOfferAnswer(String offerAnswer, String sender) {
+    public synchronized void addOfferAnswer(String offerAnswer, String sender) {
         offerAnswerMap.put(offerAnswer, sender);
     }
 

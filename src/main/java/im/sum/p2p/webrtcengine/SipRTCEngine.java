@@ -232,15 +232,15 @@ public class SipRTCEngine implements PeerConnectionClient.PeerConnectionEvents{
                 for(String tmp:correctCompatibility(linesofsdp))
                 {
                     datatochange +=tmp+"\r\n";
-                    // For remote offers, a BUNDLE group is added after the timing line and a mid
-                    // after each setup line, matching the "0" id that correctCompatibility writes
-                    // for audio.
-                    if(type== SessionDescription.Type.OFFER && tmp.contains("t=0 0"))
+                    // For remote offers that lack them, a BUNDLE group is added after the timing
+                    // line and a mid after each setup line, matching the "0" id that
+                    // correctCompatibility writes for audio.
+                    if(type== SessionDescription.Type.OFFER && tmp.contains("t=0 0") && !sdp.contains("a=group:BUNDLE"))
                     {
                         datatochange += "a=group:BUNDLE 0"+"\r\n";
 
                     }
-                    if(type== SessionDescription.Type.OFFER && tmp.contains("a=setup:"))
+                    if(type== SessionDescription.Type.OFFER && tmp.contains("a=setup:") && !sdp.contains("a=mid:"))
                     {
                         datatochange += "a=mid:0"+"\r\n";
                     }
@@ -396,6 +396,7 @@ public class SipRTCEngine implements PeerConnectionClient.PeerConnectionEvents{
             disposeCapturers();
             Log.d(TAG, "10");
             disposeFactory();
+            eglBase.release();
             Log.d(TAG, "11");
             remoteDisconnect();
             Log.d(TAG, "12");

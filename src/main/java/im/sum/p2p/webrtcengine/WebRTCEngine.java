@@ -539,11 +539,15 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
     }
 
     /**
-     * The connection is closed first. A bye goes out only for a local hang-up, and the busy flag
-     * is cleared in both cases.
+     * The connection is closed first, and the EGL context released on the first dispose. A bye
+     * goes out only for a local hang-up, and the busy flag is cleared in both cases.
      */
     public void dispose(boolean byLocal) {
         disposePeerConnection();
+        synchronized (quit) {
+            if (!quit[0]) eglBase.release();
+            quit[0] = true;
+        }
         Log.d("WebRTCEngineDispose","1");
         if (byLocal) {
             Log.d("WebRTCEngineDispose","2");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -26,6 +27,8 @@ import im.sum.connections.BaseClient;
 import im.sum.connections.control.ALTLoginChain;
 import im.sum.data_types.api.JSONUtiles;
 import im.sum.data_types.api.auth.ALTLoginResponse;
+import im.sum.data_types.api.messages.AbstractJMessage;
+import im.sum.data_types.api.messagesV2.MessageData;
 import im.sum.data_types.api.messagesV2.SendData;
 import im.sum.data_types.api.messagesV2.SendDataRequest;
 import im.sum.notifications.Payload;
@@ -44,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
@@ -431,5 +436,66 @@ public class AudioCallTest {
 
         public void onSetFailure(String error) {
         }
+    }
+
+    @Test
+    public void callsHistoryWithNoReplyIsAskedForAgain() throws Exception {
+        BaseClient messages = me.getConnections().getMessagesClient();
+        messages.disconnect();
+        Wait.until(() -> !messages.isConnectedSUM());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        controller.newIntent(new Intent(main, MainActivity.class).putExtra("SET_TAB", 2));
+        // the history request waits for the closed connection past its waiting time
+        Thread.sleep(AbstractJMessage.DEFAULT_WAITING_TIME + 1000);
+        me.getConnections().resume(AccountConnections.ConnectionType.MESSAGES);
+        Wait.until(messages::isConnectedSUM);
+        controller.pause().resume();
+        Wait.until(() -> main.findViewById(R.id.calls_empty).getVisibility() == View.VISIBLE);
+        controller.pause();
+    }
+
+    @Test
+    public void byeOfAnotherCallKeepsTheCallAndTheNextOfferIsRefused() throws Exception {
+        AudioCallActivity activity = Robolectric.buildActivity(AudioCallActivity.class,
+                AudioCallActivity.getOutIntent(peer.login, MainActivity.class)).setup().get();
+        peer.answer(peer.await("audiocalloffer"));
+        Wait.until(() -> peer.has("audiocallstart"));
+        SendDataRequest.genericSignal_withCallID(me.getLogin(), "audiocallbye", java.util.UUID.randomUUID().toString()).execute(peer);
+        String second = peer.call(me.getLogin());
+        assertEquals(second, peer.await("audiocallbye").getString("callid"));
+        assertTrue(SUMApplication.app().isBusy());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void candidateWithoutCallIdIsSkippedDuringACall() throws Exception {
+        Robolectric.buildActivity(AudioCallActivity.class, AudioCallActivity.getOutIntent(peer.login, MainActivity.class)).setup();
+        peer.await("audiocalloffer");
+        MessageData data = MessageData.valueOf(new JSONObject().put("sender", peer.login).put("receiver", me.getLogin())
+                .put("type", "audiocallcandidate").put("message", GroupCallTest.candidate().toString()).toString());
+        me.getP2PController().receiveCallCandidate(data.getMessage(), data);
+    }
+
+    @Test
+    public void holdToneEndsOnResumeAfterTwoHolds() throws Exception {
+        List<MediaPlayer> holdTones = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + SUMApplication.app().getPackageName()
+                + "/" + R.raw.ring_reserve), new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> holdTones.add(player));
+        Robolectric.buildActivity(AudioCallActivity.class, AudioCallActivity.getOutIntent(peer.login, MainActivity.class)).setup();
+        String callId = peer.await("audiocalloffer").getString("callid");
+        for (String signal : new String[]{"audiocallpause", "audiocallpause", "audiocallresume"}) {
+            SendDataRequest.genericSignal_withCallID(me.getLogin(), signal, callId).execute(peer);
+        }
+        Wait.until(() -> ringReserve(holdTones).size() == 2 && ringReserve(holdTones).stream()
+                .allMatch(player -> shadowOf(player).getState() == ShadowMediaPlayer.State.END));
+    }
+
+    /** The players made of the hold tone. */
+    private static List<MediaPlayer> ringReserve(List<MediaPlayer> players) {
+        List<MediaPlayer> found = new ArrayList<>();
+        for (MediaPlayer player : players) if (shadowOf(player).getSourceResId() == R.raw.ring_reserve) found.add(player);
+        return found;
     }
 }

@@ -2,6 +2,7 @@ package im.sum.viewer.calls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,28 +16,40 @@ import android.widget.Chronometer;
 import android.widget.TextView;
 
 import fm.android.conference.webrtc.AudioCallActivity;
+import fm.android.conference.webrtc.GroupCallTest;
 
 import im.sum.R;
 import im.sum.connections.AccountConnections;
 import im.sum.connections.SipClient;
+import im.sum.data_types.api.sip.SipData;
 import im.sum.p2p.webrtcengine.SipRTCEngine;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
+import org.webrtc.SessionDescription;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
+import rx.Observable;
+import rx.observers.TestSubscriber;
+import rx.schedulers.Schedulers;
+
+import standin.server.PlainPeer;
 import standin.server.StandInServer;
 import standin.server.Wait;
 import standin.server.actions.SipActions;
@@ -213,5 +226,54 @@ public class SipCallTest {
         Wait.until(() -> (next[0] = shadowOf(SUMApplication.app()).getNextStartedActivity()) != null);
         assertNotNull(next[0]);
         return next[0];
+    }
+
+    @Test
+    public void sipDataHandsEveryPieceToItsSubscriber() throws Exception {
+        SipData data = new SipData("+4930123456");
+        TestSubscriber<JSONObject> subscriber = new TestSubscriber<>();
+        Observable.create(data).observeOn(Schedulers.newThread()).subscribe(subscriber);
+        data.putOfferAnswer(new SessionDescription(SessionDescription.Type.OFFER, GroupCallTest.SDP));
+        for (String type : new String[]{"host", "srflx", "relay"}) {
+            data.addCandidate(new IceCandidate("0", 0, "candidate:1 1 udp 1 127.0.0.1 9 typ " + type));
+        }
+        subscriber.awaitTerminalEvent(5, TimeUnit.SECONDS);
+        subscriber.assertValueCount(4);
+        subscriber.assertCompleted();
+    }
+
+    @Test
+    public void incomingSipOfferKeepsOneBundleGroupAndOneMid() throws Exception {
+        server.console("sipcall " + login + " +4930555123");
+        Activity call = Robolectric.buildActivity(AudioCallActivity.class, nextStarted()).setup().get();
+        Wait.until(() -> sip.getSipRTCEngine() != null);
+        call.findViewById(R.id.accept_call).performClick();
+        Wait.until(() -> sip.getSipRTCEngine().getPeerConnectionClient().getPeerConnection().getRemoteDescription() != null);
+        String sdp = sip.getSipRTCEngine().getPeerConnectionClient().getPeerConnection().getRemoteDescription().description;
+        assertEquals(sdp, 2, sdp.split("a=group:BUNDLE").length);
+        assertEquals(sdp, 2, sdp.split("a=mid:").length);
+        server.console("sipbye " + login);
+        Wait.until(() -> sip.getSipRTCEngine() == null);
+    }
+
+    @Test
+    public void audioOfferDuringASipCallIsRefusedAndOpensNoScreen() throws Exception {
+        dial().findViewById(R.id.callBtn).performClick();
+        Activity call = Robolectric.buildActivity(AudioCallActivity.class, nextStarted()).setup().get();
+        Wait.until(() -> connected(sip.getSipRTCEngine()) && call.findViewById(R.id.btn_cancel) != null);
+        Account account = SUMApplication.app().getCurrentAccount();
+        account.getConnections().resume(AccountConnections.ConnectionType.MESSAGES);
+        Wait.until(() -> account.getConnections().getMessagesClient().isConnectedSUM());
+        PlainPeer peer = new PlainPeer(server, "p" + login);
+        // the flag is the app's, not the account's: another account's call that ends clears it
+        SUMApplication.app().setBusy(false);
+        for (String callId : new String[]{UUID.randomUUID().toString(), UUID.randomUUID().toString()}) {
+            peer.signal(login, null, "audiocalloffer", new JSONObject().put("type", "offer").put("sdp", GroupCallTest.SDP).put("callid", callId));
+            Wait.until(() -> peer.last("audiocallbye") != null && peer.last("audiocallbye").optString("message").contains(callId));
+        }
+        assertNull(shadowOf(SUMApplication.app()).getNextStartedActivity());
+        assertTrue(!SUMApplication.app().isBusy());
+        call.findViewById(R.id.btn_cancel).performClick();
+        Wait.until(() -> sip.getSipRTCEngine() == null);
     }
 }

@@ -77,8 +77,8 @@ public class SipData implements Observable.OnSubscribe<JSONObject> {
             subscriber.onNext(object);
             if (isReady()) {
                 subscriber.onCompleted();
+                subscriber.unsubscribe();
             }
-            subscriber.unsubscribe();
         }
     }
 
