@@ -137,10 +137,13 @@ public class SmsAuthDialog implements SmsListener {
     }
 
     /**
-     * Exceptions from dismissing are ignored; the dialog reference is always cleared, so later
-     * show calls do nothing.
+     * Exceptions from dismissing are ignored; the countdown stops and the dialog reference is
+     * always cleared, so later show calls do nothing.
      */
     public void dismiss() {
+        if (downTimer != null) {
+            downTimer.cancel();
+        }
         try {
             if (alertDialog != null) {
                 if (alertDialog.isShowing()) {

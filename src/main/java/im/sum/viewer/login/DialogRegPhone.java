@@ -18,6 +18,12 @@ public class DialogRegPhone extends DialogFragment {
     EditText mPhone;
     String mPhoneNumber;
 
+    /**
+     * For the framework, which makes the dialog again when the phone turns or the process comes back.
+     */
+    public DialogRegPhone() {
+    }
+
     public DialogRegPhone(Context c, EditText et) {
         context = c;
         mPhone = et;
@@ -25,6 +31,11 @@ public class DialogRegPhone extends DialogFragment {
 
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+        if (mPhone == null) {
+            // made again by the framework: the phone field of the sign-up form now showing
+            context = getActivity();
+            mPhone = getActivity().findViewById(R.id.et_phone_number);
+        }
         TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             mPhoneNumber = tMgr.getLine1Number();
 

@@ -295,6 +295,7 @@ public class LoginAuthFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(brAltLogin);
+        if (downTimer != null) downTimer.cancel();
     }
 
     /**
@@ -343,7 +344,7 @@ public class LoginAuthFragment extends Fragment {
     }
 
     private void altLoginProccess(final String login, final String session) {
-        Log.d("checkAutoLogin", "altLoginProcess " + login + " " + session);
+        Log.d("checkAutoLogin", "altLoginProcess " + login);
         final Account account = SUMApplication.app().getAccountManager().getCurrentAccount();
         if (account != null) {
             Optional<String> options = account.getServerPublicKey();
@@ -529,7 +530,7 @@ public class LoginAuthFragment extends Fragment {
                     account.setIos(securityOption.isIOS());
                     account.setAndroid(securityOption.isAND());
                     account.setLinux(securityOption.isLIN());
-                    account.setAutoDetectEnabled(securityOption.isPolicyAutoDetectDisable());
+                    account.setAutoDetectEnabled(!securityOption.isPolicyAutoDetectDisable());
                     account.setIsShowAdd(out.isShowAdd());
 
                     // When a PIN is disabled, only its status flag is set to false. The stored PIN
@@ -739,6 +740,7 @@ public class LoginAuthFragment extends Fragment {
             public void onError(GetAuthResponse out) {
                 Log.d("LoginProgressProblem", "441");
                 mEtLogin.setEnabled(true);
+                mPbLogin.setVisibility(View.GONE);
             }
 
             @Override
@@ -863,7 +865,7 @@ public class LoginAuthFragment extends Fragment {
             @Override
             public void onSuccessLogin(LoginResponse out) {
                 Log.d("LoginProgressProblem", "478");
-                Log.d("Logining", "onSuccessLogin: " + out.toString());
+                Log.d("Logining", "onSuccessLogin");
                 if (getActivity() != null) {
                     mSuccessLoginning();
                     timer.stop();
@@ -916,7 +918,7 @@ public class LoginAuthFragment extends Fragment {
         // Saves the account's current session ID, not the one in the response, and only when
         // auto-login is enabled.
         if (SUMApplication.isAutoLoginEnabled()) {
-            Log.d("AutoLogin", "fr isLoginExist=" + login + " isSessionValid=" + response.getSession());
+            Log.d("AutoLogin", "fr isLoginExist=" + login);
             AutoLogin.getInstance().writeData(login, getCurrentAccount().getSessionID());
         }
     }
@@ -1025,7 +1027,8 @@ public class LoginAuthFragment extends Fragment {
         final String accessBlocked = getActivity().getResources().getString(R.string.ban_enter);
         // banTime is in milliseconds and the timer ticks every second. The label shows whole
         // seconds left, truncated, so 1,999 ms shows 1. Every tick disables the fields and buttons
-        // again; onFinish re-enables them.
+        // again; onFinish re-enables them. A countdown of an earlier ban stops.
+        if (downTimer != null) downTimer.cancel();
         downTimer = new CountDownTimer(banTime, 1000) {
             public void onTick(long millisUntilFinished) {
                 mTvLoginInform.setText(accessBlocked + millisUntilFinished / 1000);

@@ -272,7 +272,8 @@ public class MagicWordView extends LinearLayout {
         KeyboardUtils.hideKeyboard((Activity) getContext());
 
         // Reads both texts at click time, not from the last validated value.
-        getContext().startActivity(SignWelcomeActivity.getInstance(getContext(), mEtMagicWord.getText().toString(), mEtMagicHint.getText().toString()));
+        getContext().startActivity(SignWelcomeActivity.getInstance(getContext(), mEtMagicWord.getText().toString(), mEtMagicHint.getText().toString())
+                .setClass(getContext(), nextActivity));
 
     }
 

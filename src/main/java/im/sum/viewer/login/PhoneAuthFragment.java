@@ -537,7 +537,7 @@ public class PhoneAuthFragment extends Fragment {
                     Log.d("PhoneAuth", "5. authRequest onSuccessLogin");
                     requestSecureParams();
                     Log.d("LoginProgressProblem", "435");
-                    Log.d("Logining", "onSuccessLogin: " + loginResponse.toString());
+                    Log.d("Logining", "onSuccessLogin");
                 }
             }
 
@@ -819,7 +819,7 @@ public class PhoneAuthFragment extends Fragment {
 
                 getCurrentAccount().setLinux(secureData.isLIN());
 
-                getCurrentAccount().setAutoDetectEnabled(secureData.isPolicyAutoDetectDisable());
+                getCurrentAccount().setAutoDetectEnabled(!secureData.isPolicyAutoDetectDisable());
 
                 Log.d("PlatformSecurity", secureData.toString());
 

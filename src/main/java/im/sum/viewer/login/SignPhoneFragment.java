@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -135,8 +136,13 @@ public class SignPhoneFragment extends Fragment {
                 }
             }
         };
+        // From API 33 registered as not exported, so broadcasts from other apps do not reach it.
         IntentFilter intentFilter = new IntentFilter("REGSMS");
-        getActivity().registerReceiver(brGetSmsContent, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(brGetSmsContent, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(brGetSmsContent, intentFilter);
+        }
     }
 
     View.OnClickListener verifyBtnListener = new View.OnClickListener() {
@@ -328,6 +334,9 @@ public class SignPhoneFragment extends Fragment {
                             @Override
                             public void onError(GetSMSResponse message) {
                                 Log.d(TAG, "REGSMS ERROR" + message.toString());
+                                if (!isAdded()) return;
+                                smsRegDialog.dismiss();
+                                SToast.showFast(getString(R.string.sms_unable_received));
                             }
                         });
                         getSMSRequest.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getRegisterClient());
@@ -339,6 +348,8 @@ public class SignPhoneFragment extends Fragment {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
+                                // the user may have left the screen meanwhile
+                                if (getActivity() == null) return;
                                 smsRegDialog.dismiss();
                                 SToast.showFast(getResources().getString(R.string.existsPhoneNumber));
                                 Intent intent = new Intent();
@@ -363,7 +374,10 @@ public class SignPhoneFragment extends Fragment {
 
                 @Override
                 public void onError(UExistResponse message) {
-
+                    if (!isAdded()) return;
+                    ivSendSmsIcon.setVisibility(View.VISIBLE);
+                    pbSendSmsBar.setVisibility(View.GONE);
+                    smsRegDialog.showResult(getResources().getString(R.string.check_phone_error));
                 }
 
                 @Override

@@ -188,7 +188,7 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
             request.setParameters(PRegistrationRequest.Struct.NICKNAME, telNumber);
             request.setParameters(PRegistrationRequest.Struct.OSVERSION, Utils.getFormattedOsVersion());
             request.setParameters(PRegistrationRequest.Struct.DEVICENAME, Utils.getDeviceName());
-            request.setParameters(PRegistrationRequest.Struct.AUTO_DETECT, String.valueOf(swAutoDetect.isChecked()));
+            request.setParameters(PRegistrationRequest.Struct.AUTO_DETECT, String.valueOf(!swAutoDetect.isChecked()));
             request.setParameters(PRegistrationRequest.Struct.DEVICE_ID, SUMApplication.app().getDeviceID());
             request.setParameters(PRegistrationRequest.Struct.DEVICEPUSH_ID, SUMApplication.app().getPushID());
             request.setParameters(PRegistrationRequest.Struct.SOFT_VERSION, StaticData.getVersionName());
@@ -219,6 +219,8 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
                     // The server's COMMENT parameter is shown to the user as the reason for the
                     // failure.
                     SToast.showFast("Oops! " + errorResponse.getParameter(PRegistrationResponse.Struct.COMMENT));
+                    btnBeginToUse.setEnabled(true);
+                    btnBeginToUse.setText(R.string.begin_to_use);
                 }
             });
             request.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getRegisterClient());
@@ -240,7 +242,7 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
                     request.setParameters(PRegistrationRequest.Struct.NICKNAME, telNumber);
                     request.setParameters(PRegistrationRequest.Struct.OSVERSION, Utils.getFormattedOsVersion());
                     request.setParameters(PRegistrationRequest.Struct.DEVICENAME, Utils.getDeviceName());
-                    request.setParameters(PRegistrationRequest.Struct.AUTO_DETECT, String.valueOf(swAutoDetect.isChecked()));
+                    request.setParameters(PRegistrationRequest.Struct.AUTO_DETECT, String.valueOf(!swAutoDetect.isChecked()));
                     request.setParameters(PRegistrationRequest.Struct.DEVICE_ID, SUMApplication.app().getDeviceID());
                     request.setParameters(PRegistrationRequest.Struct.DEVICEPUSH_ID, SUMApplication.app().getPushID());
                     request.setParameters(PRegistrationRequest.Struct.SOFT_VERSION, StaticData.getVersionName());
@@ -267,6 +269,8 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
                                     .build()
                             );
                             SToast.showFast("Oops! " + errorResponse.getParameter(PRegistrationResponse.Struct.COMMENT));
+                            btnBeginToUse.setEnabled(true);
+                            btnBeginToUse.setText(R.string.begin_to_use);
                         }
                     });
                     request.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getRegisterClient());

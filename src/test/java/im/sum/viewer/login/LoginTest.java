@@ -5,6 +5,7 @@ import static im.sum.viewer.login.SignUpTest.disconnectApp;
 import static im.sum.viewer.login.SignUpTest.nextStarted;
 import static im.sum.viewer.login.SignUpTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.safeum.android.R;
 
 import im.sum.chat.AutoLogin;
 import im.sum.chat.MainActivity;
+import im.sum.data_types.api.security.SecurityOption;
 import im.sum.store.SUMApplication;
 import im.sum.viewer.settings.platform_security.device_manager.DeviceManagerActivity;
 
@@ -33,12 +35,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.ServerAccount;
 import standin.server.StandInServer;
+import standin.server.actions.CoreActions;
 import standin.server.actions.LoginActions;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,16 +150,7 @@ public class LoginTest {
     @Test
     public void secondPhoneFormTakesCodeFromSmsAndOpensMainActivity() throws Exception {
         server.store().create(phone);
-        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        activity.findViewById(R.id.btn_multi).performClick();
-        waitFor(() -> activity.findViewById(R.id.etTelephone) != null);
-        ((EditText) activity.findViewById(R.id.etTelephone)).setText(phone);
-        activity.findViewById(R.id.loginButton).performClick();
-
-        activity.sendBroadcast(new Intent("REGSMS").putExtra("message", sentCode()).setPackage(activity.getPackageName()));
-        waitFor(() -> ((EditText) activity.findViewById(R.id.etSmsPin)).length() == 6);
-        activity.findViewById(R.id.loginButton).performClick();
-        assertMain(nextStarted(activity));
+        assertMain(nextStarted(secondPhoneFormLogin()));
     }
 
     private String sentCode() throws InterruptedException {
@@ -168,5 +164,103 @@ public class LoginTest {
 
     private static void assertMain(Intent intent) {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void sessionsStayOutOfTheLog() throws Exception {
+        ServerAccount account = server.store().create(login);
+        account.passwordHash = LoginActions.sha256("right-password");
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText loginField = activity.findViewById(R.id.login_authByLogin_login);
+        loginField.setText(login);
+        loginField.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        waitFor(() -> informer(activity).equals(activity.getString(R.string.fill_the_following_fields_please)));
+        ((EditText) activity.findViewById(R.id.login_authByLogin_password)).setText("right-password");
+        activity.findViewById(R.id.loginButton).performClick();
+        assertMain(nextStarted(activity));
+        String session = SUMApplication.app().getCurrentAccount().getSessionID();
+
+        // the saved session logs in at the next start
+        assertMain(nextStarted(Robolectric.buildActivity(LoginActivity.class).setup().get()));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains(session));
+        }
+    }
+
+    @Test
+    public void failedLoginCheckIsAskedAgainFromThePasswordField() throws Exception {
+        server.store().create(login);
+        server.on("Auth", "GetAuth", call -> call.fail("ConnectionError"));
+        try {
+            Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            EditText loginField = activity.findViewById(R.id.login_authByLogin_login);
+            loginField.setText(login);
+            loginField.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+            waitFor(loginField::isEnabled);
+            new LoginActions().register(server);
+
+            activity.findViewById(R.id.login_authByLogin_password).requestFocus();
+            waitFor(() -> informer(activity).equals(activity.getString(R.string.fill_the_following_fields_please)));
+        } finally {
+            new LoginActions().register(server);
+        }
+    }
+
+    @Test
+    public void autoDetectDisabledOnTheServerIsOffOnTheAccount() throws Exception {
+        server.store().create(phone).security.put(SecurityOption.Struct.AUTO_DETECT, true);
+        assertMain(nextStarted(secondPhoneFormLogin()));
+        assertFalse(SUMApplication.app().getCurrentAccount().isAutoDetectEnabled());
+    }
+
+    @Test
+    public void failedSecurityParametersLeaveTheSecondPhoneFormUsable() throws Exception {
+        server.store().create(phone);
+        server.on("Auth", "GetSecurity", call -> call.fail("ConnectionError"));
+        try {
+            Activity activity = secondPhoneFormLogin();
+            waitFor(() -> informer(activity).equals(activity.getString(R.string.server_error).toUpperCase()));
+            assertTrue(activity.findViewById(R.id.loginButton).isEnabled());
+            assertFalse(activity.findViewById(R.id.pb_login_progress).isShown());
+        } finally {
+            new LoginActions().register(server);
+        }
+    }
+
+    @Test
+    public void refusedKeyRequestsOfTheSecondPhoneFormAreCounted() throws Exception {
+        AtomicInteger keyRequests = new AtomicInteger();
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.btn_multi).performClick();
+        waitFor(() -> activity.findViewById(R.id.etTelephone) != null);
+        AutoLogin.getInstance().writeData(phone, server.store().create(phone).newSession());
+        server.on("Auth", "GetKeyUnique", call -> {
+            keyRequests.incrementAndGet();
+            call.fail("ConnectionError");
+        });
+        try {
+            SUMApplication.app().getCurrentAccount().setServerPublicKey(null);
+            ((EditText) activity.findViewById(R.id.etTelephone)).setText(phone);
+            activity.findViewById(R.id.loginButton).performClick();
+            waitFor(() -> keyRequests.get() >= 6);
+            long end = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > end);
+            assertEquals(6, keyRequests.get());
+        } finally {
+            new CoreActions().register(server);
+        }
+    }
+
+    /** The second phone form: the number's code sent and typed, then the login button. */
+    private Activity secondPhoneFormLogin() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.btn_multi).performClick();
+        waitFor(() -> activity.findViewById(R.id.etTelephone) != null);
+        ((EditText) activity.findViewById(R.id.etTelephone)).setText(phone);
+        activity.findViewById(R.id.loginButton).performClick();
+        activity.sendBroadcast(new Intent("REGSMS").putExtra("message", sentCode()).setPackage(activity.getPackageName()));
+        waitFor(() -> ((EditText) activity.findViewById(R.id.etSmsPin)).length() == 6);
+        activity.findViewById(R.id.loginButton).performClick();
+        return activity;
     }
 }

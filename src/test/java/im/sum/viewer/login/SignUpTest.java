@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -31,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,6 +46,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
+import standin.server.actions.RegisterActions;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -165,5 +173,75 @@ public class SignUpTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    @Test
+    public void signUpScreenRegistersItsSmsReceiverForThisAppOnly() {
+        // as the platform does for an app of this target: a receiver must say who may send to it
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            Robolectric.buildActivity(SignUpActivity.class).setup();
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
+
+    @Test
+    public void refusedRegistrationLetsTheUserTryAgain() throws Exception {
+        Activity signUp = sendCode();
+        waitFor(() -> server.store().smsCodes.containsKey(phone));
+        String wrong = server.store().smsCodes.get(phone).equals("000000") ? "111111" : "000000";
+        Activity welcome = Robolectric.buildActivity(SignPhoneWelcomeActivity.class,
+                new Intent().putExtra("smspin", wrong).putExtra("tel_number", phone)).setup().get();
+        Button begin = welcome.findViewById(R.id.btnBeginToUse);
+        begin.performClick();
+
+        waitFor(() -> "Oops! InvalidSMSPin".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(begin.isEnabled());
+        assertEquals(welcome.getString(R.string.begin_to_use), begin.getText().toString());
+    }
+
+    @Test
+    public void failedNumberCheckIsShownInTheDialog() throws Exception {
+        server.on("Register", "UExist", call -> call.fail("ConnectionError"));
+        try {
+            Activity signUp = sendCode();
+            TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(im.sum.R.id.message);
+            waitFor(() -> signUp.getString(im.sum.R.string.check_phone_error).equals(text.getText().toString()));
+            assertFalse(signUp.findViewById(im.sum.R.id.pb_send_sms_bar).isShown());
+        } finally {
+            new RegisterActions().register(server);
+        }
+    }
+
+    @Test
+    public void leavingSignUpWhileTheRegisteredNumberIsShownDoesNotCrash() throws Exception {
+        server.store().create(phone);
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        Activity signUp = controller.get();
+        ((EditText) signUp.findViewById(im.sum.R.id.et_phone_number)).setText(phone);
+        signUp.findViewById(im.sum.R.id.btn_send_sms).performClick();
+        waitFor(() -> !signUp.findViewById(im.sum.R.id.pb_send_sms_bar).isShown());
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(signUp).getNextStartedActivity());
+    }
+
+    @Test
+    public void phoneNumberDialogOutlivesTurningThePhone() {
+        String line = "+15551234567";
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        shadowOf(controller.get().getSystemService(TelephonyManager.class)).setLine1Number(line);
+        controller.get().findViewById(im.sum.R.id.et_phone_number)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(line, ((EditText) controller.get().findViewById(im.sum.R.id.et_phone_number)).getText().toString());
     }
 }

@@ -42,7 +42,7 @@ public class SecurityOption {
     public void setMAC(boolean value) { put(Struct.MAC, value); }
     public void setIOS(boolean value) { put(Struct.IOS, value); }
     public void setLIN(boolean value) { put(Struct.LIN, value); }
-    public void setPolicyAutoDecetEnable(boolean value) { put(Struct.AUTO_DETECT, value); }
+    public void setPolicyAutoDecetEnable(boolean value) { put(Struct.AUTO_DETECT, !value); }
 
     private void put(String key, boolean value) {
         try {

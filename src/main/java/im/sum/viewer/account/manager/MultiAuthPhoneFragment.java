@@ -389,7 +389,7 @@ public class MultiAuthPhoneFragment extends Fragment {
         new AuthInvoker(login, password) {
             @Override
             public void onSuccessLogin(LoginResponse response) {
-                Log.d("Logining", "onSuccessLogin: " + response.toString());
+                Log.d("Logining", "onSuccessLogin");
                 // The login is read from the phone field when the reply arrives, not taken from
                 // the loginPhone the request was sent with.
                 SUMApplication.app().getAccountManager().getCurrentAccount().setLogin(etTelephone.getText().toString());
@@ -608,14 +608,13 @@ public class MultiAuthPhoneFragment extends Fragment {
 
                 @Override
                 public void onError(GetKeyUniqueResponse response) {
-                    altLoginProccess(login, session);
+                    onResponseTimeOut(request);
                 }
 
                 @Override
                 public void onResponseTimeOut(AbstractJMessage request) {
                     // Post-decrement: counts 5, 4, 3, 2 and 1 resend, so a key request goes out at
-                    // most six times before giving up. An onError instead calls altLoginProccess
-                    // again, which starts a new request with a fresh count of 5.
+                    // most six times before giving up. An onError is counted here as well.
                     if (attempts-- > 0) {
                         request.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getAuthClient());
                     } else {
@@ -628,8 +627,8 @@ public class MultiAuthPhoneFragment extends Fragment {
     }
 
     /**
-     * After the last key timeout only the balance client is reconnected; the alt login is not
-     * tried again.
+     * After the last key timeout or refusal only the balance client is reconnected; the alt login
+     * is not tried again.
      */
     private void onAltLoginTimeOut(AbstractJMessage request) {
         Log.d(TAG, "onAltLoginTimeOut " + request);
@@ -705,7 +704,7 @@ public class MultiAuthPhoneFragment extends Fragment {
                 getCurrentAccount().setIos(options.isIOS());
                 getCurrentAccount().setAndroid(options.isAND());
                 getCurrentAccount().setLinux(options.isLIN());
-                getCurrentAccount().setAutoDetectEnabled(options.isPolicyAutoDetectDisable());
+                getCurrentAccount().setAutoDetectEnabled(!options.isPolicyAutoDetectDisable());
                 Log.d("PlatformSecurity", options.toString());
                 getCurrentAccount().setxLogin(options.getxLogin());
                 getCurrentAccount().setIsShowAdd(response.isShowAdd());
@@ -754,6 +753,10 @@ public class MultiAuthPhoneFragment extends Fragment {
             @Override
             public void onError(GetSecurityResponse response) {
                 Log.d("requestSecurityParams", "onError");
+                if (getActivity() == null || !isAdded()) return;
+                handleErrorMessage(getString(R.string.server_error));
+                mDismissWaitingProcess();
+                btnLogin.setEnabled(true);
             }
 
             @Override
