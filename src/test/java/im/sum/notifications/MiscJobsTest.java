@@ -5,12 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -22,8 +29,10 @@ import im.sum.connections.AccountConnections;
 import im.sum.notifications.receivers.NotificationActionReceiver;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
+import im.sum.viewer.custom.ConfirmationEditText;
 import im.sum.viewer.login.ActivityWelcomeRoute;
 import im.sum.viewer.login.LoginActivity;
+import im.sum.viewer.settings.DialogUserProfile;
 import im.sum.viewer.settings.billing.BuySubscription;
 
 import org.json.JSONObject;
@@ -31,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -108,5 +119,62 @@ public class MiscJobsTest {
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.show_adv).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unlockedConfirmationFieldTakesFocusOnTap() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.addView(new EditText(activity));
+        ConfirmationEditText field = new ConfirmationEditText(activity);
+        layout.addView(field);
+        activity.setContentView(layout);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(field.isFocused());
+    }
+
+    @Test
+    public void ownNumberDialogWithNoNumberLeavesThePhoneField() {
+        PhoneActivity activity = Robolectric.setupActivity(PhoneActivity.class);
+        EditText phone = activity.findViewById(android.R.id.edit);
+        phone.setText("+100");
+        new DialogUserProfile(activity, phone).show(activity.getFragmentManager(), "own");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(shadowOf(dialog).getMessage().toString().contains("null"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("+100", phone.getText().toString());
+    }
+
+    @Test
+    public void ownNumberDialogOutlivesTurningThePhone() {
+        TelephonyManager telephony = (TelephonyManager) SUMApplication.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setLine1Number("+4470000000");
+        ActivityController<PhoneActivity> controller = Robolectric.buildActivity(PhoneActivity.class).setup();
+        new DialogUserProfile(controller.get(), controller.get().findViewById(android.R.id.edit))
+                .show(controller.get().getFragmentManager(), "own");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("+4470000000", ((EditText) controller.get().findViewById(android.R.id.edit)).getText().toString());
+    }
+
+    /** A screen with one phone field, made again when the phone turns. */
+    public static class PhoneActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            EditText phone = new EditText(this);
+            phone.setId(android.R.id.edit);
+            setContentView(phone);
+        }
     }
 }

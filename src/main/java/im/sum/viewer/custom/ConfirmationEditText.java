@@ -54,13 +54,13 @@ public class ConfirmationEditText extends EditText implements View.OnTouchListen
     };
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // ACTION_DOWN is always consumed, locked or not, so EditText's own handling never sees it.
-        // Other actions pass through.
+        // ACTION_DOWN is consumed only while locked, so EditText's own handling never sees it then.
+        // Other actions, and every action while unlocked, pass through.
         if(event.getAction() == MotionEvent.ACTION_DOWN){
             if(!isActivated()) {
                 dialog.show();
+                return true;
             }
-            return true;
         }
         return false;
     }

@@ -9,6 +9,8 @@ import android.telephony.TelephonyManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.google.common.base.Strings;
+
 /**
  * Offers the device's own line number for the phone field. Yes copies it in; No reopens the
  * keyboard on that field.
@@ -22,17 +24,29 @@ public class DialogUserProfile extends DialogFragment {
 
     EditText mPhone;
 
+    public DialogUserProfile() {
+    }
+
     public DialogUserProfile(Context context, EditText phone) {
         this.context = context;
         mPhone = phone;
+        Bundle arguments = new Bundle();
+        arguments.putInt("phone_id", phone.getId());
+        setArguments(arguments);
     }
 
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system through the no-argument constructor: the activity and its phone
+        // field are found again, the field by its id.
+        if (mPhone == null) {
+            context = getActivity();
+            mPhone = (EditText) getActivity().findViewById(getArguments().getInt("phone_id"));
+        }
         TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        // May return null or empty. String concatenation then shows "null" in the message.
-        mPhoneNumber = tMgr.getLine1Number();
+        // May return null or empty: the message then shows no number and Yes leaves the field.
+        mPhoneNumber = Strings.nullToEmpty(tMgr.getLine1Number());
 
         return new AlertDialog.Builder(context)
                 .setTitle(context.getResources().getString(2131755191))
@@ -50,7 +64,9 @@ public class DialogUserProfile extends DialogFragment {
                 })
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int i) {
-                        mPhone.setText(mPhoneNumber);
+                        if (!mPhoneNumber.isEmpty()) {
+                            mPhone.setText(mPhoneNumber);
+                        }
                     }
                 })
                 .create();

@@ -2,6 +2,7 @@ package im.sum.viewer.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -42,27 +43,8 @@ public class PlatformSecurityTest {
         StandInServer server = StandInServer.startForTests();
         ServerAccount serverAccount = server.store().create("ps" + System.nanoTime());
         serverAccount.security.put(SecurityOption.Struct.LIN, true);
-        Account account = SUMApplication.app().getCurrentAccount();
-        account.setLogin(serverAccount.login);
-        account.setSessionID(serverAccount.newSession());
+        Account account = loggedIn(serverAccount);
         account.setLinux(true);
-        account.getConnections().resume(AccountConnections.ConnectionType.AUTH);
-        Wait.until(() -> account.getServerPublicKey().isPresent());
-        AtomicReference<Object> login = new AtomicReference<>();
-        ALTLoginChain.newALTLoginChain().account(account).client(account.getConnections().getAuthClient())
-                .nodeUrl(account.getCurrentNode()).clientName("test").mode(ALTLoginChain.Mode.EXIST_SESSION_KEY)
-                .listener(new ALTLoginChain.ALtLoginListener() {
-                    @Override
-                    public void onFail(ALTLoginChain.Reason reason) {
-                        login.set(reason);
-                    }
-
-                    @Override
-                    public void onSuccess(ALTLoginResponse response) {
-                        login.set(response);
-                    }
-                }).build().execute();
-        Wait.until(() -> login.get() != null);
 
         Activity activity = Robolectric.buildActivity(PlatformSecurityActivity.class,
                 PlatformSecurityActivity.getInstance(SUMApplication.app())).setup().get();
@@ -92,5 +74,55 @@ public class PlatformSecurityTest {
         ((PlatformSecurityActivity) activity).onDeviceManager(null);
         assertEquals(DeviceManagerActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void openingTheScreenWithAutodetectOnSendsNothing() {
+        SUMApplication.app().getCurrentAccount().setAutoDetectEnabled(true);
+        Robolectric.buildActivity(PlatformSecurityActivity.class,
+                PlatformSecurityActivity.getInstance(SUMApplication.app())).setup();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void togglesMadeBeforeTheServerKeyAllReachTheServer() throws Exception {
+        StandInServer server = StandInServer.startForTests();
+        ServerAccount serverAccount = server.store().create("ps" + System.nanoTime());
+        Account account = loggedIn(serverAccount);
+        String key = account.getServerPublicKey().get();
+        account.setServerPublicKey(null);
+
+        Activity activity = Robolectric.buildActivity(PlatformSecurityActivity.class,
+                PlatformSecurityActivity.getInstance(SUMApplication.app())).setup().get();
+        activity.findViewById(R.id.platform_security_linux).performClick();
+        activity.findViewById(R.id.platform_security_macos).performClick();
+        account.setServerPublicKey(key);
+        Wait.until(() -> Boolean.TRUE.equals(serverAccount.security.get(SecurityOption.Struct.MAC))
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(true, serverAccount.security.get(SecurityOption.Struct.LIN));
+    }
+
+    private static Account loggedIn(ServerAccount serverAccount) throws InterruptedException {
+        Account account = SUMApplication.app().getCurrentAccount();
+        account.setLogin(serverAccount.login);
+        account.setSessionID(serverAccount.newSession());
+        account.getConnections().resume(AccountConnections.ConnectionType.AUTH);
+        Wait.until(() -> account.getServerPublicKey().isPresent());
+        AtomicReference<Object> login = new AtomicReference<>();
+        ALTLoginChain.newALTLoginChain().account(account).client(account.getConnections().getAuthClient())
+                .nodeUrl(account.getCurrentNode()).clientName("test").mode(ALTLoginChain.Mode.EXIST_SESSION_KEY)
+                .listener(new ALTLoginChain.ALtLoginListener() {
+                    @Override
+                    public void onFail(ALTLoginChain.Reason reason) {
+                        login.set(reason);
+                    }
+
+                    @Override
+                    public void onSuccess(ALTLoginResponse response) {
+                        login.set(response);
+                    }
+                }).build().execute();
+        Wait.until(() -> login.get() != null);
+        return account;
     }
 }

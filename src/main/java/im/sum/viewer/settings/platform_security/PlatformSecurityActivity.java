@@ -50,6 +50,8 @@ public class PlatformSecurityActivity extends BaseActivity {
     private Dialog dialog;
     private AutoLogin autologin;
     private Thread keyThread;
+    // Requests made while the server key is unknown, in the order made; sent once it arrives.
+    private final ArrayList<Runnable> requestsWaitingForKey = new ArrayList<>();
 
     @BindView(R.id.platform_security_switch)
     ToggleButton mSwAll;
@@ -164,8 +166,9 @@ public class PlatformSecurityActivity extends BaseActivity {
         overridePendingTransition(R.anim.slide_from_login_to_main_activity_x_in,
                 R.anim.slide_from_login_to_main_activity_x_out);
         Log.d(TAG, "WEB:" + getCurrentAccount().isWEB() + " Android:" + getCurrentAccount().isAndroid());
-        mTbAutodetectEnabled.setOnCheckedChangeListener(autoDetectListener);
         setToggleCollectionList();
+        // The start state is set before the switches get their listeners, so it sends nothing.
+        insertStartStateForElements();
 
         // The master switch changes only the look of the table, then sends ALL. No waiting dialog
         // is opened for it.
@@ -177,7 +180,7 @@ public class PlatformSecurityActivity extends BaseActivity {
             }
             sendSecurityRequest("ALL", isChecked);
         });
-        insertStartStateForElements();
+        mTbAutodetectEnabled.setOnCheckedChangeListener(autoDetectListener);
     }
 
     /**
@@ -436,8 +439,9 @@ public class PlatformSecurityActivity extends BaseActivity {
 
     /**
      * The os key is the label text of the tapped item, or ALL or AUTODETECT. If the server public
-     * key is already known, the request goes out at once. Otherwise a background thread waits for
-     * it. While that thread exists, a second call starts no new thread.
+     * key is already known, the request goes out at once. Otherwise the request waits in
+     * requestsWaitingForKey for a background thread that waits for the key. While that thread
+     * exists, a second call starts no new thread: its request goes out with the first.
      */
     private void sendSecurityRequest(String os, boolean state) {
 
@@ -447,13 +451,14 @@ public class PlatformSecurityActivity extends BaseActivity {
             return;
         }
 
+        requestsWaitingForKey.add(() -> makeSecureRequest((String) SUMApplication.app().getAccountManager().getCurrentAccount().getServerPublicKey().get(), os, state));
         if (keyThread == null) {
             // Polls the current account once every 1000 ms until the server key appears. It then
-            // sends with the os and state captured by this call and interrupts itself, so the
-            // outer loop ends. An interrupt during the sleep, as from onDestroy, clears keyThread
-            // and returns without sending.
+            // has the main thread send the waiting requests and clear keyThread, and interrupts
+            // itself, so the outer loop ends. An interrupt during the sleep, as from onDestroy,
+            // clears keyThread and returns without sending.
             keyThread = new Thread(() -> {
-                while (!keyThread.isInterrupted()) {
+                while (!Thread.currentThread().isInterrupted()) {
                     while (!SUMApplication.app().getAccountManager().getCurrentAccount().getServerPublicKey().isPresent()) {
                         try {
                             Log.d("ThreadTest", "sleep 1000");
@@ -468,7 +473,13 @@ public class PlatformSecurityActivity extends BaseActivity {
                         }
                     }
                     Log.d("ThreadTest", "send altlogin");
-                    makeSecureRequest((String) SUMApplication.app().getAccountManager().getCurrentAccount().getServerPublicKey().get(), os, state);
+                    runOnUiThread(() -> {
+                        for (Runnable request : requestsWaitingForKey) {
+                            request.run();
+                        }
+                        requestsWaitingForKey.clear();
+                        keyThread = null;
+                    });
                     Thread.currentThread().interrupt();
                 }
             });
