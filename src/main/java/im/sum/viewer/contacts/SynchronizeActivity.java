@@ -168,6 +168,8 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
         SyncPBRequest syncRequest = new SyncPBRequest();
         syncRequest.setData(syncData);
         syncRequest.setCallBack(new AbstractInvoker<SyncPBResponse>() {
+            private int attemptCount = 1;
+
             @Override
             public void onSuccess(SyncPBResponse response) {
                 changeDialogText(getString(2131755860));
@@ -196,9 +198,14 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
             @Override
             public void onResponseTimeOut(AbstractJMessage request) {
                 super.onResponseTimeOut(request);
-                // On timeout the same request is sent again on the contacts client, and every
-                // further timeout resends it.
-                request.execute(getCurrentAccount().getConnections().getContactsClient());
+                // On the first timeout the same request is sent again on the contacts client; a
+                // second timeout ends as an error reply does.
+                if (attemptCount-- > 0) {
+                    request.execute(getCurrentAccount().getConnections().getContactsClient());
+                } else {
+                    SToast.showFast(getString(2131755309));
+                    changeDialogText(getString(2131755309));
+                }
             }
         });
         Log.d(TAG, syncRequest.toString());
@@ -346,14 +353,14 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
      * Класс, осуществляющий прогресс-диалог выделения всех контактов в телефонной книге в списке
      */
     private class CheckerTask extends AsyncTask<Void, Integer, Void> {
+        private int count;
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Runs off the UI thread. The item count is re-read on each pass, and the published
-            // progress is the 0-based position.
-            for (int pos = 0; pos < adapter.getItemCount(); pos++) {
-                ContactsItem item = ContactsItem.fromLocalCursor(adapter.getItem(pos));
-                adapter.checkItem(item);
+            // Runs off the UI thread and touches neither the cursor nor the checked set: it only
+            // publishes the 0-based positions of the rows counted at the start. onProgressUpdate
+            // reads and checks each row on the UI thread, which also binds rows and swaps cursors.
+            for (int pos = 0; pos < count; pos++) {
                 publishProgress(pos);
             }
             return null;
@@ -362,6 +369,7 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            count = adapter.getItemCount();
             showWaitingDialog(false);
         }
 
@@ -380,6 +388,9 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
+            if (values[0] < adapter.getItemCount()) {
+                adapter.checkItem(ContactsItem.fromLocalCursor(adapter.getItem(values[0])));
+            }
             invalidateDialogProgress(values[0]);
         }
     }

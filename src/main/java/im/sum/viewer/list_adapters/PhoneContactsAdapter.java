@@ -200,7 +200,7 @@ public class PhoneContactsAdapter
 
     /**
      * Loads a photo into the cache. Zero-sized images are replaced by the placeholder and not
-     * cached.
+     * cached, and refresh no rows, so a row whose photo loads empty is not loaded again at once.
      */
     class LoadPhoneAvatar extends AsyncTask<ContactsItem, ContactsItem, Drawable> {
         private ContactsItem item;
@@ -221,7 +221,7 @@ public class PhoneContactsAdapter
             super.onPostExecute(drawable);
             // The drawable is not applied directly. The full refresh rebinds rows, which then find
             // the bitmap in the cache.
-            notifyDataSetChanged();
+            if (drawable != Resources.Avatar.SMALL_WHITE) notifyDataSetChanged();
         }
     }
 }

@@ -242,8 +242,8 @@ public class SynchronizeAdapter extends AbstractSynchronizeAdapter<SynchronizeAd
     }
 
     /**
-     * Loads a photo into the cache. Zero-sized images fall back to the placeholder uncached, and
-     * completion refreshes all rows.
+     * Loads a photo into the cache. Zero-sized images fall back to the placeholder uncached; only a
+     * cached photo refreshes all rows, so a row whose photo loads empty is not loaded again at once.
      */
     class LoadPhoneAvatar extends AsyncTask<ContactsItem, ContactsItem, Drawable> {
     private ContactsItem item;
@@ -262,7 +262,7 @@ public class SynchronizeAdapter extends AbstractSynchronizeAdapter<SynchronizeAd
         @Override
         protected void onPostExecute(Drawable drawable){
             super.onPostExecute(drawable);
-            notifyDataSetChanged();
+            if (drawable != Resources.Avatar.SMALL_WHITE) notifyDataSetChanged();
         }
     }
 

@@ -62,7 +62,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.server.Call;
 import standin.server.ServerAccount;
 import standin.server.StandInServer;
 import standin.server.Wait;
@@ -271,6 +273,47 @@ public class PhoneBookTest {
         Wait.until(() -> me.getContactsController().getContactsBuffer().containsKey(friend));
     }
 
+    @Test
+    public void photoThatLoadsEmptyIsNotLoadedOverAndOver() throws Exception {
+        shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS);
+        addRows("+1901" + suffix, "Anna");
+        ContentValues photo = new ContentValues();
+        photo.put("avatar_id", "9"); // no such photo on the device
+        app.getContentResolver().update(SyncContract.PHONEBOOK.CONTENT_URI, photo, null, null);
+
+        RecyclerView syncList = Robolectric.buildActivity(SynchronizeActivity.class).setup().get().mLvPhoneContacts;
+        assertEquals(0, refreshesOnceSettled(syncList));
+        RecyclerView contactsList = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.contacts_list);
+        assertEquals(0, refreshesOnceSettled(contactsList));
+    }
+
+    @Test
+    public void syncScreenSendsOnceMoreThenClosesWhenTheServerDoesNotAnswer() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        logIn();
+        addRows("+1911" + suffix, "Anna");
+        List<Call> received = new CopyOnWriteArrayList<>();
+        server.on("PhoneBook", "SynchronizePhoneBook", received::add); // no reply
+        try {
+            SynchronizeActivity screen = Robolectric.buildActivity(SynchronizeActivity.class).setup().get();
+            Wait.until(() -> screen.mLvPhoneContacts.getAdapter().getItemCount() == 1);
+            screen.mBtnSelectAll.performClick();
+            Wait.until(screen.mBtnSendContacts::isEnabled);
+            screen.mBtnSendContacts.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+            Thread.sleep(19_000); // a request waits 20 s for its reply
+            Wait.until(() -> received.size() == 2);
+            Thread.sleep(19_000);
+            Wait.until(() -> app.getString(2131755309).equals(ShadowToast.getTextOfLatestToast()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            assertTrue(screen.isFinishing());
+            assertEquals(2, received.size());
+        } finally {
+            new ContactsActions().register(server);
+        }
+    }
+
     private String login() {
         return "+1000" + suffix;
     }
@@ -322,6 +365,33 @@ public class PhoneBookTest {
             }
         }
         return true;
+    }
+
+    /** Shows the list's one row and lets its photo load; then the times the list is refreshed while it is laid out again. */
+    private static int refreshesOnceSettled(RecyclerView list) throws Exception {
+        int[] refreshes = {0};
+        Wait.until(() -> layOut(list).findViewHolderForAdapterPosition(0) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the provider's change notification
+        for (int i = 0; i < 50; i++) {
+            if (i == 25) {
+                list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        refreshes[0]++;
+                    }
+                });
+            }
+            Thread.sleep(20);
+            layOut(list);
+        }
+        return refreshes[0];
+    }
+
+    private static RecyclerView layOut(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(1000, 1000);
+        list.layout(0, 0, 1000, 1000);
+        return list;
     }
 
     /** A 2x3 PNG. */
