@@ -49,7 +49,7 @@ public class PhonebookContentProvider extends ContentProvider {
         @Override
         public void run() {
             if (mChangedUris != null) {
-                synchronized (mChangedUris) {
+                synchronized (PhonebookContentProvider.this) {
                     if ((mChangedUris != null) && (mChangedUris.getPath() != null)) {
                         Log.d(TAG, "notifying change. Uri: " + mChangedUris);
                         getContext().getContentResolver().notifyChange(mChangedUris, null);
@@ -222,7 +222,7 @@ public class PhonebookContentProvider extends ContentProvider {
      * equal to ts, the second reschedules to 1400 ms, and the third (2000 > 1400) runs
      * immediately.
      */
-    private void notifyChange() {
+    private synchronized void notifyChange() {
         // Always the whole-table URI, whichever row changed.
         mChangedUris = SyncContract.PHONEBOOK.CONTENT_URI;
         long ts = System.currentTimeMillis();

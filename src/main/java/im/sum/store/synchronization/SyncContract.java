@@ -20,7 +20,7 @@ public class SyncContract {
     }
 
     public interface PHONEBOOK {
-        String CONTENT_TYPE = "vnd.android.cursor.dir/vnd." + SyncContract.BASE_CONTENT_URI + ".phonebook";
+        String CONTENT_TYPE = "vnd.android.cursor.dir/vnd." + PhonebookContentProvider.AUTHORITY + ".phonebook";
         Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath("phonebook").build();
     }
 }

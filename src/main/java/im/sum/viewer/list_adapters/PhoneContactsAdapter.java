@@ -129,8 +129,10 @@ public class PhoneContactsAdapter
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // An empty query reloads the full list through the loader rather than using the
-                // filtered cursor. mContext must be an Activity owning PHONE_CONTACTS_LOADER.
+                // filtered cursor, which is closed. mContext must be an Activity owning
+                // PHONE_CONTACTS_LOADER.
                 if (charSequence.length() == 0){
+                    if (filterResults.values != null) ((Cursor) filterResults.values).close();
                     ((Activity)mContext).getLoaderManager().getLoader(ContactsFragment.PHONE_CONTACTS_LOADER).forceLoad();
                 }
                 else {
