@@ -129,8 +129,10 @@ public class PhoneContactsAdapter
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // An empty query reloads the full list through the loader rather than using the
-                // filtered cursor. mContext must be an Activity owning PHONE_CONTACTS_LOADER.
+                // filtered cursor, which is closed. mContext must be an Activity owning
+                // PHONE_CONTACTS_LOADER.
                 if (charSequence.length() == 0){
+                    if (filterResults.values != null) ((Cursor) filterResults.values).close();
                     ((Activity)mContext).getLoaderManager().getLoader(ContactsFragment.PHONE_CONTACTS_LOADER).forceLoad();
                 }
                 else {
@@ -200,7 +202,7 @@ public class PhoneContactsAdapter
 
     /**
      * Loads a photo into the cache. Zero-sized images are replaced by the placeholder and not
-     * cached.
+     * cached, and refresh no rows, so a row whose photo loads empty is not loaded again at once.
      */
     class LoadPhoneAvatar extends AsyncTask<ContactsItem, ContactsItem, Drawable> {
         private ContactsItem item;
@@ -221,7 +223,7 @@ public class PhoneContactsAdapter
             super.onPostExecute(drawable);
             // The drawable is not applied directly. The full refresh rebinds rows, which then find
             // the bitmap in the cache.
-            notifyDataSetChanged();
+            if (drawable != Resources.Avatar.SMALL_WHITE) notifyDataSetChanged();
         }
     }
 }
