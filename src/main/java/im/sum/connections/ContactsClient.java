@@ -249,7 +249,7 @@ public class ContactsClient extends BaseClient {
 		public void onFail(ALTLoginChain.Reason reason) {
 			Log.d(BaseClient.TAG, getClass().getSimpleName() + " onFail: " + reason);
 			BaseClient authClient = account.getConnections().getAuthClient();
-			Log.d(TAG, "onFail: " + reason + " " + account.getSessionID() + " AUTH:" + authClient.isConnected() + " " + authClient.serverAddress + " ContactsClient:" + serverAddress);
+			Log.d(TAG, "onFail: " + reason + " AUTH:" + authClient.isConnected() + " " + authClient.serverAddress + " ContactsClient:" + serverAddress);
 			Log.d(TAG, "Node:" + SUMApplication.app().getNode() + " " + account.getServerPublicKey());
 
 			// Other failure reasons are only logged: nothing is counted and there is no reconnect.

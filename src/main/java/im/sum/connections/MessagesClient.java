@@ -165,7 +165,7 @@ public class MessagesClient extends BaseClient {
         @Override
         public void onFail(ALTLoginChain.Reason reason) {
             Log.d(BaseClient.TAG, getClass().getSimpleName() + " onFail: " + reason);
-            Log.d(TAG, "onFail: " + reason + " " + account.getSessionID());
+            Log.d(TAG, "onFail: " + reason);
 
             // Other reasons are only logged. The reporter below is still told FAIL for every
             // reason.
