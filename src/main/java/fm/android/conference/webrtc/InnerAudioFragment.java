@@ -65,6 +65,7 @@ public class InnerAudioFragment extends Fragment {
     private AudioStreamManager audioManager;
     private ReconnectWaiter callReconnector;
     private CallKeyboardAnimator callKeyboardAnimator;
+    private DtmfKeyboardView dtmfKeyboardView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,7 +94,7 @@ public class InnerAudioFragment extends Fragment {
         screenLocker.keyguardUnlock();
         callKeyboardAnimator = new CallKeyboardAnimator(mLlCallFunctions, mFlChronometer, mDtmfKeyboard);
 
-        new DtmfKeyboardView(mDtmfKeyboard);
+        dtmfKeyboardView = new DtmfKeyboardView(mDtmfKeyboard);
         // The call may have been connected before the view existed
         if (startChronometerFlag) {
             Log.d(TAG, "Need to start a chronometer here");
@@ -114,6 +115,9 @@ public class InnerAudioFragment extends Fragment {
         Log.d(TAG, "--- onDestroy --- ");
         super.onDestroy();
         screenLocker.keyguardLock();
+        if (dtmfKeyboardView != null) {
+            dtmfKeyboardView.release();
+        }
         // Clearing these drops any pending start, so no stale base is reused.
         startChronometerFlag = false;
         initialTimerValue = 0L;

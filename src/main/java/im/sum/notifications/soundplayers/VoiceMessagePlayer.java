@@ -72,6 +72,11 @@ public class VoiceMessagePlayer  {
         } catch (IOException e) {
             e.toString();
             e.printStackTrace();
+            // A player that could not be prepared is dropped, so startPlay and stopPlay do nothing.
+            if (this.mediaPlayer != null) {
+                this.mediaPlayer.release();
+                this.mediaPlayer = null;
+            }
         }
     }
 
@@ -80,15 +85,19 @@ public class VoiceMessagePlayer  {
     }
 
     /**
-     * Needs assignVoiceMessage to have run first, since mediaPlayer is null until then.
+     * Does nothing until assignVoiceMessage has prepared a player.
      */
     public  void startPlay() {
+        if (this.mediaPlayer == null)
+            return;
         this.mediaPlayer.start();
         this.mediaPlayerStatus = MediaPlayerStatus.PLAYING;
     }
 
 
     public  void stopPlay(){
+        if (this.mediaPlayer == null)
+            return;
         this.mediaPlayer.stop();
         this.mediaPlayerStatus = MediaPlayerStatus.STOPPED;
         // A stopped player starts again only once prepared, so a later startPlay plays from the
@@ -97,6 +106,8 @@ public class VoiceMessagePlayer  {
             this.mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
         }
     }
 

@@ -76,6 +76,16 @@ public class DtmfKeyboardView {
         }
     }
 
+    /**
+     * Frees the ToneGenerator's native audio resource once the keypad's screen is gone.
+     */
+    public void release() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+    }
+
     ////////////////////////// Edit number //////////////////////////
 
     private String deleteOneSymbol(String numberStr) {

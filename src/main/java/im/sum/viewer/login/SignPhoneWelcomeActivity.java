@@ -292,7 +292,7 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
 
     /**
      * Requests auth for the registered phone number. A successful login leads to MainActivity, and
-     * a failure shows an error toast.
+     * a failure shows an error toast and lets the button be tapped again.
      */
     void loginingStart() {
         GetAuthRequest authRequest = new GetAuthRequest();
@@ -313,6 +313,8 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
             @Override
             public void onErrorLogin(LoginResponse response) {
                 SToast.showFast(SignPhoneWelcomeActivity.this.getString(R.string.auth_error));
+                btnBeginToUse.setEnabled(true);
+                btnBeginToUse.setText(R.string.begin_to_use);
                 EventController.e(new DebugArg.Builder()
                         .type(DebugType.AUTH)
                         .additional("response:" + response.toString()
