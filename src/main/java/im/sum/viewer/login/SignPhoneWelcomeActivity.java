@@ -57,6 +57,8 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
     private TextView mTvAutologin;
     private String smsPinCode;
     private String telNumber;
+    // Set once registration has succeeded, so the button then only tries the login again.
+    private boolean registered;
 
 
     @Override
@@ -160,7 +162,11 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
     View.OnClickListener beginButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            sendRegisterRequest();
+            if (registered) {
+                loginingStart();
+            } else {
+                sendRegisterRequest();
+            }
             // The button is disabled right after sending so that repeated taps cannot start more
             // than one registration.
             v.setEnabled(false);
@@ -292,9 +298,10 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
 
     /**
      * Requests auth for the registered phone number. A successful login leads to MainActivity, and
-     * a failure shows an error toast and lets the button be tapped again.
+     * a failure shows an error toast and lets the button start the login again.
      */
     void loginingStart() {
+        registered = true;
         GetAuthRequest authRequest = new GetAuthRequest();
         authRequest.setParameters(GetAuthRequest.Struct.LOGIN, telNumber);
         // The login callback gets the same phone number and password that were registered.
@@ -337,6 +344,13 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
             public void onSuccess(GetSecurityResponse response) {
                 PhoneAuthFragment.setSecureParams(response);
                 goToMainActivity();
+            }
+
+            @Override
+            public void onError(GetSecurityResponse response) {
+                SToast.showFast(getString(R.string.auth_error));
+                btnBeginToUse.setEnabled(true);
+                btnBeginToUse.setText(R.string.begin_to_use);
             }
 
             @Override
