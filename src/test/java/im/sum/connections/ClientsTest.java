@@ -103,7 +103,7 @@ public class ClientsTest {
         assertEquals("Success", altLogin(account).get());
     }
 
-    private static AtomicReference<Object> altLogin(Account account) throws InterruptedException {
+    public static AtomicReference<Object> altLogin(Account account) throws InterruptedException {
         AtomicReference<Object> result = new AtomicReference<>();
         ALTLoginChain.newALTLoginChain()
                 .account(account)

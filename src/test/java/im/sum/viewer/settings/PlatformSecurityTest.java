@@ -11,8 +11,7 @@ import com.safeum.android.R;
 
 import im.sum.apihandler.AbstractInvoker;
 import im.sum.connections.AccountConnections;
-import im.sum.connections.control.ALTLoginChain;
-import im.sum.data_types.api.auth.ALTLoginResponse;
+import im.sum.connections.ClientsTest;
 import im.sum.data_types.api.security.GetSecurityRequest;
 import im.sum.data_types.api.security.GetSecurityResponse;
 import im.sum.data_types.api.security.SecurityOption;
@@ -108,21 +107,7 @@ public class PlatformSecurityTest {
         account.setSessionID(serverAccount.newSession());
         account.getConnections().resume(AccountConnections.ConnectionType.AUTH);
         Wait.until(() -> account.getServerPublicKey().isPresent());
-        AtomicReference<Object> login = new AtomicReference<>();
-        ALTLoginChain.newALTLoginChain().account(account).client(account.getConnections().getAuthClient())
-                .nodeUrl(account.getCurrentNode()).clientName("test").mode(ALTLoginChain.Mode.EXIST_SESSION_KEY)
-                .listener(new ALTLoginChain.ALtLoginListener() {
-                    @Override
-                    public void onFail(ALTLoginChain.Reason reason) {
-                        login.set(reason);
-                    }
-
-                    @Override
-                    public void onSuccess(ALTLoginResponse response) {
-                        login.set(response);
-                    }
-                }).build().execute();
-        Wait.until(() -> login.get() != null);
+        ClientsTest.altLogin(account);
         return account;
     }
 }
