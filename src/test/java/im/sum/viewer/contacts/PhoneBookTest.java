@@ -194,7 +194,7 @@ public class PhoneBookTest {
 
         Wait.until(() -> account.getContactsController().getPhoneBuffer().containsKey(anna));
         assertEquals(Set.of(anna, andrew), ContactsActions.phoneBook(server.store().account(account.getLogin())));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(" 2 " + app.getString(2131755475)));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(" 2 " + app.getString(R.string.contacts_plural)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(screen.isFinishing());
     }
@@ -305,7 +305,7 @@ public class PhoneBookTest {
             Thread.sleep(19_000); // a request waits 20 s for its reply
             Wait.until(() -> received.size() == 2);
             Thread.sleep(19_000);
-            Wait.until(() -> app.getString(2131755309).equals(ShadowToast.getTextOfLatestToast()));
+            Wait.until(() -> app.getString(R.string.sync_error).equals(ShadowToast.getTextOfLatestToast()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             assertTrue(screen.isFinishing());
             assertEquals(2, received.size());
