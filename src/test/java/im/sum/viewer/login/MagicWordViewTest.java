@@ -26,14 +26,14 @@ public class MagicWordViewTest {
         MagicWordView view = new MagicWordView(activity);
         activity.setContentView(view);
         view.setNextClassLoad(SignWelcomeActivity.class);
-        Button next = view.findViewById(2131297021);
+        Button next = view.findViewById(R.id.magic_word_btn_next);
 
-        ((EditText) view.findViewById(2131297022)).setText("abc");
-        ((EditText) view.findViewById(2131297023)).setText("my hint");
+        ((EditText) view.findViewById(R.id.magic_word_et_word)).setText("abc");
+        ((EditText) view.findViewById(R.id.magic_word_et_hint)).setText("my hint");
         view.setCorrectPrev(true);
         assertFalse(next.isEnabled());
 
-        ((EditText) view.findViewById(2131297022)).setText("secret word");
+        ((EditText) view.findViewById(R.id.magic_word_et_word)).setText("secret word");
         assertTrue(next.isEnabled());
 
         next.performClick();
