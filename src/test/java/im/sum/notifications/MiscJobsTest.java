@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -80,7 +79,7 @@ public class MiscJobsTest {
         StandInServer server = StandInServer.startForTests();
         SUMApplication app = SUMApplication.app();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        Intent event = shadowOf((Application) app).getNextStartedService();
+        Intent event = shadowOf(app).getNextStartedService();
         assertEquals(SafeumFirebaseInstanceIDService.class.getName(), event.getComponent().getClassName());
 
         Robolectric.buildService(SafeumFirebaseInstanceIDService.class, event).create().startCommand(0, 1);
@@ -100,7 +99,7 @@ public class MiscJobsTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf((Application) app).getNextStartedActivity();
+        Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("SET_TAB", 0));
 
@@ -108,7 +107,7 @@ public class MiscJobsTest {
         app.getCurrentAccount().setSessionID("session");
         app.sendBroadcast(NotificationActionReceiver.getIntent("alice", "bob"));
         shadowOf(Looper.getMainLooper()).idle();
-        opened = shadowOf((Application) app).getNextStartedActivity();
+        opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("SET_TAB", 0));
     }
