@@ -47,13 +47,13 @@ public class IncomingScreensTest {
 
     private final String n = String.valueOf(System.nanoTime() % 100_000_000);
     private final String callId = UUID.randomUUID().toString();
-    private Account a;
+    private Account account;
     private PlainPeer peer;
 
     @Before
     public void setUp() throws Exception {
         StandInServer server = StandInServer.startForTests();
-        a = logIn(server, "ia" + n);
+        account = logIn(server, "ia" + n);
         peer = new PlainPeer(server, "ip" + n);
     }
 
@@ -129,8 +129,8 @@ public class IncomingScreensTest {
     }
 
     private void offer() throws Exception {
-        peer.signal(a.getLogin(), null, "audiocalloffer", new JSONObject().put("type", "offer").put("sdp", SDP).put("callid", callId));
-        peer.signal(a.getLogin(), null, "audiocallcandidate", candidate().put("callid", callId));
+        peer.signal(account.getLogin(), null, "audiocalloffer", new JSONObject().put("type", "offer").put("sdp", SDP).put("callid", callId));
+        peer.signal(account.getLogin(), null, "audiocallcandidate", candidate().put("callid", callId));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class IncomingScreensTest {
 
     /** A pushed one-to-one call of the peer to the app's account. */
     private Payload pushPayload() {
-        return new Payload.Builder().setSender(peer.login).setReciever(a.getLogin())
+        return new Payload.Builder().setSender(peer.login).setReciever(account.getLogin())
                 .setCallId(callId).setType(PushType.AUDIOCALL).build();
     }
 }
