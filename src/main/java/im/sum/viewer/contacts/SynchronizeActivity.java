@@ -63,27 +63,27 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
     private Typeface myfont;
     private Dialog waitingDialog;
     private ButtonState state = ButtonState.UNSELECTED;
-    @BindView(2131297259)
+    @BindView(R.id.recycler_layout)
     View mRecyclerLayout;
-    @BindView(2131296451)
+    @BindView(R.id.button_block)
     View mBelowLayout;
-    @BindView(2131297147)
+    @BindView(R.id.ibBack)
     ImageButton mIbBack;
-    @BindView(2131297150)
+    @BindView(R.id.btnSend)
     Button mBtnSendContacts;
-    @BindView(2131297149)
+    @BindView(R.id.btnSelectAll)
     Button mBtnSelectAll;
-    @BindView(2131297153)
+    @BindView(R.id.tvAccessDenied)
     TextView mTvAccessDenied;
-    @BindView(2131297148)
+    @BindView(R.id.flAccessDenied)
     FrameLayout mFlAccessDenied;
-    @BindView(2131297151)
+    @BindView(R.id.lv_phone_contacts_sync)
     EmptyRecyclerView mLvPhoneContacts;
-    @BindView(2131297152)
+    @BindView(R.id.llSearch)
     LinearLayout mLlSearch;
-    @BindView(2131297295)
+    @BindView(R.id.ibSearchClear)
     ImageButton mIbSearchClear;
-    @BindView(2131297293)
+    @BindView(R.id.etSearch)
     EditText mEtSearch;
     TextView.OnEditorActionListener searchListener = new TextView.OnEditorActionListener() {
         @Override
@@ -101,14 +101,14 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493051);
+        setContentView(R.layout.activity_synchronize);
         ButterKnife.bind(this);
         myfont = Typeface.createFromAsset(getAssets(), "fonts/helvetica_light.otf");
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayout.VERTICAL);
         mLvPhoneContacts.setLayoutManager(layoutManager);
-        mLvPhoneContacts.setEmptyView(findViewById(2131297507));
-        mLvPhoneContacts.setWaitingView(findViewById(2131297142));
+        mLvPhoneContacts.setEmptyView(findViewById(R.id.sync_empty_view));
+        mLvPhoneContacts.setWaitingView(findViewById(R.id.sync_waiting_view));
         mEtSearch.addTextChangedListener(new MyTextWatcher(mEtSearch));
         mEtSearch.setOnEditorActionListener(searchListener);
         mTvAccessDenied.setTypeface(myfont);
@@ -122,7 +122,7 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
             }
         };
         waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        waitingDialog.setContentView(2131492978);
+        waitingDialog.setContentView(R.layout.dialog_waiting_loading);
         waitingDialog.setCanceledOnTouchOutside(false);
         loadContactsState();
     }
@@ -172,27 +172,27 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
 
             @Override
             public void onSuccess(SyncPBResponse response) {
-                changeDialogText(getString(2131755860));
+                changeDialogText(getString(R.string.synchronization_complete));
                 // Exactly one contact picks the singular wording; any other count picks the
                 // plural.
                 if (adapter.getCheckedSize() != 1) {
-                    SToast.show(getString(2131755861) + " " + adapter.getCheckedSize() +
-                            " " + getString(2131755475));
+                    SToast.show(getString(R.string.synchronized_prefix) + " " + adapter.getCheckedSize() +
+                            " " + getString(R.string.contacts_plural));
                 } else {
-                    SToast.show(getString(2131755861) + " " + adapter.getCheckedSize() +
-                            " " + getString(2131755474));
+                    SToast.show(getString(R.string.synchronized_prefix) + " " + adapter.getCheckedSize() +
+                            " " + getString(R.string.contact_singular));
                 }
                 // Each changeDialogText call schedules its own dismiss-and-finish. Only the first
                 // one runs, because later ones find the dialog no longer showing.
-                changeDialogText(getString(2131755861));
+                changeDialogText(getString(R.string.synchronized_prefix));
                 sendContactListRequest(getCurrentAccount());
             }
 
             @Override
             public void onError(SyncPBResponse response) {
                 super.onError(response);
-                SToast.showFast(getString(2131755309));
-                changeDialogText(getString(2131755309));
+                SToast.showFast(getString(R.string.sync_error));
+                changeDialogText(getString(R.string.sync_error));
             }
 
             @Override
@@ -203,8 +203,8 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
                 if (attemptCount-- > 0) {
                     request.execute(getCurrentAccount().getConnections().getContactsClient());
                 } else {
-                    SToast.showFast(getString(2131755309));
-                    changeDialogText(getString(2131755309));
+                    SToast.showFast(getString(R.string.sync_error));
+                    changeDialogText(getString(R.string.sync_error));
                 }
             }
         });
@@ -218,7 +218,7 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
      * runs.
      */
     private void changeDialogText(String text) {
-        final TextView tv = waitingDialog.findViewById(2131296720);
+        final TextView tv = waitingDialog.findViewById(R.id.tv_waiting_text);
         tv.setText(text);
         final Handler h = new Handler() {
             @Override
@@ -252,9 +252,9 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
     }
 
     private void showWaitingDialog(boolean isIndeterminate) {
-        ProgressBar mProgress = waitingDialog.findViewById(2131296726);
-        TextView tv = waitingDialog.findViewById(2131296720);
-        tv.setText(getString(2131755940));
+        ProgressBar mProgress = waitingDialog.findViewById(R.id.pb_waiting);
+        TextView tv = waitingDialog.findViewById(R.id.tv_waiting_text);
+        tv.setText(getString(R.string.please_wait));
         mProgress.setIndeterminate(isIndeterminate);
         // Determinate mode is used for select-all, with max set to the item count. With 10 items,
         // progress runs from 0 to 9 of 10.
@@ -268,7 +268,7 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
      * @param progress текущее значение прогресса
      */
     private void invalidateDialogProgress(int progress) {
-        ProgressBar bar = waitingDialog.findViewById(2131296726);
+        ProgressBar bar = waitingDialog.findViewById(R.id.pb_waiting);
         bar.setProgress(progress);
     }
 
@@ -304,17 +304,17 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
     /**
      * Выделение всех контактов в списке
      */
-    @OnClick(2131297149)
+    @OnClick(R.id.btnSelectAll)
     public void onSelectAll(View v) {
         if (state == ButtonState.UNSELECTED) {
-            mBtnSelectAll.setText(getString(2131755254));
+            mBtnSelectAll.setText(getString(R.string.deselect_all));
             state = ButtonState.SELECTED;
             CheckerTask task = new CheckerTask();
             // Checking runs in the background on the thread pool executor. Unchecking below runs
             // on the UI thread by clearing the adapter's checked set.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            mBtnSelectAll.setText(getString(2131755802));
+            mBtnSelectAll.setText(getString(R.string.select_all));
             adapter.getMyChecked().clear();
             adapter.notifyDataSetChanged();
             adapter.checkButtonsState();
@@ -322,7 +322,7 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
         }
     }
 
-    @OnClick(2131297295)
+    @OnClick(R.id.ibSearchClear)
     public void onClick(View v) {
         mEtSearch.setText("");
     }
@@ -330,7 +330,7 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
     /**
      * Кнопка выполнения запроса на синхронизацию из телефонной книги с сервером
      */
-    @OnClick(2131297150)
+    @OnClick(R.id.btnSend)
     public void onSendContacts(View v) {
         // The dialog is shown first, and the request is built 100 ms later so the dialog has a
         // chance to appear.
@@ -344,7 +344,7 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
         }, 100);
     }
 
-    @OnClick(2131297147)
+    @OnClick(R.id.ibBack)
     public void onBack(View v) {
         finish();
     }
