@@ -10,6 +10,8 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.os.RemoteException;
 
+import com.safeum.android.R;
+
 import im.sum.chat.StartSyncIntentService;
 import im.sum.configuration.IOUtils;
 import im.sum.data_types.ContactsItem;
@@ -63,7 +65,7 @@ public class PhoneBookIntentService extends IntentService {
         // ArrayIndexOutOfBoundsException. Only the first two comma-separated parts are kept.
         if (codeMap == null) {
             // string array resource of "code,name" entries
-            String[] codesArray = SUMApplication.app().getResources().getStringArray(2130903040);
+            String[] codesArray = SUMApplication.app().getResources().getStringArray(R.array.country_codes);
             codeMap = new HashMap<>(codesArray.length);
             for (String s : codesArray) {
                 final String[] splitted = s.split(",");

@@ -49,8 +49,8 @@ public class DialogUserProfile extends DialogFragment {
         mPhoneNumber = Strings.nullToEmpty(tMgr.getLine1Number());
 
         return new AlertDialog.Builder(context)
-                .setTitle(context.getResources().getString(2131755191))
-                .setMessage(context.getResources().getString(2131755989) + "\n" + mPhoneNumber)
+                .setTitle(context.getResources().getString(R.string.dialog_own_number_title))
+                .setMessage(context.getResources().getString(R.string.own_number_message) + "\n" + mPhoneNumber)
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 

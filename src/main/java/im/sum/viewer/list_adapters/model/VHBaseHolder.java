@@ -27,8 +27,8 @@ public class VHBaseHolder extends RecyclerView.ViewHolder {
     public VHBaseHolder(View itemView) {
         super(itemView);
 
-        this.mTvDesc = (TextView) itemView.findViewById(2131296686);
-        this.mTvTitle = (TextView) itemView.findViewById(2131296668);
+        this.mTvDesc = (TextView) itemView.findViewById(R.id.tvDescription);
+        this.mTvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
         this.mIvAvatar = (ImageView) itemView.findViewById(R.id.icon);
 
         this.view = itemView;
