@@ -69,7 +69,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         });
         getActivity().getLoaderManager().initLoader(PHONE_CONTACTS_LOADER, null, this);
         IntentFilter filter = new IntentFilter(ContactListRequestExtended.UPDATE_CONTACTS);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getActivity().registerReceiver(contactsUpdated, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(contactsUpdated, filter);
