@@ -176,7 +176,7 @@ public class PhoneContactsAdapter
             return true;
         }
         else {
-            Bitmap bitmap = (Bitmap) Cache.getInstance().getLru().get(phone.getUserName());
+            Bitmap bitmap = Cache.getInstance().getLru().get(phone.getUserName());
             if (null == bitmap) {
                 mAvatar.setImageDrawable(Resources.Avatar.SMALL_WHITE);
                 return false;
@@ -207,8 +207,8 @@ public class PhoneContactsAdapter
     class LoadPhoneAvatar extends AsyncTask<ContactsItem, ContactsItem, Drawable> {
         private ContactsItem item;
         @Override
-        protected Drawable doInBackground(ContactsItem... bitmaps) {
-            item = bitmaps[0];
+        protected Drawable doInBackground(ContactsItem... items) {
+            item = items[0];
             Log.d("AVATAR", "USERNAME:" + item.getUserName());
             Bitmap photoBit = SumContract.getBitmap(item.getLocalPhotoId());
             Drawable getterAvatar = new BitmapDrawable(photoBit);

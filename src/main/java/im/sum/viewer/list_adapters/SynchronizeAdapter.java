@@ -216,7 +216,7 @@ public class SynchronizeAdapter extends AbstractSynchronizeAdapter<SynchronizeAd
     }
 
     public boolean retrieveBitmapFromCache(ImageView mAvatar, String phone) {
-    Bitmap bitmap = (Bitmap) Cache.getInstance().getLru().get(phone);
+    Bitmap bitmap = Cache.getInstance().getLru().get(phone);
         if (null == bitmap) {
             mAvatar.setImageDrawable(Resources.Avatar.SMALL_WHITE);
             return false;
@@ -248,8 +248,8 @@ public class SynchronizeAdapter extends AbstractSynchronizeAdapter<SynchronizeAd
     class LoadPhoneAvatar extends AsyncTask<ContactsItem, ContactsItem, Drawable> {
     private ContactsItem item;
     @Override
-    protected Drawable doInBackground(ContactsItem... bitmaps) {
-        item = bitmaps[0];
+    protected Drawable doInBackground(ContactsItem... items) {
+        item = items[0];
         Log.d("AVATAR", "USERNAME:" + item.getUserName());
         Bitmap photoBit = SumContract.getBitmap(item.getLocalPhotoId());
         Drawable getterAvatar = new BitmapDrawable(photoBit);

@@ -451,7 +451,7 @@ public class PlatformSecurityActivity extends BaseActivity {
             return;
         }
 
-        requestsWaitingForKey.add(() -> makeSecureRequest((String) SUMApplication.app().getAccountManager().getCurrentAccount().getServerPublicKey().get(), os, state));
+        requestsWaitingForKey.add(() -> makeSecureRequest(SUMApplication.app().getAccountManager().getCurrentAccount().getServerPublicKey().get(), os, state));
         if (keyThread == null) {
             // Polls the current account once every 1000 ms until the server key appears. It then
             // has the main thread send the waiting requests and clear keyThread, and interrupts
