@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
         });
         showTab(getIntent().getIntExtra("SET_TAB", 0));
         IntentFilter filter = new IntentFilter("im.sum.chat.MainActivity.UpdateCalls");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(callsUpdated, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(callsUpdated, filter);
