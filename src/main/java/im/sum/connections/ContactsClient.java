@@ -219,16 +219,13 @@ public class ContactsClient extends BaseClient {
 				}
 				Log.d(TAG, "==================================================");
 
-				ALTLoginChain.Mode mode;
 				// The contacts connection always logs in with the existing session key.
-				mode = ALTLoginChain.Mode.EXIST_SESSION_KEY;
-
 				ALTLoginChain.newALTLoginChain()
 						.account(account)
 						.client(ContactsClient.this)
 						.nodeUrl(account.getCurrentNode())
 						.clientName("ContactsClient")
-						.mode(mode)
+						.mode(ALTLoginChain.Mode.EXIST_SESSION_KEY)
 						.listener(this)
 						.build()
 						.execute();

@@ -135,14 +135,12 @@ public class MessagesClient extends BaseClient {
 
             if (!account.isEmpty()) {
                 // Unlike ContactsClient, the mode comes from setKeyMode.
-                ALTLoginChain.Mode mode = currentMessageClientMode;
-
                 ALTLoginChain.newALTLoginChain()
                         .account(account)
                         .client(MessagesClient.this)
                         .nodeUrl(account.getCurrentNode())
                         .clientName("MessagesClient")
-                        .mode(mode)
+                        .mode(currentMessageClientMode)
                         .listener(this)
                         .needKeyThrowClient()
                         .build()
