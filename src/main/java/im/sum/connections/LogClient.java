@@ -53,15 +53,15 @@ public class LogClient extends BaseClient {
      */
     public void sendLogsToServer() {
         File sdPath = Environment.getExternalStorageDirectory();
-        File sdPath1 = new File(sdPath.getAbsolutePath() + "/SafeUM/Logs");
-        List<String> files = ListFilesUtil.listFiles(sdPath1.getAbsolutePath());
+        File logDir = new File(sdPath.getAbsolutePath() + "/SafeUM/Logs");
+        List<String> files = ListFilesUtil.listFiles(logDir.getAbsolutePath());
 
         if (files != null) {
 
             for (int i = 0; i < files.size(); i++) {
                 String temp = "";
                 try {
-                    temp = new String(Utils.readFile(sdPath1.getAbsolutePath() + "/" +
+                    temp = new String(Utils.readFile(logDir.getAbsolutePath() + "/" +
                             files.get(i)), "UTF-8");
                     Log.d(TAG, "temp: " + temp);
 
@@ -75,7 +75,7 @@ public class LogClient extends BaseClient {
                         sdf.setTimeZone(TimeZone.getDefault());
                         String currentDateTime = sdf.format(currentTimeDate);
 
-                        final String absolutePathToCurrentLogFile = sdPath1.getAbsolutePath() + "/" +
+                        final String absolutePathToCurrentLogFile = logDir.getAbsolutePath() + "/" +
                                 files.get(i);
                         String login = "";
 
@@ -118,7 +118,7 @@ public class LogClient extends BaseClient {
                         writeLogRequest.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getLogClient());
                     }
                 } catch (OutOfMemoryError e1) {
-                    File file = new File(sdPath1.getAbsolutePath() + "/" +
+                    File file = new File(logDir.getAbsolutePath() + "/" +
                             files.get(i));
                     file.delete();
                     Utils.writeLog(TAG + "Log file deleted in case of java.lang.OutOfMemoryError");
