@@ -27,9 +27,7 @@ public class WriteLogToFileTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String log = params[0];
-        String result = writeLogToFile(log);
-        return result;
+        return writeLogToFile(params[0]);
     }
 
     @Override

@@ -130,8 +130,7 @@ public class PRegistrationRequest extends AbstractJMessage {
     private JCMessage encryptionAESKey(String strPublicKey, byte[] aesKey) {
         // encrypt the aes key with the server's EC public key
         String strAES = Crypto.encryptionEC(strPublicKey, Hex.toHexString(aesKey));
-        JCMessage jcMessage = new JCMessage(strAES);
-        return jcMessage;
+        return new JCMessage(strAES);
     }
 
     @Override
