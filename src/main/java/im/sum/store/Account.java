@@ -257,9 +257,6 @@ public class Account {
         appDestroyPin = pin;
     }
 
-    /**
-     * The account's login (requests that name the account use it).
-     */
     private CallsController callsController;
     private P2PController p2pController;
     private GroupP2PController groupP2PController;
