@@ -139,7 +139,7 @@ public class Utils {
     }
 
     /** A "Name{key=value, ...}" text of an object's fields, as they are added. */
-    public static MoreObjects.ToStringHelper toJsonHelper(Object object) {
+    public static MoreObjects.ToStringHelper toStringHelper(Object object) {
         return MoreObjects.toStringHelper(object);
     }
 }

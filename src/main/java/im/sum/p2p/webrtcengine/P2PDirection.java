@@ -201,7 +201,7 @@ public class P2PDirection {
 
     @Override
     public String toString() {
-        return Utils.toJsonHelper(this)
+        return Utils.toStringHelper(this)
                 .add("isInitiator", isInitiator)
                 .add("contact", contact)
                 .add("type", type)
