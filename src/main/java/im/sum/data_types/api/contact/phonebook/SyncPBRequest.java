@@ -1,7 +1,5 @@
 package im.sum.data_types.api.contact.phonebook;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import im.sum.data_types.api.messages.AbstractJMessage;
 
 import org.json.JSONException;
@@ -19,7 +17,7 @@ public class SyncPBRequest extends AbstractJMessage {
             jmessage.put(Struct.ACTION, ACTION_VALUE);
             jmessage.put(Struct.SUBACTION, SUBACTION_VALUE);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -59,7 +57,7 @@ public class SyncPBRequest extends AbstractJMessage {
         try {
             jmessage.put(Struct.DATA, data.getJSONObject());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

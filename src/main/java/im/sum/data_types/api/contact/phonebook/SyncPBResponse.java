@@ -1,7 +1,5 @@
 package im.sum.data_types.api.contact.phonebook;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import im.sum.data_types.api.messages.AbstractJMessage;
 
 import org.json.JSONException;
@@ -25,7 +23,7 @@ public class SyncPBResponse extends AbstractJMessage {
             jmessage.put(Struct.ACTION, ACTION_VALUE);
             jmessage.put(Struct.SUBACTION, SUBACTION_VALUE);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
