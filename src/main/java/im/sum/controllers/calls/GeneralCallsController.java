@@ -52,7 +52,7 @@ public abstract class GeneralCallsController implements IEngineActionUI {
             mAudioMgr = (AudioManager) SUMApplication.app().getSystemService(Context.AUDIO_SERVICE);
             Log.i(TAG, "A2DP: " + mAudioMgr.isBluetoothA2dpOn() + ". SCO: " + mAudioMgr.isBluetoothScoAvailableOffCall());
             // Volume 100 is the top of ToneGenerator's 0–100 scale.
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
             handler = new Handler(Looper.getMainLooper());
             callMapRejector = new HashSet();
             SUMApplication.app().di().inject(this);
@@ -188,10 +188,10 @@ public abstract class GeneralCallsController implements IEngineActionUI {
                     sendTone(9,peerConnectionClient);
                     break;
                 case KeyEvent.KEYCODE_STAR:
-                    sendTone(10,peerConnectionClient);
+                    sendTone(ToneGenerator.TONE_DTMF_S,peerConnectionClient);
                     break;
                 case KeyEvent.KEYCODE_POUND:
-                    sendTone(11,peerConnectionClient);
+                    sendTone(ToneGenerator.TONE_DTMF_P,peerConnectionClient);
                     break;
             }
         } catch (final Exception e) {
@@ -202,17 +202,17 @@ public abstract class GeneralCallsController implements IEngineActionUI {
     private void sendTone(int keyTone, PeerConnectionClient peerConnectionClient) {
         // Tone 10 becomes "*", 11 becomes "#", and other values become their digit. These numbers
         // match ToneGenerator's DTMF tone constants, so the local beep is the same key.
-        String dtmf = keyTone == 11 ?
-                "#" : keyTone == 10 ?
+        String dtmf = keyTone == ToneGenerator.TONE_DTMF_P ?
+                "#" : keyTone == ToneGenerator.TONE_DTMF_S ?
                 "*" : String.valueOf(keyTone);
         Log.d(TAG, "TONE: " + dtmf);
         PeerConnection mPeerConnection = peerConnectionClient.getPeerConnection();
         // With no peer connection, neither the remote DTMF nor the local tone is played.
         if (mPeerConnection == null) return;
-        for (final RtpSender dtmf_call : mPeerConnection.getSenders()) {
+        for (final RtpSender sender : mPeerConnection.getSenders()) {
             // Sent on every sender that has a DTMF sender (audio ones), with each tone lasting
             // 300 ms and a 50 ms gap between tones.
-            if (dtmf_call.dtmf() != null) dtmf_call.dtmf().insertDtmf(dtmf, 300, 50);
+            if (sender.dtmf() != null) sender.dtmf().insertDtmf(dtmf, 300, 50);
 
         }
 
