@@ -15,7 +15,7 @@ public interface AbstractP2PController {
 
     void receiveCallCandidate(String candidate, MessageData messageData);
 
-    void incomingCall(String data, MessageData messageData);
+    void incomingCall(String offerAnswer, MessageData messageData);
 
     void audioPause(MessageData messageData);
 
@@ -33,8 +33,8 @@ public interface AbstractP2PController {
 
         private EventBus eventBus;
 
-        public void register(EventBus messageClientListener) {
-            this.eventBus = messageClientListener;
+        public void register(EventBus eventBus) {
+            this.eventBus = eventBus;
             eventBus.register(this);
         }
     }

@@ -73,7 +73,7 @@ public class GroupP2PController implements AbstractP2PController {
         // key.
         SUMApplication.app().setBusy(false);
         p2pCallConnections.remove(sender);
-        CallItem callItem = incomingCalls.remove(sender);
+        incomingCalls.remove(sender);
     }
 
     @Override
@@ -188,12 +188,11 @@ public class GroupP2PController implements AbstractP2PController {
         PeersManager callEngine = p2pCallConnections.get(roomID);
         Log.d(TAG, "incomingCall: " + callEngine);
         if (callEngine != null) {
-            final PeersManager peersManager = callEngine;
             // The engine is driven on the main thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    peersManager.receiveOfferAnswer(offerAnswer, messageData.getSender());
+                    callEngine.receiveOfferAnswer(offerAnswer, messageData.getSender());
                 }
             });
         } else {
@@ -271,7 +270,7 @@ public class GroupP2PController implements AbstractP2PController {
         }
         // EndEvent is posted whether or not an engine existed.
         eventBus.post(new EndEvent(messageData.getSender()));
-        CallItem callItem = incomingCalls.remove(roomID);
+        incomingCalls.remove(roomID);
     }
 
     public class MessageClientListener extends ClientEventListner{

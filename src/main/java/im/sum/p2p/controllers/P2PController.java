@@ -125,9 +125,8 @@ public class P2PController implements AbstractP2PController {
         // With a callid, the hold sound starts without checking which call the id belongs to.
         // Without one, it starts only for a message from the current opponent addressed to this
         // login. A message that is not valid JSON is logged and ignored.
-        String s = msg.getMessage();
         try {
-            JSONObject obj = new JSONObject(s);
+            JSONObject obj = new JSONObject(msg.getMessage());
             if (obj.has("callid") ) {
                 String callID = obj.getString("callid");
                 if (callID!=null) {
@@ -149,9 +148,8 @@ public class P2PController implements AbstractP2PController {
     @Override
     public void audioResume(MessageData msg) {
         // Stops the hold sound under the same conditions that audioPause uses to start it.
-        String s = msg.getMessage();
         try {
-            JSONObject obj = new JSONObject(s);
+            JSONObject obj = new JSONObject(msg.getMessage());
             if (obj.has("callid") ) {
                 String callID = obj.getString("callid");
                 if (callID!=null) {
@@ -171,15 +169,15 @@ public class P2PController implements AbstractP2PController {
     }
 
     @Override
-    public void receiveCallCandidate(String str, MessageData messageData) {
+    public void receiveCallCandidate(String candidate, MessageData messageData) {
 
         String who = messageData.getSender();
 
-        Log.d(TAG, "receiveCallCandidate: " + str + ", opp: " + who);
+        Log.d(TAG, "receiveCallCandidate: " + candidate + ", opp: " + who);
         Log.d(TAG, "Busy: " + SUMApplication.app().isBusy() + " caller: " + account.getCallsController().getCaller() + " callee: " + account.getCallsController().getCallee()  );
 
         /** CallID backwards compatibility **/
-        JSONObject obj = JSONUtiles.unescapeJSON(str);
+        JSONObject obj = JSONUtiles.unescapeJSON(candidate);
 
         String incomingCallID = null;
 
@@ -231,25 +229,25 @@ public class P2PController implements AbstractP2PController {
                         if (currentWerbrtEngine.getCallItem().isIncoming()) {
                             if (currentWerbrtEngine.isOfferDescriptionIsSet()) {
                                 Log.d(TAG, "transferring candidate to library");
-                                currentWerbrtEngine.receiveCandidate(str, who);
+                                currentWerbrtEngine.receiveCandidate(candidate, who);
                             } else {
                                 Log.d(TAG, "storing candidate by id");
-                                StoreCandidate(str, messageData, incomingCallID);
+                                StoreCandidate(candidate, messageData, incomingCallID);
                             }
                         } else {
                             if (currentWerbrtEngine.isAnswerDescriptionIsSet()) {
                                 Log.d(TAG, "transferring candidate to library");
-                                currentWerbrtEngine.receiveCandidate(str, who);
+                                currentWerbrtEngine.receiveCandidate(candidate, who);
                             } else {
                                 Log.d(TAG, "storing candidate by id");
-                                StoreCandidate(str, messageData, incomingCallID);
+                                StoreCandidate(candidate, messageData, incomingCallID);
                             }
                         }
                     }
 
                 } else {
                     Log.d(TAG, "Webrtcengine : null value!");
-                    StoreCandidate(str, messageData, incomingCallID);
+                    StoreCandidate(candidate, messageData, incomingCallID);
                 }
             } else {
                 // For a call started from a push, only the offer description is checked before the
@@ -259,19 +257,19 @@ public class P2PController implements AbstractP2PController {
                     Log.d(TAG, "currentWerbrtEngine != null");
                     if (currentWerbrtEngine.isOfferDescriptionIsSet()) {
                         Log.d(TAG, "transferring candidate to library");
-                        currentWerbrtEngine.receiveCandidate(str, who);
+                        currentWerbrtEngine.receiveCandidate(candidate, who);
                     } else {
                         Log.d(TAG, "Storing candidate to maps...");
-                        StoreCandidate(str, messageData, incomingCallID);
+                        StoreCandidate(candidate, messageData, incomingCallID);
                     }
                 } else {
                     Log.d(TAG, "Webrtcengine : null value!");
-                    StoreCandidate(str, messageData, incomingCallID);
+                    StoreCandidate(candidate, messageData, incomingCallID);
                 }
             }
         } else {
 
-            StoreCandidate(str, messageData, incomingCallID);
+            StoreCandidate(candidate, messageData, incomingCallID);
         }
     }
 
@@ -754,12 +752,10 @@ public class P2PController implements AbstractP2PController {
         // or not it is the current call. Without one, the engine is disconnected only when the bye
         // comes from the current opponent to this login. The UI step then runs with the callid, or
         // with null.
-        msg.getSender();
         Log.d(TAG, "remoteCallDisconnect: " + msg.toString());
-        String s = msg.getMessage();
         String callID = null;
         try {
-            JSONObject obj = new JSONObject(s);
+            JSONObject obj = new JSONObject(msg.getMessage());
             if (obj.has("callid") ) {
                     callID = obj.getString("callid");
                     if (callID!=null) {
@@ -836,11 +832,11 @@ public class P2PController implements AbstractP2PController {
         // push without a callid shows nothing.
         Log.d(TAG, "missed call: " + data);
         Log.d("MissedAlgorithm", " p2p controller missedCall");
-        Payload p = data.getPayload();
+        Payload payload = data.getPayload();
 
         if (account != null) {
             if (account.getCallsController().isInCall()) {
-                if(!p.getSender().equals(account.getCallsController().getCallee())) {
+                if(!payload.getSender().equals(account.getCallsController().getCallee())) {
                     Log.d("MissedAlgorithm", "P2PController line 941");
                     NotificationsController.getInstance().showMissedCall(data, account);
                     return;
