@@ -125,8 +125,7 @@ public class SipRTCEngine implements PeerConnectionClient.PeerConnectionEvents{
         SipBye bye = SipBye.bye(to);
         // Masking the sign bit keeps the ID in 0..2147483647; a raw -5 becomes 2147483643.
         bye.setID(String.valueOf(new Random().nextInt() & Integer.MAX_VALUE));
-        String dmail = bye.toString();
-        client.send(dmail);
+        client.send(bye.toString());
     }
 
     /**
@@ -135,8 +134,7 @@ public class SipRTCEngine implements PeerConnectionClient.PeerConnectionEvents{
     public static void  notifyCommunicationBreak(String to, SipClient clnt) {
             SipBye bye = SipBye.bye(to);
             bye.setID(String.valueOf(new Random().nextInt() & Integer.MAX_VALUE));
-            String dmail = bye.toString();
-            clnt.send(dmail);
+            clnt.send(bye.toString());
     }
 
 
@@ -168,7 +166,7 @@ public class SipRTCEngine implements PeerConnectionClient.PeerConnectionEvents{
                 "null",
                 null,
                 null);
-        this.peerConnectionClient.createPeerConnection(null, (List) null, null, parameters);
+        this.peerConnectionClient.createPeerConnection(null, null, null, parameters);
     }
 
     /**
@@ -570,8 +568,8 @@ public class SipRTCEngine implements PeerConnectionClient.PeerConnectionEvents{
     }
 
     @Override
-    public void onPeerConnectionError(String s) {
-        Log.d(TAG, "onPeerConnectionError: " + s );
+    public void onPeerConnectionError(String error) {
+        Log.d(TAG, "onPeerConnectionError: " + error );
     }
 
     boolean offerSent;
@@ -692,7 +690,6 @@ public class SipRTCEngine implements PeerConnectionClient.PeerConnectionEvents{
 
         String currentTime = new SimpleDateFormat("dd MM yyyy, HH:mm").format(Calendar.getInstance().getTime());
         String comment = response.getComment();
-        Account cacc = account;
         // For "CallOfferExists", a Bye is sent at once and the state of each client connection is
         // written to the log.
         if (comment!=null&&comment.contentEquals("CallOfferExists")) {
@@ -700,11 +697,11 @@ public class SipRTCEngine implements PeerConnectionClient.PeerConnectionEvents{
             notifyCommunicationBreak(opponentNumber);
 
             Utils.writeLog("CallOfferExists"+" \r\n "+"Bye sended to sip server"+" \r\n"+"Login: "+account.getLogin()+" time: "+currentTime+" \r\n"+
-                    "Auth client isConnected: "+cacc.getConnections().getAuthClient().isConnected()+" isConnectedSUM: "+cacc.getConnections().getAuthClient().isConnectedSUM()+"\r\n"+
-                    "Message client isConnected: "+cacc.getConnections().getMessagesClient().isConnected()+" isConnectedSUM: "+cacc.getConnections().getMessagesClient().isConnectedSUM()+"\r\n"+
-                    "Sip client isConnected: "+cacc.getConnections().getSipClient().isConnected()+" isConnectedSUM: "+cacc.getConnections().getSipClient().isConnectedSUM()+"\r\n"+
-                    "Contacts client isConnected: "+cacc.getConnections().getContactsClient().isConnected()+" isConnectedSUM: "+cacc.getConnections().getContactsClient().isConnectedSUM()+"\r\n"+
-                    "Auth node: "+cacc.getConnections().getAuthClient().getServerAddress()+" Sip node: "+cacc.getConnections().getSipClient().getServerAddress()+"\r\n");
+                    "Auth client isConnected: "+account.getConnections().getAuthClient().isConnected()+" isConnectedSUM: "+account.getConnections().getAuthClient().isConnectedSUM()+"\r\n"+
+                    "Message client isConnected: "+account.getConnections().getMessagesClient().isConnected()+" isConnectedSUM: "+account.getConnections().getMessagesClient().isConnectedSUM()+"\r\n"+
+                    "Sip client isConnected: "+account.getConnections().getSipClient().isConnected()+" isConnectedSUM: "+account.getConnections().getSipClient().isConnectedSUM()+"\r\n"+
+                    "Contacts client isConnected: "+account.getConnections().getContactsClient().isConnected()+" isConnectedSUM: "+account.getConnections().getContactsClient().isConnectedSUM()+"\r\n"+
+                    "Auth node: "+account.getConnections().getAuthClient().getServerAddress()+" Sip node: "+account.getConnections().getSipClient().getServerAddress()+"\r\n");
         }
     }
 

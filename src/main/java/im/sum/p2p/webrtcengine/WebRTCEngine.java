@@ -202,7 +202,6 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
                 while (iterator.hasNext())
                 {
                     UUID keytocheck = iterator.next();
-                    QueryEntry hashval = incomingQueries.get(keytocheck);
                     if (keytocheck.equals(getCallid()))
                     {
                         Log.d(TAG, "removing entry for " + keytocheck);
@@ -241,32 +240,32 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
      * is sent.
      */
     public void sendHoldCallMessage() {
-        SendDataRequest request1 = null;
+        SendDataRequest request = null;
         try {
             if (callid != null)
-                request1 = SendDataRequest.genericSignal_withCallID(getOpponent(), getChannelType().PAUSE, callid.toString());
+                request = SendDataRequest.genericSignal_withCallID(getOpponent(), getChannelType().PAUSE, callid.toString());
             else
-                request1 = SendDataRequest.genericSignal(getOpponent(), getChannelType().PAUSE);
+                request = SendDataRequest.genericSignal(getOpponent(), getChannelType().PAUSE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (request1 != null)
-            request1.execute(account.getConnections().getMessagesClient());
+        if (request != null)
+            request.execute(account.getConnections().getMessagesClient());
     }
 
 
     public void sendResumeCallMessage() {
-        SendDataRequest request1 = null;
+        SendDataRequest request = null;
         try {
             if (callid != null)
-                request1 = SendDataRequest.genericSignal_withCallID(getOpponent(), getChannelType().RESUME, callid.toString());
+                request = SendDataRequest.genericSignal_withCallID(getOpponent(), getChannelType().RESUME, callid.toString());
             else
-                request1 = SendDataRequest.genericSignal(getOpponent(), getChannelType().RESUME);
+                request = SendDataRequest.genericSignal(getOpponent(), getChannelType().RESUME);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (request1 != null)
-            request1.execute(account.getConnections().getMessagesClient());
+        if (request != null)
+            request.execute(account.getConnections().getMessagesClient());
     }
 
     /**
@@ -274,7 +273,7 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
      * "audiocallbye" whatever the channel type, and nothing is sent when channelType is null.
      */
     public static void notifyCommunicationBreak(Account account, final String opp, ChannelType channelType) {
-        SendDataRequest request1 = null;
+        SendDataRequest request = null;
         Log.d("notifyCommunicationBreak","1");
         // send SIGNAL to OPP:
         Log.d("notifyCommunicationBreak","2");
@@ -285,28 +284,28 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
                 Log.d("notifyCommunicationBreak","5");
                 try {
                     if (callid != null)
-                        request1 = SendDataRequest.genericSignal_withCallID(opp, "audiocallbye", callid.toString());
+                        request = SendDataRequest.genericSignal_withCallID(opp, "audiocallbye", callid.toString());
                     else
-                        request1 = SendDataRequest.genericSignal(opp, "audiocallbye");
+                        request = SendDataRequest.genericSignal(opp, "audiocallbye");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                request1.execute(account.getConnections().getMessagesClient());
+                request.execute(account.getConnections().getMessagesClient());
                 }
             }
         }
 
     public void notifyCommunicationBreak(final String opp, ChannelType channelType) {
-            SendDataRequest request1 = null;
+            SendDataRequest request = null;
             try {
                 if (callid != null)
-                    request1 = SendDataRequest.genericSignal_withCallID(opp, "audiocallbye", callid.toString());
+                    request = SendDataRequest.genericSignal_withCallID(opp, "audiocallbye", callid.toString());
                 else
-                request1 = SendDataRequest.genericSignal(opp, "audiocallbye");
+                request = SendDataRequest.genericSignal(opp, "audiocallbye");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            request1.execute(account.getConnections().getMessagesClient());
+            request.execute(account.getConnections().getMessagesClient());
     }
 
     /**
@@ -331,7 +330,7 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
         peerConnectionClient.createPeerConnectionFactory(options);
         AppRTCClient.SignalingParameters params = new AppRTCClient.SignalingParameters(
                 iceServers, true, "123", "null", "null", null, null);
-        peerConnectionClient.createPeerConnection(null, (List) null, null, params);
+        peerConnectionClient.createPeerConnection(null, null, null, params);
     }
 
     /**
@@ -340,8 +339,8 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
      */
     public void sendRespawnSignal() {
         try {
-            SendDataRequest request1 = new SendDataRequest();
-            request1.setParameters(SendDataRequest.Struct.RECEIVER, opponent);
+            SendDataRequest request = new SendDataRequest();
+            request.setParameters(SendDataRequest.Struct.RECEIVER, opponent);
             SendData data = new SendData();
             data.setType(channelType.RESPAWN);
             if (callid != null) {
@@ -357,8 +356,8 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
                 data.setMy();
                 data.setOpponent();
             }
-            request1.setData(data);
-            request1.execute(account.getConnections().getMessagesClient());
+            request.setData(data);
+            request.execute(account.getConnections().getMessagesClient());
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -494,10 +493,10 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
             Log.d(TAG, "peer ID: " + id);
             try {
                 JSONObject js = JSONUtiles.unescapeJSON(iceCandidate);
-                IceCandidate com = UtilsEngine.newIceCandidate(js);
+                IceCandidate candidate = UtilsEngine.newIceCandidate(js);
 
                 Log.d(TAG, "adding candidate to peerconnection");
-                peerConnectionClient.addRemoteIceCandidate(com);
+                peerConnectionClient.addRemoteIceCandidate(candidate);
 
 
             } catch (Exception e) {
@@ -660,8 +659,8 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
             if (parse.length > 5) {
 
                 Log.d(TAG, "address accepted: " + parse[4]);
-                boolean chx = Ipv4validator.validate_ipv4addr(parse[4]);
-                if (chx) {
+                boolean isIpv4 = Ipv4validator.validate_ipv4addr(parse[4]);
+                if (isIpv4) {
                     Log.d(TAG, "ip4 validated, ok, sending to remote");
                     Signal toSend;
                     if (callid != null) {
@@ -710,14 +709,14 @@ public class WebRTCEngine implements PeerConnectionClient.PeerConnectionEvents {
             else
                 data.setDirection(opponent);
 
-            SendDataRequest request1 = SendDataRequest.genericSignal(opponent, data);
-            request1.setCallBack(new AbstractInvoker() {
+            SendDataRequest request = SendDataRequest.genericSignal(opponent, data);
+            request.setCallBack(new AbstractInvoker() {
                 @Override
                 public void onBackground(AbstractJMessage msg) {
                     Log.d(TAG, channelType.START + ": " + opponent);
                 }
             });
-            request1.execute(messagesClient);
+            request.execute(messagesClient);
     }
 
     @Override
