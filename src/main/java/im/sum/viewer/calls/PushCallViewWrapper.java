@@ -58,20 +58,20 @@ public class PushCallViewWrapper {
 
     private void init() {
         account = SUMApplication.app().getAccountManager().getCurrentAccount();
-        main = context.findViewById(2131296846);
+        main = context.findViewById(R.id.main);
         main.bringToFront();
         main.setVisibility(View.VISIBLE);
-        mAcceptButton = context.findViewById(2131297239);
-        mDeclineButton = context.findViewById(2131297241);
+        mAcceptButton = context.findViewById(R.id.accept_call);
+        mDeclineButton = context.findViewById(R.id.decline_call);
         // These listeners read soundPlayer and keyguardLock only when clicked, so they can be
         // attached before both are assigned below.
         mAcceptButton.setOnClickListener(getAcceptListener());
         mDeclineButton.setOnClickListener(getDeclineListener());
-        mSenderLogin = context.findViewById(2131297244);
-        mSenderAvatar = context.findViewById(2131297240);
-        mReceiverAvatar = context.findViewById(2131297243);
-        mReceiverOwnerLogin = context.findViewById(2131297242);
-        mIvCall = context.findViewById(2131296516);
+        mSenderLogin = context.findViewById(R.id.sender_login);
+        mSenderAvatar = context.findViewById(R.id.sender_avatar);
+        mReceiverAvatar = context.findViewById(R.id.reciever_avatar);
+        mReceiverOwnerLogin = context.findViewById(R.id.receiver_login);
+        mIvCall = context.findViewById(R.id.iv_call);
 
         soundPlayer = SoundsPlayer.getInstance();
         KeyguardManager manager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -84,9 +84,9 @@ public class PushCallViewWrapper {
         initializeComponent();
         Utils.wakeUpScreen(context);
 
-        Drawable[] layers = {context.getResources().getDrawable(2131231581),
-                context.getResources().getDrawable(2131231582),
-                context.getResources().getDrawable(2131231583)};
+        Drawable[] layers = {context.getResources().getDrawable(R.drawable.circle_scale1_incoming),
+                context.getResources().getDrawable(R.drawable.circle_scale2_incoming),
+                context.getResources().getDrawable(R.drawable.circle_scale3_incoming)};
         TransitionDrawable transition = new TransitionDrawable(layers);
         mIvCall.setImageDrawable(transition);
         // Cross-fades the call image from the first layer to the second over 500 ms.
