@@ -288,10 +288,10 @@ public class InnerAudioFragment extends Fragment {
      * This returns "00:00" until the view has been created.
      */
     String getCallTime() {
-        String mdays = "00:00";
+        String callTime = "00:00";
         if (chronometer != null)
-            mdays = chronometer.getText().toString();
-        return mdays;
+            callTime = chronometer.getText().toString();
+        return callTime;
     }
 
     void stop() {

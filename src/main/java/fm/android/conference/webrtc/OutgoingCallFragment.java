@@ -35,7 +35,7 @@ import im.sum.utils.Log;
 public class OutgoingCallFragment extends Fragment {
   public static final String TAG = OutgoingCallFragment.class.getCanonicalName();
   private Account account;
-  private AudioStreamManager audioScramManager;
+  private AudioStreamManager audioStreamManager;
   @BindView(R.id.iv_ava_opponent_out) ImageView mIvAvaOpponentOut;
   @BindView(R.id.iv_my_avatar_call_fraze) ImageView mIvMyAvatarCallFraze;
   @BindView(R.id.tv_opponent_nick_out) TextView mTvOpponentNickOut;
@@ -52,7 +52,7 @@ public class OutgoingCallFragment extends Fragment {
   ) {
     CallArgument argument = getArguments().getParcelable(CallArgument.TAG);
     account = SUMApplication.app().getAccountManager().getCurrentAccount();
-    audioScramManager = AudioStreamManager.getInstance();
+    audioStreamManager = AudioStreamManager.getInstance();
     View content = inflater.inflate(R.layout.phone_call_fraze, null);
     unbinder = ButterKnife.bind(this, content);
     // The host must be an AudioCallActivity; under any other host the cast throws
@@ -63,8 +63,8 @@ public class OutgoingCallFragment extends Fragment {
     }
     initView(argument);
     // Audio routing and mode are set before playSound starts the tone.
-    audioScramManager.setAudioDevice(AudioStreamManager.AudioDevice.EARPIECE);
-    audioScramManager.getAudioManager().setMode(AudioManager.MODE_IN_COMMUNICATION);
+    audioStreamManager.setAudioDevice(AudioStreamManager.AudioDevice.EARPIECE);
+    audioStreamManager.getAudioManager().setMode(AudioManager.MODE_IN_COMMUNICATION);
     playSound();
     EventController.getInstance()
         .post(2);
@@ -76,8 +76,8 @@ public class OutgoingCallFragment extends Fragment {
     super.onStart();
     // Reapplied on every start so the earpiece stays selected, with the speaker off, after the
     // fragment comes back.
-    audioScramManager.setAudioDevice(AudioStreamManager.AudioDevice.EARPIECE);
-    audioScramManager.setSpeaker(false);
+    audioStreamManager.setAudioDevice(AudioStreamManager.AudioDevice.EARPIECE);
+    audioStreamManager.setSpeaker(false);
 
   }
 

@@ -46,7 +46,7 @@ public class VoiceMessagePlayer  {
             if (this.mediaPlayer != null)
                 this.mediaPlayer.release();
             this.mediaPlayer = new MediaPlayer();
-            FileInputStream fis1 = new FileInputStream(voiceFile);
+            FileInputStream fis = new FileInputStream(voiceFile);
 
             // On completion the status returns to STOPPED and the button is unchecked and shown as
             // heard.
@@ -63,8 +63,8 @@ public class VoiceMessagePlayer  {
                     }
             );
 
-            this.mediaPlayer.setDataSource(fis1.getFD());
-            fis1.close();
+            this.mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
             voiceFile.delete();
             this.mediaPlayer.prepare();
             Log.d("VoiceMail", "exiting play");
