@@ -297,7 +297,6 @@ public class AudioCallPresenter implements Runnable {
     }
 
     public void missCall() {
-        PeersManager peersManager = this.peersManager;
         if (this.webRTCEngine != null) {
             // Only the side that started the call sends the MISSED signal, tagged with its call
             // id.
