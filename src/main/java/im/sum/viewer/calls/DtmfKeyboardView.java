@@ -58,7 +58,7 @@ public class DtmfKeyboardView {
      * ToneGenerator takes volume on a 0 to 100 scale, so 100 is its maximum.
      */
     private int streamType = AudioManager.STREAM_DTMF;
-    private int volume = 100;
+    private int volume = ToneGenerator.MAX_VOLUME;
     private int durationMs = 150;
     private ToneGenerator toneGenerator;
 
