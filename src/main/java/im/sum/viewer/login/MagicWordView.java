@@ -74,18 +74,18 @@ public class MagicWordView extends LinearLayout {
 
         // With attachToRoot true the returned view is this layout, so later lookups search the
         // inflated children.
-        view = mInflater.inflate(2131493023, this, true);
+        view = mInflater.inflate(R.layout.layout_magic_word, this, true);
 
-        mIvInformer = (ImageView) view.findViewById(2131297020);
-        mTvInformer = (TextView) view.findViewById(2131297026);
+        mIvInformer = (ImageView) view.findViewById(R.id.magic_word_iv_informer);
+        mTvInformer = (TextView) view.findViewById(R.id.magic_word_tv_informer);
 
-        mEtMagicWord = (EditText) view.findViewById(2131297022);
-        mEtMagicHint = (EditText) view.findViewById(2131297023);
+        mEtMagicWord = (EditText) view.findViewById(R.id.magic_word_et_word);
+        mEtMagicHint = (EditText) view.findViewById(R.id.magic_word_et_hint);
 
-        mIvMagicWordInformer = (ImageView) view.findViewById(2131297024);
-        mIvMagicHintInformer = (ImageView) view.findViewById(2131297025);
+        mIvMagicWordInformer = (ImageView) view.findViewById(R.id.magic_word_iv_word_valid);
+        mIvMagicHintInformer = (ImageView) view.findViewById(R.id.magic_word_iv_hint_valid);
 
-        mBtnNext = (Button) view.findViewById(2131297021);
+        mBtnNext = (Button) view.findViewById(R.id.magic_word_btn_next);
     }
 
     class MyTextWatcher implements TextWatcher {
@@ -134,11 +134,11 @@ public class MagicWordView extends LinearLayout {
 
         // check if user word correct
         if (isMagicWordCorrect(s)) {
-            mIvMagicWordInformer.setImageResource(2131231580);
+            mIvMagicWordInformer.setImageResource(R.drawable.icon_valid_1080);
             mIvMagicWordInformer.setVisibility(VISIBLE);
             isSuperPassValid = true;
         } else {
-            mIvMagicWordInformer.setImageResource(2131231397);
+            mIvMagicWordInformer.setImageResource(R.drawable.icon_invalid_1080);
             mIvMagicWordInformer.setVisibility(VISIBLE);
             isSuperPassValid = false;
         }
@@ -154,12 +154,12 @@ public class MagicWordView extends LinearLayout {
 
         // check if user hint correct
         if (isMagicHintCorrect(s)) {
-            mIvMagicHintInformer.setImageResource(2131231580);
+            mIvMagicHintInformer.setImageResource(R.drawable.icon_valid_1080);
             mIvMagicHintInformer.setVisibility(VISIBLE);
             isHintValid = true;
         } else {
 
-            mIvMagicHintInformer.setImageResource(2131231397);
+            mIvMagicHintInformer.setImageResource(R.drawable.icon_invalid_1080);
             mIvMagicHintInformer.setVisibility(VISIBLE);
             isHintValid = false;
         }
@@ -175,27 +175,27 @@ public class MagicWordView extends LinearLayout {
     private void mAllDataHandler() {
         if (isHintValid & isSuperPassValid & isCorrectPrev) {
             mBtnNext.setEnabled(true);
-            mIvInformer.setImageResource(2131231298);
-            mTvInformer.setTextColor(getContext().getResources().getColor(2131099756));
-            mTvInformer.setText(getContext().getString(2131755880));
+            mIvInformer.setImageResource(R.drawable.icon_auth_access_orange_1080);
+            mTvInformer.setTextColor(getContext().getResources().getColor(R.color.orange_dark));
+            mTvInformer.setText(getContext().getString(R.string.magic_word_all_valid));
 
         } else if (isHintValid & isSuperPassValid) {
 
             mBtnNext.setEnabled(false);
-            mIvInformer.setImageResource(2131231298);
-            mTvInformer.setTextColor(getContext().getResources().getColor(2131099756));
-            mTvInformer.setText(getContext().getString(2131755880));
+            mIvInformer.setImageResource(R.drawable.icon_auth_access_orange_1080);
+            mTvInformer.setTextColor(getContext().getResources().getColor(R.color.orange_dark));
+            mTvInformer.setText(getContext().getString(R.string.magic_word_all_valid));
 
         } else if (isHintValid && isSuperPassValid) {
 
-            SToast.showFast(getContext().getString(2131755307));
+            SToast.showFast(getContext().getString(R.string.magic_word_prev_step_needed));
             mBtnNext.setEnabled(false);
         } else {
             mBtnNext.setEnabled(false);
 
-            mIvInformer.setImageResource(2131231765);
-            mTvInformer.setTextColor(getContext().getResources().getColor(2131099722));
-            mTvInformer.setText(getContext().getString(2131755320));
+            mIvInformer.setImageResource(R.drawable.icon_auth_logpass_1080);
+            mTvInformer.setTextColor(getContext().getResources().getColor(R.color.grey));
+            mTvInformer.setText(getContext().getString(R.string.magic_word_enter_prompt));
         }
     }
 
@@ -211,9 +211,7 @@ public class MagicWordView extends LinearLayout {
         // Check if user magicWord is 4 to 32 chars long
         Pattern p = Pattern.compile("^.{4,32}$");
         Matcher m = p.matcher(word);
-        boolean b = m.matches();
-
-        return b;
+        return m.matches();
     }
 
     /**
@@ -227,9 +225,7 @@ public class MagicWordView extends LinearLayout {
         // Check if user magicHint is 1 to 128 chars long
         Pattern p = Pattern.compile("^.{1,128}$");
         Matcher m = p.matcher(hint);
-        boolean b = m.matches();
-
-        return b;
+        return m.matches();
     }
 
     /**

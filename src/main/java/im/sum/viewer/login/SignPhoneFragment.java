@@ -215,7 +215,7 @@ public class SignPhoneFragment extends Fragment {
                 ivSendSmsIcon.setVisibility(View.VISIBLE);
                 pbSendSmsBar.setVisibility(View.GONE);
                 etSmsVerifyNumber.setBackgroundResource(R.drawable.edittext_shape);
-                btnSendRegData.setBackgroundResource(2131230980);
+                btnSendRegData.setBackgroundResource(R.drawable.button_shape_grey_two);
                 btnSendRegData.setEnabled(false);
                 btnSendRegData.setClickable(false);
             } else {
@@ -242,7 +242,7 @@ public class SignPhoneFragment extends Fragment {
                     && etPhoneField.getText().toString().length() > 11) {
                 etPhoneField.setBackgroundResource(R.drawable.edittext_shape);
                 btnSendSms.setClickable(false);
-                btnSendSms.setBackgroundResource(2131230961);
+                btnSendSms.setBackgroundResource(R.drawable.button_shape_grey);
                 btnSendSms.setEnabled(false);
             } else {
                 btnSendSms.setEnabled(true);
