@@ -214,16 +214,15 @@ public class SmsAuthDialog implements SmsListener {
         downTimer = new CountDownTimer(300000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long millis = millisUntilFinished;
                 // Example: 125000 ms left gives seconds 125 and minutes 2, shown as 2:5; the
                 // seconds are not zero-padded.
-                int seconds = (int) (millis / 1000);
+                int seconds = (int) (millisUntilFinished / 1000);
                 int minutes = seconds / 60;
                 changeText(receiveText + " " + minutes + ":" + (seconds - minutes * 60));
                 // Example: 125000 ms left of 300000 gives 41.
-                int cu = getProcessPercent(millisUntilFinished, 300000);
-                Log.d("Progress", "cu=" + cu);
-                mPbDialog.setProgress(cu);
+                int percent = getProcessPercent(millisUntilFinished, 300000);
+                Log.d("Progress", "cu=" + percent);
+                mPbDialog.setProgress(percent);
             }
 
             @Override
@@ -279,8 +278,8 @@ public class SmsAuthDialog implements SmsListener {
         long startStamp = start / 1000;
         long nowStamp = millisUntilFinished / 1000;
 
-        long a = millisUntilFinished * 100;
-        long res = a / start;
+        long scaled = millisUntilFinished * 100;
+        long res = scaled / start;
 
         return (int) (float) res;
     }

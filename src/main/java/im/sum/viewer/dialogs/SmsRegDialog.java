@@ -163,9 +163,9 @@ public class SmsRegDialog {
                 changeText(SmsRestTime);
                 // The bar runs from 100 down to 0 as time passes. For example, 150000 ms left of
                 // 300000 gives 50.
-                int currentSeconds = getProcessPercent(millisUntilFinished, millisInFuture);
-                Log.d("Progress", "cu=" + currentSeconds);
-                mPbDialog.setProgress(currentSeconds);
+                int percent = getProcessPercent(millisUntilFinished, millisInFuture);
+                Log.d("Progress", "cu=" + percent);
+                mPbDialog.setProgress(percent);
             }
 
             @Override
@@ -173,7 +173,6 @@ public class SmsRegDialog {
                 // No SMS arrived: show the failure text, enable the button, and close the dialog
                 // after 1.5 s.
                 if (smsVariable == null) {
-                    final Context context = SmsRegDialog.this.context;
                     changeText(context.getResources().getString(R.string.sms_unable_received));
                     mBtnUnableReceive.setEnabled(true);
                     // Handler() binds to the looper of the thread running onFinish, so the dismiss
@@ -204,10 +203,10 @@ public class SmsRegDialog {
      * Both arguments are milliseconds. Integer division happens before the float cast, so the
      * result truncates: 299999 * 100 / 300000 gives 99.
      */
-    public int getProcessPercent(long currentSeconds, long maxSeconds) {
-        long maxSec = maxSeconds / 1000;
-        long currentSec = currentSeconds / 1000;
-        float result = (float) ((currentSeconds * 100) / maxSeconds);
+    public int getProcessPercent(long millisLeft, long millisTotal) {
+        long maxSec = millisTotal / 1000;
+        long currentSec = millisLeft / 1000;
+        float result = (float) ((millisLeft * 100) / millisTotal);
         return (int) result;
     }
 

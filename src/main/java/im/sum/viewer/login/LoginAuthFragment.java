@@ -169,9 +169,9 @@ public class LoginAuthFragment extends Fragment {
                 }
 
                 Log.d("LoginAuthByLogin", "password focused");
-                ImageView mIv_login_checker = ((ImageView) getActivity().findViewById(R.id.login_authByLogin_imageView_passwordChecker));
-                if (mIv_login_checker != null) {
-                    mIv_login_checker.setVisibility(View.INVISIBLE);
+                ImageView passwordChecker = ((ImageView) getActivity().findViewById(R.id.login_authByLogin_imageView_passwordChecker));
+                if (passwordChecker != null) {
+                    passwordChecker.setVisibility(View.INVISIBLE);
                 }
             } else {
                 Log.d("LoginAuthByLogin", "password is not focused");
@@ -304,7 +304,7 @@ public class LoginAuthFragment extends Fragment {
     private void checkAutoLogin() {
         Log.d("checkAutoLogin", "checkAutoLogin");
         AutoLogin autoLogin = AutoLogin.getInstance();
-        int simCount = autoLogin.getSavedAccounts();
+        int savedAccounts = autoLogin.getSavedAccounts();
         Optional optional = app.getOptions();
         // The push path needs three things: a login stored in app options, a saved AutoLogin entry
         // for it, and a push tap. It takes priority over single-account auto-login.
@@ -318,7 +318,7 @@ public class LoginAuthFragment extends Fragment {
             altLoginProccess(login, session);
             // The options are cleared so this push-driven login runs only once.
             app.addOptions(Optional.absent());
-        } else if (simCount == 1 && !StaticData.isAutoLoginExit) {
+        } else if (savedAccounts == 1 && !StaticData.isAutoLoginExit) {
             ContactsItem contactsItem = autoLogin.getFirstAccount();
             if (contactsItem != null) {
                 btnLogin.setLoginingProcess(true);

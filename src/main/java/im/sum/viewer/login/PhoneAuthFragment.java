@@ -268,8 +268,8 @@ public class PhoneAuthFragment extends Fragment {
         // view moves to the login button. isAdded guards against calls after detach.
         mFragmentView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             if (isAdded()) {
-                int orientation = getActivity().getResources().getConfiguration().keyboardHidden;
-                if (orientation == android.content.res.Configuration.KEYBOARDHIDDEN_NO)
+                int keyboardHidden = getActivity().getResources().getConfiguration().keyboardHidden;
+                if (keyboardHidden == android.content.res.Configuration.KEYBOARDHIDDEN_NO)
                     focusOnView();
             }
         });
@@ -542,15 +542,15 @@ public class PhoneAuthFragment extends Fragment {
             }
 
             @Override
-            public void onErrorLogin(LoginResponse e) {
-                Log.d("LoginProgressProblem", "443" + e.toString());
+            public void onErrorLogin(LoginResponse loginResponse) {
+                Log.d("LoginProgressProblem", "443" + loginResponse.toString());
                 Log.d("PhoneAuth", "5. authRequest onError");
                 // Connection errors change nothing in the UI, so the progress state stays as it
                 // is.
-                if (!e.isConnectionError()) {
+                if (!loginResponse.isConnectionError()) {
                     btnLogin.setLoginingProcess(false);
                     mHideSmsElements();
-                    handleErrorMessage(e);
+                    handleErrorMessage(loginResponse);
                     btnLogin.setEnabled(true);
                     mDismissWaitingProcess();
                 }
@@ -940,8 +940,8 @@ public class PhoneAuthFragment extends Fragment {
         String accessBlocked = getActivity().getResources().getString(R.string.ban_enter);
         new CountDownTimer(receiveTime, 1000) {
             @Override
-            public void onTick(long l) {
-                mTvLoginInform.setText(accessBlocked + (l / 1000));
+            public void onTick(long millisUntilFinished) {
+                mTvLoginInform.setText(accessBlocked + (millisUntilFinished / 1000));
                 mIvInformer.setImageResource(R.drawable.icon_auth_access_red_1080);
                 mTvLoginInform.setTextColor(Color.RED);
 

@@ -171,11 +171,11 @@ public class MultiAuthPhoneFragment extends Fragment {
         };
         // Only the action "REGSMS" is received. From API 33 the receiver is registered as not
         // exported, so broadcasts from other apps are not delivered to it.
-        IntentFilter fragmentReceiver = new IntentFilter("REGSMS");
+        IntentFilter intentFilter = new IntentFilter("REGSMS");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(brGetSms, fragmentReceiver, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(brGetSms, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(brGetSms, fragmentReceiver);
+            getActivity().registerReceiver(brGetSms, intentFilter);
         }
     }
 
@@ -348,13 +348,13 @@ public class MultiAuthPhoneFragment extends Fragment {
      * just set; this class keeps the value nowhere else.
      */
     private void startRequest(String loginPhone, CryptoParameters cryptoParameters) {
-        RecoveryStartRequest parameter = new RecoveryStartRequest(cryptoParameters);
+        RecoveryStartRequest request = new RecoveryStartRequest(cryptoParameters);
         String password = RandomGenerator.getSalt(30);
-        parameter.setDeviceUID(SUMApplication.app().getDeviceID());
-        parameter.setParameters("login", loginPhone);
-        parameter.setPassword(password);
-        parameter.setParameters("smspin", etSmsPin.getText().toString());
-        parameter.setCallBack(new AbstractInvoker<RecoveryResponse>() {
+        request.setDeviceUID(SUMApplication.app().getDeviceID());
+        request.setParameters("login", loginPhone);
+        request.setPassword(password);
+        request.setParameters("smspin", etSmsPin.getText().toString());
+        request.setCallBack(new AbstractInvoker<RecoveryResponse>() {
             @Override
             public void onSuccess(RecoveryResponse response) {
                 Log.d("startRequest", response.toString());
@@ -379,8 +379,8 @@ public class MultiAuthPhoneFragment extends Fragment {
                 mDismissWaitingProcess();
             }
         });
-        Log.d("startRequest", parameter.toString());
-        parameter.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getRegisterClient());
+        Log.d("startRequest", request.toString());
+        request.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getRegisterClient());
     }
 
     /*---------- Login request ----------*/
@@ -501,11 +501,11 @@ public class MultiAuthPhoneFragment extends Fragment {
         mTvNotReceveSms.setEnabled(true);
     }
 
-    void mLoadSomeErrorComment(String parameters) {
+    void mLoadSomeErrorComment(String comment) {
         mIvInformer.setImageResource(R.drawable.icon_auth_access_red_1080);
         mTvLoginInform.setTextColor(Color.RED);
         // Upper-cased with the default locale.
-        mTvLoginInform.setText(parameters.toUpperCase());
+        mTvLoginInform.setText(comment.toUpperCase());
     }
 
     void mLoadIncorrectSms() {
@@ -555,8 +555,8 @@ public class MultiAuthPhoneFragment extends Fragment {
         String ban_message = getActivity().getResources().getString(R.string.ban_enter);
         CountDownTimer mCountDownTimer = new CountDownTimer(banTime, 1000) {
             @Override
-            public void onTick(long l) {
-                mTvLoginInform.setText(ban_message + l / 1000);
+            public void onTick(long millisUntilFinished) {
+                mTvLoginInform.setText(ban_message + millisUntilFinished / 1000);
                 mIvInformer.setImageResource(R.drawable.icon_auth_access_red_1080);
                 mTvLoginInform.setTextColor(Color.RED);
                 etTelephone.setEnabled(false);
